@@ -1,0 +1,28 @@
+package campaign
+
+class SelfHandledCampaign(@JvmField val payload: String, @JvmField val dismissInterval: Long) {
+    /**
+     * Value equality over payload and dismissInterval. hashCode uses the same two fields, so equal
+     * instances hash alike.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is SelfHandledCampaign) return false
+
+        if (payload != other.payload) return false
+        if (dismissInterval != other.dismissInterval) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = payload.hashCode()
+        // Standard 31-multiplier combination of the two field hashes.
+        result = 31 * result + dismissInterval.hashCode()
+        return result
+    }
+
+    override fun toString(): String {
+        return "SelfHandledCampaign(payload=$payload, dismissInterval$dismissInterval)"
+    }
+}

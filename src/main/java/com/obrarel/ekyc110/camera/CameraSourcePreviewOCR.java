@@ -1,0 +1,17 @@
+package com.obrarel.ekyc110.camera;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import cameraview.CameraSourcePreview;
+
+/**
+ * Adds nothing to CameraSourcePreview and only forwards the layout-inflation constructor.
+ */
+public class CameraSourcePreviewOCR extends CameraSourcePreview
+{
+    public CameraSourcePreviewOCR(Context context, AttributeSet attributeSet)
+    {
+        super(context, attributeSet);
+    }
+}
