@@ -2,9 +2,8 @@ package event
 
 import base.Event
 import base.EventType
-import model.PermissionStatus
 
-class PermissionEvent(eventType: EventType, val result: PermissionStatus) : Event(eventType) {
+class PermissionEvent(eventType: EventType, val result: PermissionResult) : Event(eventType) {
     /**
      * Prints only the result; the event type is left out.
      */

@@ -10,53 +10,56 @@ import android.media.Image;
 import android.widget.ImageView;
 
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.PictureResult;
 
 import common.Strings;
-import io.b_2;
-import io.d_2;
+import cameraevent.CameraEventListener;
+import io.CameraFrame;
+import io.CameraFrameProcessor;
 
 import java.io.ByteArrayOutputStream;
 
 import qo.c_2;
+import vision.VisionImage;
 
 public abstract class BaseCameraActivity extends BaseLocationActivity {
     protected CameraView cameraView;
     protected ImageView imageView;
 
-    protected Bitmap decodeFrame(b_2 frame) {
-        u9.a_2 dataHolder;
+    protected Bitmap decodeFrame(CameraFrame frame) {
+        VisionImage dataHolder;
         // byte[] frames are read as NV21 using the frame's own size. Any other payload type yields
         // null.
-        if (frame.c() == byte[].class) {
+        if (frame.getDataClass() == byte[].class) {
             u9.b_2.a_2 builder = new u9.b_2.a_2()
-                    .e(frame.f().v())
-                    .c(frame.f().t())
+                    .e(frame.getSize().getWidth())
+                    .c(frame.getSize().getHeight())
                     .b(ImageFormat.NV21)
-                    .d(toRotationIndex(frame.e()));
-            dataHolder = u9.a_2.b((byte[]) frame.b(), builder.a());
-        } else if (frame.c() == Image.class) {
-            dataHolder = u9.a_2.c((Image) frame.b(), toRotationIndex(frame.e()));
+                    .d(toRotationIndex(frame.getRotationToUser()));
+            dataHolder = VisionImage.fromByteArray((byte[]) frame.getData(), builder.a());
+        } else if (frame.getDataClass() == Image.class) {
+            dataHolder = VisionImage.fromMediaImage((Image) frame.getData(), toRotationIndex(frame.getRotationToUser()));
         } else {
             return null;
         }
-        return dataHolder.d();
+        return dataHolder.getBitmap();
     }
 
     /**
      * Assumes the frame payload is an NV21 byte array. It is encoded to JPEG at quality 100 and
      * decoded back.
      */
-    protected Bitmap convertYuvToBitmap(b_2 lastFrame) {
+    protected Bitmap convertYuvToBitmap(CameraFrame lastFrame) {
         byte[] nv21;
         int rotation = 0;
-        nv21 = (byte[]) lastFrame.b();
+        nv21 = (byte[]) lastFrame.getData();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, lastFrame.f().v(), lastFrame.f().t(), null);
-        yuvImage.compressToJpeg(new Rect(0, 0, lastFrame.f().v(), lastFrame.f().t()), 100, out);
+        YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, lastFrame.getSize().getWidth(), lastFrame.getSize().getHeight(), null);
+        yuvImage.compressToJpeg(new Rect(0, 0, lastFrame.getSize().getWidth(), lastFrame.getSize().getHeight()), 100, out);
         byte[] imageBytes = out.toByteArray();
         // Only a value of 90 rotates the image. Every other value, including 180 and 270, is left
         // unrotated.
-        if (lastFrame.d() == 90) {
+        if (lastFrame.getRotationToUser() == 90) {
             rotation = 90;
         }
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
@@ -66,7 +69,7 @@ public abstract class BaseCameraActivity extends BaseLocationActivity {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
-    protected d_2 createFrameProcessor() {
+    protected CameraFrameProcessor createFrameProcessor() {
         return null;
     }
 
@@ -87,7 +90,7 @@ public abstract class BaseCameraActivity extends BaseLocationActivity {
         return idx;
     }
 
-    public void onPictureTaken(com.otaliastudios.cameraview.b_2 result) {
+    public void onPictureTaken(PictureResult result) {
         hideProgressDialog();
     }
 
@@ -101,10 +104,10 @@ public abstract class BaseCameraActivity extends BaseLocationActivity {
         c_2 ratio = qo.e_2.b(qo.a_2.z(1, 1), 0);
         c_2 size = qo.e_2.j(qo.e_2.a(ratio, maxSize), ratio, qo.e_2.c());
         cameraView.setPictureSize(size);
-        cameraView.t(createFrameProcessor());
-        cameraView.s(new wn.c_2() {
+        cameraView.addFrameProcessor(createFrameProcessor());
+        cameraView.addCameraListener(new CameraEventListener() {
             @Override
-            public void i(com.otaliastudios.cameraview.b_2 result) {
+            public void onPictureTaken(PictureResult result) {
                 BaseCameraActivity.this.onPictureTaken(result);
             }
         });
@@ -126,7 +129,7 @@ public abstract class BaseCameraActivity extends BaseLocationActivity {
     public void capturePhoto() {
         // The progress dialog stays up until onPictureTaken hides it.
         showProgress("", getString(Strings.processing_message));
-        cameraView.O();
+        cameraView.takePicture();
     }
 
     @Override

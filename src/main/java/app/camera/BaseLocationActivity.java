@@ -24,11 +24,12 @@ import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.location.FusedLocationProviderClient;
 import com.huawei.hms.location.LocationServices;
 
-import common.ResultStore;
+import core.ResultHolder;
 import common.Strings;
-import core.SdkState;
-import d6.h_2;
-import sdk.SdkApp;
+import core.EkycSdk;
+import playservices.PlayServicesAvailability;
+import tasks.SuccessListener;
+import core.EkycClient;
 
 import w5.b_2;
 
@@ -52,14 +53,14 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
      * "0,0" until a non-null fix arrives. A null location leaves it at "0,0".
      */
     private void requestHuaweiLocation() {
-        SdkState.location = "0,0";
-        huaweiLocationClient.getLastLocation().b(activity, new cc.d_2<Location>() {
+        EkycSdk.location = "0,0";
+        huaweiLocationClient.getLastLocation().addSuccessListener(activity, new cc.d_2<Location>() {
             @Override
             public void b(Location location) {
                 if (location != null) {
                     Log.e(tag, "Latitude : " + location.getLatitude());
                     Log.e(tag, "Longitude : " + location.getLongitude());
-                    SdkState.location = location.getLatitude() + "," + location.getLongitude();
+                    EkycSdk.location = location.getLatitude() + "," + location.getLongitude();
                 }
             }
         });
@@ -68,14 +69,14 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
     @SuppressLint("MissingPermission")
     private void requestGoogleLocation() {
         // Same contract as the Huawei path: "0,0" until the callback delivers a non-null location.
-        SdkState.location = "0,0";
-        googleLocationClient.e().g(activity, new h_2<Location>() {
+        EkycSdk.location = "0,0";
+        googleLocationClient.e().addSuccessListener(activity, new SuccessListener<Location>() {
             @Override
             public void b(Location location) {
                 if (location != null) {
                     Log.d(tag, "Latitude : " + location.getLatitude());
                     Log.d(tag, "Longitude : " + location.getLongitude());
-                    SdkState.location = String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude());
+                    EkycSdk.location = String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude());
                 }
             }
         });
@@ -89,7 +90,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
         Intent data = new Intent();
         data.putExtra("STATUS", getResources().getString(Strings.status_canceled));
         data.putExtra("MESSAGE", "");
-        data.putExtra("SESSION_ID", SdkState.app.getSessionId());
+        data.putExtra("SESSION_ID", EkycSdk.client.getSessionId());
         setResult(RESULT_CANCELED, data);
         finish();
     }
@@ -100,14 +101,14 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
      */
     public void returnErrorResult(String message) {
         String messageFmt = "{\"status\": \"error\",\"code\": \"%s\",\"message\": \"%s\",\"sessionId\":\"%s\"}";
-        SdkApp app = SdkState.app;
+        EkycClient app = EkycSdk.client;
         // the SDK may not be initialized yet when an error is reported
         String sessionId = app != null ? app.getSessionId() : "";
         returnSuccessResult(String.format(messageFmt, message, message, sessionId));
     }
 
     protected void returnSuccessResult(String message) {
-        ResultStore.save(message);
+        ResultHolder.save(message);
         Intent data = new Intent();
         data.putExtra("STATUS", getResources().getString(Strings.status_success));
         setResult(RESULT_OK, data);
@@ -120,7 +121,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
         sb.append("manufacturer=").append(Build.MANUFACTURER).append("&");
         sb.append("model=").append(Build.MODEL).append("&");
         sb.append("os=").append(Build.VERSION.RELEASE).append("&");
-        sb.append("location=").append(SdkState.location).append("&");
+        sb.append("location=").append(EkycSdk.location).append("&");
         sb.append("applicationId=").append(getAppPackageName()).append("&");
         sb.append("mobileServiceType=").append(HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS ? "hms" : "gms");
         Log.d(tag, "Detected Sdk Info: " + sb.toString());
@@ -170,7 +171,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
             } else {
                 requestHuaweiLocation();
             }
-        } else if (q4.e_2.p().i(this) == 0) {
+        } else if (PlayServicesAvailability.getInstance().checkAvailability(this) == 0) {
             Log.e(tag, "GOOGLE!");
             googleLocationClient = w5.f_2.b(context);
             if (googleLocationClient != null) {
@@ -234,14 +235,14 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
         activity = this;
         context = this;
 
-        final SdkApp sdkApp = SdkState.app;
-        if (sdkApp == null || !sdkApp.isInitialized()) {
+        final EkycClient sdkApp = EkycSdk.client;
+        if (sdkApp == null || !sdkApp.isReady()) {
             returnErrorResult("ObraRelApp is not initialized.");
         }
 
         // Location starts only if audio and camera permissions are already held. Otherwise
-        // SdkState.location keeps its previous value.
-        if (SdkState.hasPermissions(context, requiredPermissions)) {
+        // EkycSdk.location keeps its previous value.
+        if (EkycSdk.hasPermissions(context, requiredPermissions)) {
             initLocation();
         }
     }

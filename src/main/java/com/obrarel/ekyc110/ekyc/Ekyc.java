@@ -21,9 +21,9 @@ import core.LayoutRes;
 import core.ResultHolder;
 import core.ViewIdRes;
 
-import services.ServiceAvailability;
+import playservices.PlayServicesAvailability;
 
-import util.EkycSession;
+import core.EkycSdk;
 import util.ResultEncryptor;
 
 import java.util.Objects;
@@ -55,7 +55,7 @@ public class Ekyc extends BaseLocationActivity
     private void launchLivenessCheck()
     {
         Intent faceIntent;
-        if (ServiceAvailability.getInstance().checkAvailability(this) == 0)
+        if (PlayServicesAvailability.getInstance().checkAvailability(this) == 0)
         {
             faceIntent = new Intent(Ekyc.this, FaceLivenessMatchingAuto.class);
         }
@@ -526,7 +526,7 @@ public class Ekyc extends BaseLocationActivity
 
                     if (Objects.equals(status, "CANCELLED"))
                     {
-                        returnCancelledResult();
+                        returnCanceledResult();
                     }
                     else
                     {
@@ -568,7 +568,7 @@ public class Ekyc extends BaseLocationActivity
             return;
         }
 
-        if (EkycSession.hasPermissions(context, requiredPermissions))
+        if (EkycSdk.hasPermissions(context, requiredPermissions))
         {
             startIdCapture();
         }
@@ -590,7 +590,7 @@ public class Ekyc extends BaseLocationActivity
             {
                 // Rechecks the permissions actually held rather than reading grantResults. Both
                 // audio and camera must be held to continue.
-                if (EkycSession.hasPermissions(context, requiredPermissions))
+                if (EkycSdk.hasPermissions(context, requiredPermissions))
                 {
                     startIdCapture();
                 }

@@ -38,31 +38,31 @@ import com.obrarel.ekyc110.ocr.PassportOcr;
 
 import app.camera.BaseLocationActivity;
 
-import biometrics.FaceImage;
-import biometrics.FaceRecord;
-import biometrics.FingerImage;
-import biometrics.FingerRecord;
+import org.jmrtd.lds.iso19794.FaceImageInfo;
+import org.jmrtd.lds.iso19794.FaceInfo;
+import org.jmrtd.lds.iso19794.FingerImageInfo;
+import org.jmrtd.lds.iso19794.FingerInfo;
 
-import callback.ApiCallback;
+import callback.ResultCallback;
 
-import chip.AccessKey;
-import chip.BasicAccessKey;
-import chip.ChipAuthException;
-import chip.ChipService;
+import org.jmrtd.AccessKeySpec;
+import org.jmrtd.BACKey;
+import org.jmrtd.CardServiceProtocolException;
+import org.jmrtd.PassportService;
 
-import chipdata.CardAccessData;
-import chipdata.ChipSecurityInfo;
-import chipdata.DisplayedImage;
-import chipdata.PaceSecurityInfo;
+import org.jmrtd.lds.CardAccessFile;
+import org.jmrtd.lds.SecurityInfo;
+import org.jmrtd.lds.DisplayedImageInfo;
+import org.jmrtd.lds.PACEInfo;
 
-import datagroups.DataGroup1;
-import datagroups.DataGroup11;
-import datagroups.DataGroup15;
-import datagroups.DataGroup2;
-import datagroups.DataGroup3;
-import datagroups.DataGroup5;
-import datagroups.DataGroup7;
-import datagroups.MrzData;
+import org.jmrtd.lds.icao.DG1File;
+import org.jmrtd.lds.icao.DG11File;
+import org.jmrtd.lds.icao.DG15File;
+import org.jmrtd.lds.icao.DG2File;
+import org.jmrtd.lds.icao.DG3File;
+import org.jmrtd.lds.icao.DG5File;
+import org.jmrtd.lds.icao.DG7File;
+import org.jmrtd.lds.icao.MRZInfo;
 
 import nfc.DateUtils;
 import nfc.DecodedImage;
@@ -73,13 +73,13 @@ import nfc.PassportNfcData;
 import playservices.PlayServicesAvailability;
 
 import sdk.R;
-import sdk.ResultStore;
+import core.ResultHolder;
 
-import smartcard.ChipFileStream;
-import smartcard.IsoDepReader;
+import net.sf.scuba.smartcards.CardFileInputStream;
+import net.sf.scuba.smartcards.CardService;
 
-import util.EkycUtils;
-import util.ResultEncryption;
+import core.EkycSdk;
+import util.ResultEncryptor;
 
 import java.security.PublicKey;
 import java.util.ArrayList;
@@ -231,7 +231,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
         context2 = this;
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         rootView = findViewById(R.id.nfc_ekyc_root_view);
-        rootLayout = rootView;
+        view = rootView;
         rootView.setVisibility(View.GONE);
         exportFace = getIntent().getBooleanExtra("EXPORT_FACE", false);
         activeLiveness = getIntent().getBooleanExtra("ACTIVATE_ACTIVE_LIVENESS", false);
@@ -249,7 +249,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
 
         mainDialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
 
-        if (EkycUtils.hasPermissions(context2, permissions) && nfcAdapter != null) {
+        if (EkycSdk.hasPermissions(context2, permissions) && nfcAdapter != null) {
             Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
             dialog.setContentView(R.layout.activity_ekyc_nfc_instruction);
             Button scanPass = dialog.findViewById(R.id.new_ekyc_button);
@@ -257,7 +257,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 @Override
                 public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                        returnCancelledResult();
+                        returnCanceledResult();
                     }
                     return false; // pass on to be processed as well
                 }
@@ -286,7 +286,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 if (passportNumber == null || passportNumber.isEmpty() || expiryDate == null || expiryDate.isEmpty() || birthDate == null || birthDate.isEmpty()) {
                     snackbar = Snackbar.make(rootView, R.string.warning_have_not_scanned_passport_yet, Snackbar.LENGTH_SHORT);
                 } else {
-                    BasicAccessKey basicAccessKeySpec = new BasicAccessKey(passportNumber, birthDate, expiryDate);
+                    BACKey basicAccessKeySpec = new BACKey(passportNumber, birthDate, expiryDate);
                     new ChipReadTask(IsoDep.get(tag), basicAccessKeySpec).execute();
                     snackbar = Snackbar.make(rootView, getString(R.string.sign_ekyc_ekyc_reading_yolo), Snackbar.LENGTH_SHORT);
                 }
@@ -309,7 +309,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
             try {
-                if (EkycUtils.hasPermissions(context2, this.permissions)) {
+                if (EkycSdk.hasPermissions(context2, this.permissions)) {
                     startPassportOcr();
                 } else {
                     returnErrorResult("Missing Camera Permissions");
@@ -353,11 +353,11 @@ public class PassportNFCEkyc extends BaseLocationActivity {
 
 
     private class ChipReadTask extends AsyncTask<Void, Void, Exception> {
-        private AccessKey accessKey;
+        private AccessKeySpec accessKey;
         private IsoDep isoDep;
         PassportNfcData ekycData = new PassportNfcData();
 
-        private ChipReadTask(IsoDep isoDep, AccessKey accessKey) {
+        private ChipReadTask(IsoDep isoDep, AccessKeySpec accessKey) {
             this.isoDep = isoDep;
             this.accessKey = accessKey;
         }
@@ -366,19 +366,19 @@ public class PassportNFCEkyc extends BaseLocationActivity {
         protected Exception doInBackground(Void... params) {
             try {
                 isoDep.setTimeout(20000);
-                IsoDepReader isoDepReader = IsoDepReader.create(isoDep);
+                CardService isoDepReader = CardService.getInstance(isoDep);
                 isoDepReader.open();
-                ChipService passportService = new ChipService(isoDepReader, 256, 224, false, false);
+                PassportService passportService = new PassportService(isoDepReader, 256, 224, false, false);
                 passportService.open();
                 boolean paceSucceeded = false;
                 try {
                     // EF.CardAccess
-                    CardAccessData cardAccessFile = new CardAccessData(passportService.openFile((short) 285));
-                    Collection<ChipSecurityInfo> securityInfoCollection = cardAccessFile.getSecurityInfos();
+                    CardAccessFile cardAccessFile = new CardAccessFile(passportService.getInputStream((short) 285));
+                    Collection<SecurityInfo> securityInfoCollection = cardAccessFile.getSecurityInfos();
 
-                    for (ChipSecurityInfo securityInfo : securityInfoCollection) {
-                        if (securityInfo instanceof PaceSecurityInfo) {
-                            passportService.doPace(accessKey, securityInfo.getObjectIdentifier(), PaceSecurityInfo.toParameterSpec(((PaceSecurityInfo) securityInfo).getParameterId()), null);
+                    for (SecurityInfo securityInfo : securityInfoCollection) {
+                        if (securityInfo instanceof PACEInfo) {
+                            passportService.doPACE(accessKey, securityInfo.getObjectIdentifier(), PACEInfo.toParameterSpec(((PACEInfo) securityInfo).getParameterId()), null);
 
                             paceSucceeded = true;
                         }
@@ -386,71 +386,71 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 } catch (Exception e) {
                     Log.w(logTag, e);
                 }
-                passportService.selectApplet(paceSucceeded);
+                passportService.sendSelectApplet(paceSucceeded);
 
                 if (!paceSucceeded) {
                     try {
                         // EF.COM
-                        passportService.openFile((short) 286).read();
+                        passportService.getInputStream((short) 286).read();
                     } catch (Exception e) {
-                        passportService.doBac(accessKey);
+                        passportService.doBAC(accessKey);
                     }
                 }
                 // DG1
-                ChipFileStream dg1File = passportService.openFile((short) 257);
-                MrzData mrzInfo = new DataGroup1(dg1File).getMrzData();
-                ekycData.setLastName(mrzInfo.getLastName().replace("<", " ").trim());
-                ekycData.setFirstNames(mrzInfo.getFirstNames().replace("<", " ").trim());
+                CardFileInputStream dg1File = passportService.getInputStream((short) 257);
+                MRZInfo mrzInfo = new DG1File(dg1File).getMRZInfo();
+                ekycData.setLastName(mrzInfo.getPrimaryIdentifier().replace("<", " ").trim());
+                ekycData.setFirstNames(mrzInfo.getSecondaryIdentifier().replace("<", " ").trim());
                 ekycData.setDocumentNumber(mrzInfo.getDocumentNumber());
                 ekycData.setGender(mrzInfo.getGender().toString());
-                ekycData.setBirthDate(DateUtils.formatDate(mrzInfo.getBirthDate()));
-                ekycData.setExpiryDate(DateUtils.formatDate(mrzInfo.getExpiryDate()));
+                ekycData.setBirthDate(DateUtils.formatDate(mrzInfo.getDateOfBirth()));
+                ekycData.setExpiryDate(DateUtils.formatDate(mrzInfo.getDateOfExpiry()));
                 ekycData.setNationality(mrzInfo.getNationality());
                 ekycData.setIssuingState(mrzInfo.getIssuingState());
-                ekycData.setOptionalData(mrzInfo.getOptionalData());
+                ekycData.setOptionalData(mrzInfo.getOptionalData1());
 
                 // DG2
-                ChipFileStream dg2File = passportService.openFile((short) 258);
-                DataGroup2 faceDataFile = new DataGroup2(dg2File);
-                List<FaceImage> allFaceImageInfos = new ArrayList<>();
-                for (FaceRecord faceInfo : faceDataFile.getFaceRecords()) {
-                    allFaceImageInfos.addAll(faceInfo.getImages());
+                CardFileInputStream dg2File = passportService.getInputStream((short) 258);
+                DG2File faceDataFile = new DG2File(dg2File);
+                List<FaceImageInfo> allFaceImageInfos = new ArrayList<>();
+                for (FaceInfo faceInfo : faceDataFile.getFaceInfos()) {
+                    allFaceImageInfos.addAll(faceInfo.getFaceImageInfos());
                 }
                 if (!allFaceImageInfos.isEmpty()) {
-                    FaceImage faceImageInfo = allFaceImageInfos.get(0);
+                    FaceImageInfo faceImageInfo = allFaceImageInfos.get(0);
                     DecodedImage bitmaps = ImageUtils.decode(PassportNFCEkyc.this, faceImageInfo);
                     ekycData.setFaceImage(bitmaps.getBitmap());
                     ekycData.setFaceImageData(bitmaps.getEncodedImage());
                 }
                 try {
                     // DG3
-                    ChipFileStream dg3File = passportService.openFile((short) 259);
-                    DataGroup3 displayedImageInfo = new DataGroup3(dg3File);
-                    List<FingerRecord> allDisplayedImageInfos = displayedImageInfo.getFingerRecords();
-                    List<FingerImage> allDisplayedImageImageInfos = new ArrayList<>();
+                    CardFileInputStream dg3File = passportService.getInputStream((short) 259);
+                    DG3File displayedImageInfo = new DG3File(dg3File);
+                    List<FingerInfo> allDisplayedImageInfos = displayedImageInfo.getFingerInfos();
+                    List<FingerImageInfo> allDisplayedImageImageInfos = new ArrayList<>();
 
-                    for (FingerRecord image : allDisplayedImageInfos) {
-                        allDisplayedImageImageInfos.addAll(image.getImages());
+                    for (FingerInfo image : allDisplayedImageInfos) {
+                        allDisplayedImageImageInfos.addAll(image.getFingerImageInfos());
                     }
                     if (!allDisplayedImageImageInfos.isEmpty()) {
                         List<Bitmap> coverPages = new ArrayList<>();
-                        for (FingerImage displayedImageInfo2 : allDisplayedImageImageInfos) {
+                        for (FingerImageInfo displayedImageInfo2 : allDisplayedImageImageInfos) {
                             DecodedImage faceImageBitmap = ImageUtils.decode(PassportNFCEkyc.this, displayedImageInfo2);
                             coverPages.add(faceImageBitmap.getBitmap());
                         }
-                        ekycData.setDocumentImages(coverPages);
+                        ekycData.setFingerprints(coverPages);
                     }
                 } catch (Exception exception) {
                     Log.w(logTag, exception);
                 }
                 try {
                     // DG5
-                    ChipFileStream dg5File = passportService.openFile((short) 261);
-                    DataGroup5 imageInfo = new DataGroup5(dg5File);
+                    CardFileInputStream dg5File = passportService.getInputStream((short) 261);
+                    DG5File imageInfo = new DG5File(dg5File);
 
-                    List<DisplayedImage> imageInfos = imageInfo.getImages();
+                    List<DisplayedImageInfo> imageInfos = imageInfo.getImages();
                     if (!imageInfos.isEmpty()) {
-                        DisplayedImage signatureImageInfo = imageInfos.iterator().next();
+                        DisplayedImageInfo signatureImageInfo = imageInfos.iterator().next();
                         DecodedImage signatureImages = ImageUtils.decode(PassportNFCEkyc.this, signatureImageInfo);
                         ekycData.setDisplayedImage(signatureImages.getBitmap());
                         ekycData.setDisplayedImageData(signatureImages.getEncodedImage());
@@ -460,12 +460,12 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 }
                 try {
                     // DG7
-                    ChipFileStream dg7File = passportService.openFile((short) 263);
-                    DataGroup7 imageInfo = new DataGroup7(dg7File);
+                    CardFileInputStream dg7File = passportService.getInputStream((short) 263);
+                    DG7File imageInfo = new DG7File(dg7File);
 
-                    List<DisplayedImage> imageInfos = imageInfo.getImages();
+                    List<DisplayedImageInfo> imageInfos = imageInfo.getImages();
                     if (!imageInfos.isEmpty()) {
-                        DisplayedImage signatureImageInfo = imageInfos.iterator().next();
+                        DisplayedImageInfo signatureImageInfo = imageInfos.iterator().next();
                         DecodedImage signatureImages = ImageUtils.decode(PassportNFCEkyc.this, signatureImageInfo);
                         ekycData.setDisplayedImage(signatureImages.getBitmap());
                         ekycData.setDisplayedImageData(signatureImages.getEncodedImage());
@@ -476,10 +476,10 @@ public class PassportNFCEkyc extends BaseLocationActivity {
 
                 // Personal details (DG11)
                 try {
-                    ChipFileStream dg11File = passportService.openFile((short) 267);
-                    DataGroup11 personalDetails = new DataGroup11(dg11File);
-                    if (personalDetails.getFieldCount() > 0) {
-                        ekycData.setFullName(personalDetails.getFullName());
+                    CardFileInputStream dg11File = passportService.getInputStream((short) 267);
+                    DG11File personalDetails = new DG11File(dg11File);
+                    if (personalDetails.getTagPresenceList().size() > 0) {
+                        ekycData.setFullName(personalDetails.getNameOfHolder());
                         ekycData.setOtherNames(personalDetails.getOtherNames());
                         ekycData.setPersonalNumber(personalDetails.getPersonalNumber());
                         ekycData.setFullDateOfBirth(personalDetails.getFullDateOfBirth());
@@ -490,17 +490,16 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                         ekycData.setTitle(personalDetails.getTitle());
                         ekycData.setPersonalSummary(personalDetails.getPersonalSummary());
                         ekycData.setProofOfCitizenship(personalDetails.getProofOfCitizenship());
-                        ekycData.setOtherTravelDocNumbers(personalDetails.getOtherTravelDocNumbers());
+                        ekycData.setOtherTravelDocNumbers(personalDetails.getOtherValidTDNumbers());
                         ekycData.setCustodyInformation(personalDetails.getCustodyInformation());
-                        ekycData.setIssuingAuthority(personalDetails.getIssuingAuthority());
                     }
                 } catch (Exception exception) {
                     Log.w(logTag, exception);
                 }
                 try {
                     // DG15
-                    ChipFileStream dg15File = passportService.openFile((short) 271);
-                    DataGroup15 publicKeyDataFile = new DataGroup15(dg15File);
+                    CardFileInputStream dg15File = passportService.getInputStream((short) 271);
+                    DG15File publicKeyDataFile = new DG15File(dg15File);
                     PublicKey publicKey = publicKeyDataFile.getPublicKey();
                     ekycData.setPublicKey(publicKey);
                 } catch (Exception exception) {
@@ -524,7 +523,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 submitEkyc(ekycData);
             } else {
                 cancelTimeout();
-                if (exception instanceof ChipAuthException) {
+                if (exception instanceof CardServiceProtocolException) {
                     returnErrorResult("Fail to authenticate, please retry.");
                 } else {
                     final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PassportNFCEkyc.this);
@@ -546,7 +545,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
         if (requestCode == 3) {
             if (resultCode == RESULT_OK) {
                 try {
-                    String decodedJson = ResultStore.getResult();
+                    String decodedJson = ResultHolder.getResult();
                     JsonObject decodedObject = JsonParser.parseString(decodedJson).getAsJsonObject();
                     String status = getJsonString(decodedObject, "status");
                     if (status.equals("error")) {
@@ -580,14 +579,14 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 String ok = data != null ? data.getStringExtra("STATUS") : null;
                 cancelled = ("CANCELLED").equals(ok);
                 if (cancelled) {
-                    returnCancelledResult();
+                    returnCanceledResult();
                 } else {
                     Log.e(logTag, "Something is wrong here.");
                 }
                 return;
             }
             try {
-                String data2 = ResultStore.getResult();
+                String data2 = ResultHolder.getResult();
                 JsonObject decodedObject = JsonParser.parseString(data2).getAsJsonObject();
                 JsonObject mrResult = getJsonObject(decodedObject, "matchingResult");
                 JsonObject lrResult = getJsonObject(decodedObject, "livenessResult");
@@ -627,9 +626,9 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                     if (getJsonObject(getJsonObject(temp, "livenessResult"), "data").has("ekycAcceptanceStatus")) {
                         getJsonObject(getJsonObject(temp, "livenessResult"), "data").remove("ekycAcceptanceStatus");
                     }
-                    if(this.encryptResult && ResultStore.isEncryptionEnabled()) {
-                        String encryptedJson = ResultEncryption.encrypt(temp.toString(), ResultStore.getEncryptionKey(), ResultStore.getEncryptionKeyId(),
-                                ResultStore.getEncryptionSalt(), ResultStore.getEncryptionIv(), ResultStore.getEncryptionMode());
+                    if(this.encryptResult && ResultHolder.isEncryptionReady()) {
+                        String encryptedJson = ResultEncryptor.encrypt(temp.toString(), ResultHolder.getKey(), ResultHolder.getIv(),
+                                ResultHolder.getSalt(), ResultHolder.getAlgorithm(), ResultHolder.getTransformation());
                         temp = new JsonObject();
                         temp.addProperty("sessionId", getJsonString(mrResult, "sessionId"));
                         temp.addProperty("encryptedResult", encryptedJson);
@@ -661,10 +660,10 @@ public class PassportNFCEkyc extends BaseLocationActivity {
     }
 
     public void submitEkyc(PassportNfcData data1) {
-        if (!EkycUtils.apiClient.isAuthenticated()) {
+        if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(R.string.error_have_not_authenticated));
         }
-        ApiCallback callback = new ApiCallback() {
+        ResultCallback callback = new ResultCallback() {
             @Override
             public void onSuccess(Object data) {
                 JsonObject jsonObject = JsonParser.parseString((String) data).getAsJsonObject();
@@ -691,7 +690,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
         };
         String faceImageData = data1.getFaceImageData().replace("\n", "");
         try {
-            EkycUtils.apiClient.submitNfcData(data1.getDocumentNumber(), data1.getFirstNames(), data1.getLastName(), data1.getGender(), data1.getBirthDate(), data1.getExpiryDate(), data1.getNationality(), data1.getIssuingState(), faceImageData).setCallback(callback).execute();
+            EkycSdk.client.submitNfcData(data1.getDocumentNumber(), data1.getFirstNames(), data1.getLastName(), data1.getGender(), data1.getBirthDate(), data1.getExpiryDate(), data1.getNationality(), data1.getIssuingState(), faceImageData).setCallback(callback).execute();
         } catch (Exception e) {
             returnErrorResult(e.getMessage());
         }

@@ -7,9 +7,9 @@ import core.EncodeCallback;
 class ConvertCallback implements EncodeCallback {
     final FaceLivenessMatchingAuto owner;
     final long startTime;
-    final com.otaliastudios.cameraview.c_2 video;
+    final com.otaliastudios.cameraview.VideoResult video;
 
-    ConvertCallback(FaceLivenessMatchingAuto owner, long startTime, com.otaliastudios.cameraview.c_2 video) {
+    ConvertCallback(FaceLivenessMatchingAuto owner, long startTime, com.otaliastudios.cameraview.VideoResult video) {
         this.owner = owner;
         this.startTime = startTime;
         this.video = video;

@@ -23,17 +23,19 @@ import app.camera.BaseLocationActivity;
 import cameraevent.CameraError;
 import cameraevent.CameraEventListener;
 
-import cameraframe.CameraFrame;
-import cameraframe.CameraFrameProcessor;
+import io.CameraFrame;
+import io.CameraFrameProcessor;
 
-import cameramode.CameraMode;
+import controls.CaptureMode;
 
 import com.google.gson.JsonObject;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.VideoResult;
 
-import gmstasks.GmsTasks;
+import facedetection.DetectorFactory;
+import facedetection.FaceFinder;
+import facedetection.FinderOptions;
 
 import hmsanalyzer.HmsAnalyzerFactory;
 
@@ -45,23 +47,22 @@ import hmsframe.HmsFrame;
 
 import hmstasks.HmsTasks;
 
-import mlface.MlFace;
-import mlface.MlFaceDetection;
-import mlface.MlFaceDetector;
-import mlface.MlFaceDetectorOptions;
+import tasks.TaskWaiter;
 
-import mlimage.MlInputImage;
+import input.DetectionImage;
+
+import mlface.MlFace;
 
 import sdk.DrawableRes;
 import sdk.LayoutRes;
-import sdk.SessionConfig;
+import core.ResultHolder;
 import sdk.StringRes;
 import sdk.ViewIdRes;
 
-import upload.UploadCallback;
+import callback.ResultCallback;
 
 import util.ResultEncryptor;
-import util.SdkHelper;
+import core.EkycSdk;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -122,7 +123,7 @@ public class FaceLiveness
   private VideoResult recordResult;
   private boolean isFaceCentered;
   private int detectorMode = 1;
-  private MlFaceDetector faceDetector;
+  private FaceFinder faceDetector;
   private HmsFaceAnalyzer mlDetector;
   private String cameraFacing = "FRONT";
   /**
@@ -178,7 +179,7 @@ public class FaceLiveness
   }
 
   // MLKit version
-  private FaceStatus analyzeFaces(List<MlFace> paramList, MlInputImage paramImage) {
+  private FaceStatus analyzeFaces(List<MlFace> paramList, DetectionImage paramImage) {
     FaceStatus status1 = FaceStatus.NONE;
     if (paramList.size() <= 0) {
       return status1;
@@ -393,7 +394,7 @@ public class FaceLiveness
     int bottom = (int) (centerY + halfHeight);
     Rect faceRect = new Rect(left, top, right, bottom);
     boolean paramRect1Inner = containsRect(faceRect, targetBox);
-    boolean paramRect1Outer = containsRect(faceRect, innerRect);
+    boolean paramRect1Outer = containsRect(innerRect, faceRect);
     int sizeComparisonParamRect1 = compareBoxSize(faceRect, targetBox);
     int sizeComparisonParamRect2 = compareBoxSize(faceRect, innerRect);
     // Checked in order: both tests pass, then neither passes, then the size rules. The placement
@@ -472,10 +473,10 @@ public class FaceLiveness
     // No further frames are analysed after a successful take sets isFinished.
     if (!isProcessing && !isFinished) {
       isProcessing = true;
-      MlInputImage inputImage = null;
+      DetectionImage inputImage = null;
       // convert to appropriate input image type for mlkit
       if (frame.getDataClass() == byte[].class) {
-        inputImage = MlInputImage.fromByteArray(
+        inputImage = DetectionImage.fromByteArray(
           (byte[]) frame.getData(),
           frame.getSize().getWidth(),
           frame.getSize().getHeight(),
@@ -484,11 +485,11 @@ public class FaceLiveness
       } else if (frame.getDataClass() == Image.class) {
         Image cameraImage = (Image) frame.getData();
         if (cameraImage != null)
-          inputImage = MlInputImage.fromMediaImage(cameraImage, frame.getRotationToUser());
+          inputImage = DetectionImage.fromMediaImage(cameraImage, frame.getRotationToUser());
       }
       try {
         // pass to ML detector
-        List<MlFace> faces = GmsTasks.await(faceDetector.process(inputImage));
+        List<MlFace> faces = TaskWaiter.await(faceDetector.detect(inputImage));
         FaceStatus status = analyzeFaces(faces, inputImage);
         if (!isFinished) {
           // A centered, in-position face starts recording once, with the prompt chosen by
@@ -713,17 +714,18 @@ public class FaceLiveness
   }
 
   /**
-   * Calls cameraView.N() without the cameraView.G() check that stopVideoIfRecording makes.
+   * Calls cameraView.stopVideo() without the cameraView.isTakingVideo() check that
+   * stopVideoIfRecording makes.
    */
   private void stopHwVideo() {
     Log.e(tag, "stopHWVideo");
-    cameraView.N();
+    cameraView.stopVideo();
   }
 
   private void stopVideoIfRecording() {
-    if (cameraView.G()) {
+    if (cameraView.isTakingVideo()) {
       Log.e(tag, "stopVideo");
-      cameraView.N();
+      cameraView.stopVideo();
     }
   }
 
@@ -736,21 +738,22 @@ public class FaceLiveness
       Log.d(tag, "takeVideo");
       isRecording = true;
       final File file = new File(getExternalFilesDir(null), "video.mp4");
-      cameraView.R(file, videoDurationSeconds * 1000);
+      cameraView.takeVideo(file, videoDurationSeconds * 1000);
     }
   }
 
   /**
-   * Same as startRecordingNow, but it only calls cameraView.R when cameraView.G() returns false.
+   * Same as startRecordingNow, but it only calls cameraView.takeVideo when
+   * cameraView.isTakingVideo() returns false.
    * isRecording is set in either case.
    */
   private void startVideoCapture() {
     if (!isRecording && !isFinished) {
       Log.d(tag, "takeVideo");
       isRecording = true;
-      if (!cameraView.G()) {
+      if (!cameraView.isTakingVideo()) {
         File file = new File(getExternalFilesDir(null), "video.mp4");
-        cameraView.R(file, videoDurationSeconds * 1000);
+        cameraView.takeVideo(file, videoDurationSeconds * 1000);
       }
     }
   }
@@ -794,34 +797,34 @@ public class FaceLiveness
    * instead wrapped as sessionId plus encryptedResult.
    */
   private void uploadVideo(VideoResult recordResult) {
-    if (!SdkHelper.client.isInitialized())
+    if (!EkycSdk.client.isReady())
       returnErrorResult(getResources().getString(StringRes.sdk_not_initialized));
     showProgress("", getString(StringRes.uploading_video));
-    UploadCallback mCallback = new UploadCallback() {
+    ResultCallback mCallback = new ResultCallback() {
       @Override
       public void onSuccess(Object uploadResult) {
         hideProgressDialog();
         try {
           String strResult;
-          if (encryptionEnabled && SessionConfig.hasEncryptionKeys()) { //add encryption to the result string
-            String encryptedResult = ResultEncryptor.encrypt(SdkHelper.putJsonString((String) uploadResult, "videoPath", recordResult.getFile().getAbsolutePath()),
-              SessionConfig.getEncryptionKey(), SessionConfig.getEncryptionIv(), SessionConfig.getEncryptionAlgorithm(),
-              SessionConfig.getEncryptionMode(), SessionConfig.getEncryptionPadding());
+          if (encryptionEnabled && ResultHolder.isEncryptionReady()) { //add encryption to the result string
+            String encryptedResult = ResultEncryptor.encrypt(EkycSdk.appendField((String) uploadResult, "videoPath", recordResult.getFile().getAbsolutePath()),
+              ResultHolder.getKey(), ResultHolder.getIv(), ResultHolder.getSalt(),
+              ResultHolder.getAlgorithm(), ResultHolder.getTransformation());
             JsonObject json = new JsonObject();
-            json.addProperty("sessionId", SessionConfig.getSessionId());
+            json.addProperty("sessionId", ResultHolder.getSessionId());
             json.addProperty("encryptedResult", encryptedResult);
             strResult = json.toString();
           } else {
-            strResult = SdkHelper.putJsonString((String) uploadResult, "videoPath", recordResult.getFile().getAbsolutePath());
+            strResult = EkycSdk.appendField((String) uploadResult, "videoPath", recordResult.getFile().getAbsolutePath());
           }
           returnSuccessResult(strResult);
         } catch (Exception ex) {
           ex.printStackTrace();
-          if (encryptionEnabled && SessionConfig.hasEncryptionKeys()) {
+          if (encryptionEnabled && ResultHolder.isEncryptionReady()) {
             returnErrorResult(ex.getMessage());
             return;
           }
-          String strResult = SdkHelper.putJsonString((String) uploadResult, "videoPath", recordResult.getFile().getAbsolutePath());
+          String strResult = EkycSdk.appendField((String) uploadResult, "videoPath", recordResult.getFile().getAbsolutePath());
           returnSuccessResult(strResult);
         }
       }
@@ -836,7 +839,7 @@ public class FaceLiveness
     // Exceptions thrown while creating or starting the upload are reported the same way as upload
     // errors.
     try {
-      SdkHelper.client.createUpload(recordResult.getFile(), getSdkInfo()).setCallback(mCallback).start();
+      EkycSdk.client.checkLiveness(recordResult.getFile(), getSdkInfo()).setCallback(mCallback).execute();
     } catch (Exception e) {
       returnErrorResult(e.getMessage());
     }
@@ -881,8 +884,8 @@ public class FaceLiveness
         .create();
       mlDetector = HmsAnalyzerFactory.getInstance().getFaceAnalyzer(detectOptions);
     } else {
-      faceDetector = MlFaceDetection.getClient(
-          new MlFaceDetectorOptions.Builder()
+      faceDetector = DetectorFactory.create(
+          new FinderOptions.Builder()
           .setPerformanceMode(detectorMode)
         .setClassificationMode(2)
         .build());
@@ -906,14 +909,14 @@ public class FaceLiveness
     cameraView = findViewById(ViewIdRes.camera_view);
     cameraView.setLifecycleOwner(this);
     cameraView.setFacing(parseCameraFacing(cameraFacing));
-    cameraView.setMode(CameraMode.PICTURE);
+    cameraView.setMode(CaptureMode.PICTURE);
     boolean hms = (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0);
     if (hms) {
-      cameraView.t(buildHmsFrameListener());
+      cameraView.addFrameProcessor(buildHmsFrameListener());
     } else {
-      cameraView.t(buildMlFrameListener());
+      cameraView.addFrameProcessor(buildMlFrameListener());
     }
-    cameraView.s(new CameraEventListener() {
+    cameraView.addCameraListener(new CameraEventListener() {
       @Override
       public void onCameraError(CameraError error) {
         Log.d(tag, "CameraView - onCameraError");
@@ -937,7 +940,7 @@ public class FaceLiveness
             Log.d(tag, "CameraView - Success");
             frameCounter = 0;
             recordResult = result;
-            cameraView.x();
+            cameraView.clearFrameProcessors();
             isFinished = true;
             finishRecordingFromCallback(result);
           } else {
@@ -950,7 +953,7 @@ public class FaceLiveness
             Log.d(tag, "CameraView - Success");
             frameCounter = 0;
             recordResult = result;
-            cameraView.x();
+            cameraView.clearFrameProcessors();
             isFinished = true;
             finishRecordingFromCallback(result);
           } else {
@@ -979,7 +982,7 @@ public class FaceLiveness
     encryptionEnabled = passedIntent.getBooleanExtra("IF_ENCRYPTION", false);
     Log.d(tag, "Maximum number of Frame : " + String.valueOf(requiredFrames));
     // Paints are initialised only when permissions are already granted here.
-    if (SdkHelper.hasPermissions(context, requiredPermissions2)) {
+    if (EkycSdk.hasPermissions(context, requiredPermissions2)) {
       initViews();
       initPaints();
     } else {
@@ -1012,7 +1015,7 @@ public class FaceLiveness
     // 10 matches the request code used in onCreate.
     if (requestCode == 10) {
       try {
-        if (SdkHelper.hasPermissions(context, requiredPermissions2))
+        if (EkycSdk.hasPermissions(context, requiredPermissions2))
           initViews();
         else
           returnErrorResult("Missing Camera & Record Audio Permissions");

@@ -13,13 +13,13 @@ import android.widget.VideoView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.otaliastudios.cameraview.c_2;
+import com.otaliastudios.cameraview.VideoResult;
 
 import ekyc.R;
 
 import app.camera.BaseLocationActivity;
 import callback.ResultCallback;
-import sdk.EkycManager;
+import core.EkycSdk;
 
 /**
  * Preview screen for a recorded liveness video. The video result arrives through a static field
@@ -33,15 +33,15 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
      * Static so it outlives recreation of the activity. It is cleared in onDestroy unless the
      * destroy is for a configuration change.
      */
-    private static c_2 videoResult;
+    private static VideoResult videoResult;
     private VideoView videoView;
     String videoPath;
 
-    public static void setVideoResult(c_2 result) {
+    public static void setVideoResult(VideoResult result) {
         videoResult = result;
     }
 
-    static c_2 getVideoResult() {
+    static VideoResult getVideoResult() {
         return videoResult;
     }
 
@@ -57,7 +57,7 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
 
         // Copied into a final local so the prepared listener works on the same result even if the
         // static field changes later.
-        final c_2 result = videoResult;
+        final VideoResult result = videoResult;
 
         // Without a result there is nothing to play, so the screen closes at once.
         if (result == null) {
@@ -68,7 +68,7 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
         videoView = findViewById(R.id.video);
 
         videoView.setOnClickListener(v -> onVideoClicked(v));
-        videoView.setVideoURI(Uri.fromFile(result.a()));
+        videoView.setVideoURI(Uri.fromFile(result.getFile()));
         videoView.setOnPreparedListener(mediaPlayer -> onVideoPrepared(result, mediaPlayer));
         videoView.setOnCompletionListener(mediaPlayer -> onVideoCompleted(mediaPlayer));
 
@@ -92,7 +92,7 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
     }
 
     private void confirmExit(DialogInterface dialog, int which) {
-        exitProcess();
+        returnCanceledResult();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
         }
     }
 
-    private void onVideoPrepared(c_2 result, MediaPlayer mediaPlayer) {
+    private void onVideoPrepared(VideoResult result, MediaPlayer mediaPlayer) {
         // Keep the video's aspect ratio at the view's current width
         ViewGroup.LayoutParams videoViewParams = videoView.getLayoutParams();
         float videoWidth = mediaPlayer.getVideoWidth();
@@ -135,7 +135,7 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
         videoViewParams.height = (int) (videoView.getWidth() * (videoHeight / videoWidth));
         videoView.setLayoutParams(videoViewParams);
 
-        if (result.b()) {
+        if (result.isSnapshot()) {
             Log.e("VideoPreview", "The video full size is " + videoWidth + "x" + videoHeight);
         }
     }
@@ -161,7 +161,7 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
     }
 
     private void uploadVideo() {
-        if (!EkycManager.client.isSessionValid()) {
+        if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(R.string.ekyc_error_invalid_session));
         }
 
@@ -173,7 +173,7 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
                 hideProgressDialog();
                 // The server response gets a videoPath field holding the file path from the video
                 // result before it is returned.
-                videoPath = EkycManager.appendField((String) object, "videoPath", getVideoResult().a().getAbsolutePath());
+                videoPath = EkycSdk.appendField((String) object, "videoPath", getVideoResult().getFile().getAbsolutePath());
                 returnSuccessResult(videoPath);
             }
 
@@ -186,7 +186,7 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
         };
 
         try {
-            EkycManager.client.checkLiveness(videoResult.a(), getSdkInfo()).setCallback(listener).execute();
+            EkycSdk.client.checkLiveness(videoResult.getFile(), getSdkInfo()).setCallback(listener).execute();
         } catch (Exception e) {
             returnErrorResult(e.getMessage());
         }

@@ -14,14 +14,15 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.b_2;
-import com.otaliastudios.cameraview.c_2;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.VideoResult;
 
 import ekyc.R;
 
 import app.camera.BaseLocationActivity;
+import cameraevent.CameraEventListener;
 import callback.ResultCallback;
-import sdk.EkycManager;
+import core.EkycSdk;
 
 import java.io.File;
 
@@ -78,26 +79,26 @@ public class FaceLivenessMatching extends BaseLocationActivity{
         cameraView = findViewById(R.id.cameraView);
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(parseCameraFacing(cameraFacing));
-        cameraView.s(new wn.c_2() {
+        cameraView.addCameraListener(new CameraEventListener() {
             @Override
-            public void i(b_2 picture) {
+            public void onPictureTaken(PictureResult picture) {
 
             }
 
             // Starts the liveness countdown when this callback fires.
             @Override
-            public void k() {
-                super.k();
+            public void onRecordingStart() {
+                super.onRecordingStart();
                 livenessTimer.start();
             }
 
             // Resets the prompt and hides the texts before handing the result to
             // onLivenessFinished.
             @Override
-            public void l(c_2 result) {
+            public void onVideoTaken(VideoResult result) {
                 instructionText.setText(R.string.ekyc_msg_prepare);
                 startButton.setActivated(false);
-                super.l(result);
+                super.onVideoTaken(result);
                 resultText.setVisibility(View.GONE);
                 livenessText.setVisibility(View.GONE);
                 onLivenessFinished(result);
@@ -131,7 +132,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
                 // Recording starts only when the prepare countdown ends. It goes to video.mp4 in
                 // the app's external files directory with a limit of recordSeconds*1000 ms, e.g.
                 // 10 s gives 10000.
-                cameraView.R(new File(getExternalFilesDir(null), "video.mp4"), recordSeconds * 1000);
+                cameraView.takeVideo(new File(getExternalFilesDir(null), "video.mp4"), recordSeconds * 1000);
                 // Reset so the next attempt counts from prepareSeconds again.
                 prepareCountdown = prepareSeconds;
             }
@@ -156,7 +157,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
                 // counter is already lowered here. Starting from 5, this matches on the second
                 // tick.
                 if (livenessCountdown == 3) {
-                    cameraView.P();
+                    cameraView.takePictureSnapshot();
                 }
             }
 
@@ -180,7 +181,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
     }
 
     private void onBackClicked(View view) {
-        exitProcess();
+        returnCanceledResult();
     }
 
     void finishWithResult() {
@@ -197,7 +198,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
         instructionText.setText(R.string.ekyc_msg_ready);
     }
 
-    protected void onLivenessFinished(c_2 result) {
+    protected void onLivenessFinished(VideoResult result) {
         // The UI is reset before the upload starts.
         resetUi();
         uploadLivenessVideo(result);
@@ -209,7 +210,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
         setContentView(R.layout.ekyc_face_liveness_matching_activity);
         view = findViewById(R.id.cameraBaseView);
 
-        if (!EkycManager.client.isSessionValid()) {
+        if (!EkycSdk.client.isReady()) {
             returnErrorResult("Invalid session");
         }
 
@@ -219,7 +220,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
 
         // The camera is set up now only if both permissions are already granted. Otherwise it
         // waits for the answer to request code 10.
-        if (EkycManager.hasPermissions(context,requiredPermissions3)) {
+        if (EkycSdk.hasPermissions(context,requiredPermissions3)) {
             setupCamera();
         } else {
             ActivityCompat.requestPermissions(this,requiredPermissions3, 10);
@@ -248,7 +249,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
         // 10 must match the request code used in onCreate.
         if (requestCode == 10) {
             try {
-                if (EkycManager.hasPermissions(context,requiredPermissions3)) {
+                if (EkycSdk.hasPermissions(context,requiredPermissions3)) {
                     setupCamera();
                 } else {
                     returnErrorResult("Missing Camera & Record Audio Permissions");
@@ -270,8 +271,8 @@ public class FaceLivenessMatching extends BaseLocationActivity{
         }
     }
 
-    private void uploadLivenessVideo(c_2 result) {
-        if (!EkycManager.client.isSessionValid()) {
+    private void uploadLivenessVideo(VideoResult result) {
+        if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(R.string.ekyc_error_invalid_session));
         }
 
@@ -284,7 +285,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
                 matchingResult = (String)object;
                 // matchingResult keeps the raw response; livenessResult is that response with a
                 // videoPath field appended.
-                livenessResult = EkycManager.appendField(matchingResult, "videoPath", result.a().getAbsolutePath());
+                livenessResult = EkycSdk.appendField(matchingResult, "videoPath", result.getFile().getAbsolutePath());
                 finishWithResult();
             }
 
@@ -297,7 +298,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
         };
 
         try {
-            EkycManager.client.matchLiveness(result.a(),exportFace,getSdkInfo()).setCallback(listener).execute();
+            EkycSdk.client.matchLiveness(result.getFile(),exportFace,getSdkInfo()).setCallback(listener).execute();
         } catch (Exception e) {
             returnErrorResult(e.getMessage());
         }

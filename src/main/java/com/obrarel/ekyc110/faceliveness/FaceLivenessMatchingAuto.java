@@ -19,12 +19,18 @@ import android.widget.TextView;
 
 import app.camera.BaseLocationActivity;
 
-import callback.ResultListener;
+import callback.ResultCallback;
 
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.c_2;
+import com.otaliastudios.cameraview.VideoResult;
 
-import d6.o_2;
+import facedetection.DetectorFactory;
+import facedetection.FaceFinder;
+import facedetection.FinderOptions;
+
+import input.DetectionImage;
+
+import mlface.MlFace;
 
 import resources.DrawableRes;
 import resources.LayoutRes;
@@ -38,7 +44,7 @@ import java.util.Objects;
 
 import model.FrameBitmap;
 
-import va.d_2;
+import tasks.TaskWaiter;
 
 /**
  * Main UI for FaceID Automatic Capture, using auto-detect inside the position
@@ -53,7 +59,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     TextView messageText;
     TextView subMessageText;
     Button retryButton;
-    c_2 recordedVideo;
+    VideoResult recordedVideo;
     ImageView statusIcon;
     ImageView previewImage;
     boolean debug = false;
@@ -72,7 +78,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     final Paint bluePaint = new Paint();
     final Paint greenPaint = new Paint();
     final Paint yellowPaint = new Paint();
-    d_2 detector;
+    FaceFinder detector;
     float scaleFactor = -1;
     int frameHeight = 0;
     int frameWidth = 0;
@@ -93,8 +99,8 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     boolean exportFace;
     private HeadDirection headDirection = HeadDirection.NORMAL;
     /**
-     * g() and h() must both stay below this, and i() above openEyeThreshold, for the eye check to
-     * pass.
+     * Both eye-open probabilities must stay below this, and smiling above openEyeThreshold, for the
+     * eye check to pass.
      */
     private final Float closedEyeThreshold = 0.4f;
     private final Float openEyeThreshold = 0.3f;
@@ -118,8 +124,8 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     private boolean extractionSuccess = false;
 
     /**
-     * Each bitmap is stored with frame.e() of its frame. resetState clears it, so a restarted
-     * attempt encodes only its own frames.
+     * Each bitmap is stored with frame.getRotationToUser() of its frame. resetState clears it, so a
+     * restarted attempt encodes only its own frames.
      */
     private List<FrameBitmap> frameBuffer = new ArrayList<>();
 
@@ -146,7 +152,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
      * only when it fits inside the big box and fully covers the small box. It also updates
      * headDirection, faceDetected, frameCounter and passiveLiveness.
      */
-    private FacePosition analyzeFrame(List<va.a_2> faces, ta.a_2 frame) {
+    private FacePosition analyzeFrame(List<MlFace> faces, DetectionImage frame) {
         FacePosition state = FacePosition.NONE;
 
         // An empty detector result returns NONE before any counter is touched.
@@ -183,22 +189,22 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         Rect bigRect = new Rect(50, previewHeight * 2 / 16, previewWidth - 50, previewHeight * 15 / 16);
         Rect smallRect = new Rect(previewWidth * 4 / 16, previewHeight * winTopRatio / 16, previewWidth * 12 / 16, previewHeight * winBottomRatio / 16);
 
-        va.a_2 face = null;
+        MlFace face = null;
 
         // Keeps the widest face; on equal width the earlier one stays.
-        for (va.a_2 f : faces) {
+        for (MlFace f : faces) {
             if (face == null) {
                 face = f;
             }
 
-            if (f.a().width() > face.a().width()) {
+            if (f.getBoundingBox().width() > face.getBoundingBox().width()) {
                 face = f;
             }
         }
 
-        // The face counts as straight only when c() is in (-10, 20), d() is in [-12.5, 12.5] and
-        // e() is in [-7.5, 7.5]. Any other value zeroes frameCounter.
-        if (face.c() > -10 && face.c() < 20 && face.d() >= -12.5 && face.d() <= 12.5 && face.e() >= -7.5 && face.e() <= 7.5) {
+        // The face counts as straight only when X is in (-10, 20), Y is in [-12.5, 12.5] and
+        // Z is in [-7.5, 7.5]. Any other value zeroes frameCounter.
+        if (face.getHeadEulerAngleX() > -10 && face.getHeadEulerAngleX() < 20 && face.getHeadEulerAngleY() >= -12.5 && face.getHeadEulerAngleY() <= 12.5 && face.getHeadEulerAngleZ() >= -7.5 && face.getHeadEulerAngleZ() <= 7.5) {
             faceDetected = true;
             headDirection = HeadDirection.NORMAL;
 
@@ -206,7 +212,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                 // In active mode this runs until the eye condition holds once. stopVideo then ends
                 // the clip so far; recordingDone is still false, so the video callback resets
                 // state and the next in-position frame starts a new clip.
-                if (face.i() > openEyeThreshold && face.g() < closedEyeThreshold && face.h() < closedEyeThreshold) {
+                if (face.getSmilingProbability() > openEyeThreshold && face.getLeftEyeOpenProbability() < closedEyeThreshold && face.getRightEyeOpenProbability() < closedEyeThreshold) {
                     passiveLiveness = true;
                     stopVideo();
                 }
@@ -217,19 +223,19 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
             if (passiveLiveness) {
                 frameCounter++;
             }
-        } else if (face.c() <= -10) {
+        } else if (face.getHeadEulerAngleX() <= -10) {
             headDirection = HeadDirection.DOWNWARD;
             frameCounter = 0;
             faceDetected = false;
-        } else if (face.c() >= 20) {
+        } else if (face.getHeadEulerAngleX() >= 20) {
             headDirection = HeadDirection.UPWARD;
             frameCounter = 0;
             faceDetected = false;
-        } else if (face.d() < -12.5) {
+        } else if (face.getHeadEulerAngleY() < -12.5) {
             headDirection = HeadDirection.LEFT;
             frameCounter = 0;
             faceDetected = false;
-        } else if (face.d() > 12.5) {
+        } else if (face.getHeadEulerAngleY() > 12.5) {
             headDirection = HeadDirection.RIGHT;
             frameCounter = 0;
             faceDetected = false;
@@ -245,11 +251,11 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
         // The face centre is mirrored horizontally and scaled into preview coordinates. Width and
         // height are halved first to give the extent on each side of the centre.
-        float left = mirrorX(face.a().centerX());
-        float top = mapY(face.a().centerY());
+        float left = mirrorX(face.getBoundingBox().centerX());
+        float top = mapY(face.getBoundingBox().centerY());
 
-        float width = scaleX(face.a().width() / 2.0f);
-        float height = scaleY(face.a().height() / 2.0f);
+        float width = scaleX(face.getBoundingBox().width() / 2.0f);
+        float height = scaleY(face.getBoundingBox().height() / 2.0f);
 
         Rect faceRect = new Rect((int) (left - width), (int) (top - height), (int) (left + width), (int) (top + height));
 
@@ -313,17 +319,17 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     }
 
     /**
-     * Wraps onFrame as the listener registered through cameraView.t().
+     * Wraps onFrame as the listener registered through cameraView.addFrameProcessor().
      */
-    private io.d_2 createFrameListener() {
+    private io.CameraFrameProcessor createFrameListener() {
         return frame -> onFrame(frame);
     }
 
     private void createDetector() {
-        detector = va.c_2.a(new va.e_2.a_2()
-                .c(detectorMode)
-                .b(2)
-                .a());
+        detector = DetectorFactory.create(new FinderOptions.Builder()
+                .setPerformanceMode(detectorMode)
+                .setClassificationMode(2)
+                .build());
     }
 
     private void showDebugBitmap(Bitmap bitmap) {
@@ -363,21 +369,21 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
      * Runs for each preview frame. Frames are handled one at a time, and a frame that arrives
      * mid-run is dropped.
      */
-    private void onFrame(io.b_2 frame) {
+    private void onFrame(io.CameraFrame frame) {
         FacePosition state;
         Image image = null;
-        ta.a_2 faceFrame = null;
+        DetectionImage faceFrame = null;
         Bitmap bitmap = null;
 
         if (debug) {
-            Log.e(tag, "FRAME HEIGHT:" + frame.f().t());
-            Log.e(tag, "FRAME WIDTH: " + frame.f().v());
+            Log.e(tag, "FRAME HEIGHT:" + frame.getSize().getHeight());
+            Log.e(tag, "FRAME WIDTH: " + frame.getSize().getWidth());
         }
 
         // The size is stored before the busy check so that scaleX and scaleY use the latest frame
         // even when this one is skipped.
-        frameWidth = frame.f().v();
-        frameHeight = frame.f().t();
+        frameWidth = frame.getSize().getWidth();
+        frameHeight = frame.getSize().getHeight();
 
         // If another frame is running, or request to stop sending on going, skip.
         if (isProcessing || isStopped) {
@@ -385,23 +391,23 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         }
         isProcessing = true;
 
-        if (frame.c() == byte[].class) {
+        if (frame.getDataClass() == byte[].class) {
             // 17 is the NV21 image format
-            faceFrame = ta.a_2.b((byte[]) frame.b(), frame.f().v(), frame.f().t(), frame.e(), 17);
+            faceFrame = DetectionImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), 17);
 
             bitmap = bitmapConverter.fromFrame(frame);
         } else {
             // Any other payload type leaves faceFrame and bitmap null.
-            if (frame.c() == Image.class) {
-                image = (Image) frame.b();
-                faceFrame = ta.a_2.d(image, frame.e());
+            if (frame.getDataClass() == Image.class) {
+                image = (Image) frame.getData();
+                faceFrame = DetectionImage.fromMediaImage(image, frame.getRotationToUser());
 
                 bitmap = bitmapConverter.fromImage(image);
             }
         }
 
         try {
-            List<va.a_2> list = o_2.a(detector.G0(faceFrame));
+            List<MlFace> list = TaskWaiter.await(detector.detect(faceFrame));
             state = analyzeFrame(list, faceFrame);
 
             // Once the video callback accepts a clip, isStopped stays set and frames no longer
@@ -426,7 +432,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                             if (useMemoryFrames) {
                                 frames.add(bitmap);
                             } else {
-                                frameBuffer.add(new FrameBitmap(bitmap, frame.e()));
+                                frameBuffer.add(new FrameBitmap(bitmap, frame.getRotationToUser()));
                             }
                         }
 
@@ -532,7 +538,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
      * Runs on a background thread. It encodes frameBuffer into video_converted.mp4 in the app's
      * external files directory, and ConvertCallback then starts the upload.
      */
-    private void convertAndFinish(com.otaliastudios.cameraview.c_2 video) {
+    private void convertAndFinish(com.otaliastudios.cameraview.VideoResult video) {
         long startTime = System.currentTimeMillis();
 
         if (convertEnabled) {
@@ -553,7 +559,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     /**
      * Acts only after the video callback has accepted the clip and set isStopped.
      */
-    private void onRecordingFinished(com.otaliastudios.cameraview.c_2 video) {
+    private void onRecordingFinished(com.otaliastudios.cameraview.VideoResult video) {
         if (isStopped) {
             Log.d(tag, "onFinishRecord");
 
@@ -618,7 +624,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         auto.extractionSuccess = success;
     }
 
-    static void uploadVideo(FaceLivenessMatchingAuto auto, com.otaliastudios.cameraview.c_2 video) {
+    static void uploadVideo(FaceLivenessMatchingAuto auto, com.otaliastudios.cameraview.VideoResult video) {
         auto.uploadLivenessVideo(video);
     }
 
@@ -626,20 +632,20 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
      * Sends the three middle frames with the recorded file. On success the result is combined with
      * the videoPath of that file.
      */
-    private void matchFaceImages(com.otaliastudios.cameraview.c_2 video) {
-        if (!core.EkycClient.instance.hasValidSession()) {
+    private void matchFaceImages(com.otaliastudios.cameraview.VideoResult video) {
+        if (!core.EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(StringRes.invalid_session));
         }
 
         showProgress("", getString(StringRes.processing));
 
-        ResultListener listener = new ResultListener() {
+        ResultCallback listener = new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 hideProgressDialog();
 
                 matchingResult = (String) result;
-                livenessResult = core.EkycClient.appendField(matchingResult, "videoPath", video.a().getAbsolutePath());
+                livenessResult = core.EkycSdk.appendField(matchingResult, "videoPath", video.getFile().getAbsolutePath());
 
                 showResult();
             }
@@ -653,7 +659,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         };
 
         try {
-            core.EkycClient.instance.matchFace(middleFrames, video.a()).setListener(listener).execute();
+            core.EkycSdk.client.matchFace(middleFrames, video.getFile()).setCallback(listener).execute();
         } catch (Exception e) {
             returnErrorResult(e.getMessage());
         }
@@ -664,34 +670,34 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
      * Uploads the converted video when encoding succeeded, otherwise the camera's own recording.
      * The listener repeats the same choice when it builds videoPath.
      */
-    private void uploadLivenessVideo(com.otaliastudios.cameraview.c_2 video) {
-        if (!core.EkycClient.instance.hasValidSession()) {
+    private void uploadLivenessVideo(com.otaliastudios.cameraview.VideoResult video) {
+        if (!core.EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(StringRes.invalid_session));
         }
 
         showProgress("", getString(StringRes.processing));
 
-        File videoFile = video.a();
+        File videoFile = video.getFile();
 
         if (convertEnabled && extractionSuccess) {
             Log.d("faceImage", "Use the extracted video");
             videoFile = new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4");
         }
 
-        ResultListener listener = new ResultListener() {
+        ResultCallback listener = new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 hideProgressDialog();
 
                 matchingResult = (String) result;
-                File file = video.a();
+                File file = video.getFile();
 
                 if (convertEnabled && extractionSuccess) {
                     Log.d("faceImage", "Use the extracted video");
                     file = new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4");
                 }
 
-                livenessResult = core.EkycClient.appendField(matchingResult, "videoPath", file.getAbsolutePath());
+                livenessResult = core.EkycSdk.appendField(matchingResult, "videoPath", file.getAbsolutePath());
 
                 showResult();
             }
@@ -706,7 +712,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
         try {
             // The third argument tells checkLiveness whether the file is the converted one.
-            core.EkycClient.instance.checkLiveness(videoFile, exportFace, (convertEnabled && extractionSuccess), getSdkInfo()).setListener(listener).execute();
+            core.EkycSdk.client.checkLiveness(videoFile, exportFace, (convertEnabled && extractionSuccess), getSdkInfo()).setCallback(listener).execute();
         } catch (Exception e) {
             returnErrorResult(e.getMessage());
         }
@@ -780,9 +786,9 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         cameraView = (CameraView) findViewById(ViewIdRes.camera_view);
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(parseCameraFacing(cameraFacing));
-        cameraView.setMode(xn.j_2.PICTURE);
-        cameraView.t(createFrameListener());
-        cameraView.s(new wn.c_2() {
+        cameraView.setMode(controls.CaptureMode.PICTURE);
+        cameraView.addFrameProcessor(createFrameListener());
+        cameraView.addCameraListener(new cameraevent.CameraEventListener() {
             private void hideOverlayLayout() {
                 overlayLayout.setVisibility(View.INVISIBLE);
             }
@@ -792,7 +798,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
             }
 
             @Override
-            public void d(wn.b_2 error) {
+            public void onCameraError(cameraevent.CameraError error) {
                 Log.d(tag, "CameraView - onCameraError");
 
                 runOnUiThread(this::hideOverlayLayout);
@@ -803,12 +809,12 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
             }
 
             @Override
-            public void i(com.otaliastudios.cameraview.b_2 event) {
+            public void onPictureTaken(com.otaliastudios.cameraview.PictureResult event) {
             }
 
             @Override
-            public void k() {
-                super.k();
+            public void onRecordingStart() {
+                super.onRecordingStart();
 
                 Log.d(tag, "CameraView - onVideoRecordingStart");
 
@@ -818,13 +824,13 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
             // Receives the finished clip; recordingDone decides whether it is kept or the attempt
             // restarts.
             @Override
-            public void l(com.otaliastudios.cameraview.c_2 video) {
+            public void onVideoTaken(com.otaliastudios.cameraview.VideoResult video) {
                 Log.d(tag, "CameraView - onVideoTaken");
-                super.l(video);
+                super.onVideoTaken(video);
 
                 if (recordingDone) {
                     Log.d(tag, "CameraView - Success");
-                    cameraView.x();
+                    cameraView.clearFrameProcessors();
                     frameCounter = 0;
                     recordedVideo = video;
                     // isStopped makes onFrame ignore further frames, and onRecordingFinished
@@ -907,12 +913,13 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     }
 
     /**
-     * Stops only when cameraView.G() is true, so it can be called on every rejected frame.
+     * Stops only when cameraView.isTakingVideo() is true, so it can be called on every rejected
+     * frame.
      */
     void stopVideo() {
-        if (cameraView.G()) {
+        if (cameraView.isTakingVideo()) {
             Log.e(tag, "stopVideo");
-            cameraView.N();
+            cameraView.stopVideo();
         }
     }
 
@@ -925,8 +932,8 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
             Log.d(tag, "takeVideo");
             isRecording = true;
 
-            if (!cameraView.G()) {
-                cameraView.Q(new File(getExternalFilesDir(null), "video.mp4"));
+            if (!cameraView.isTakingVideo()) {
+                cameraView.takeVideo(new File(getExternalFilesDir(null), "video.mp4"));
             }
         }
     }
@@ -949,7 +956,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         view = findViewById(ViewIdRes.root_view);
         Log.d(tag, "onCreate");
 
-        if (!core.EkycClient.instance.hasValidSession()) {
+        if (!core.EkycSdk.client.isReady()) {
             returnErrorResult("Invalid session");
         }
 
@@ -962,13 +969,13 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
         // Without both permissions, they are requested with code 10 and setup happens in
         // onRequestPermissionsResult.
-        if (core.EkycClient.hasPermissions(context, requiredPermissions4)) {
+        if (core.EkycSdk.hasPermissions(context, requiredPermissions4)) {
             setupCamera();
             initViews();
             initTimer();
             initPaints();
         } else {
-            androidx.core.app.b_2.w(this, requiredPermissions4, 10);
+            androidx.core.app.ActivityCompat.requestPermissions(this, requiredPermissions4, 10);
         }
     }
 
@@ -995,7 +1002,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         // Same setup order as onCreate once both permissions are granted.
         if (requestCode == 10) {
             try {
-                if (core.EkycClient.hasPermissions(context, requiredPermissions4)) {
+                if (core.EkycSdk.hasPermissions(context, requiredPermissions4)) {
                     setupCamera();
                     initViews();
                     initTimer();

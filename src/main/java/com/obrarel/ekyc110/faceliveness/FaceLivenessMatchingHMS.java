@@ -22,12 +22,12 @@ import androidx.core.app.ActivityCompat;
 
 import app.camera.BaseLocationActivity;
 
-import cc.h_2;
+import hmstasks.HmsTasks;
 
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.VideoResult;
 
-import ed.f_2;
+import hmsframe.HmsFrame;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -35,7 +35,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import jd.b_2;
+import hmsanalyzer.HmsAnalyzerFactory;
+
+import hmsface.HmsFace;
+import hmsface.HmsFaceAnalyzer;
+import hmsface.HmsFaceAnalyzerSetting;
 
 import model.FrameBitmap;
 
@@ -44,12 +48,12 @@ import resources.LayoutRes;
 import resources.StringRes;
 import resources.ViewIdRes;
 
-import sdk.BitmapConverter;
-import sdk.ExportCallback;
-import sdk.SdkSession;
-import sdk.VideoConverter;
+import core.BitmapConverter;
+import core.EncodeCallback;
+import core.EkycSdk;
+import core.VideoEncoder;
 
-import task.TaskCallback;
+import callback.ResultCallback;
 
 /**
  * Full-screen face capture: frames are analysed for position and alignment, a short video is
@@ -69,7 +73,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             recordingVideo = false,
             analysisPending = false,
             recordingDone = false;
-    b_2 faceDetector;
+    HmsFaceAnalyzer faceDetector;
     final int defaultBlinkCount = 3;
     int frameCount = 3, warningCount = 3;
     final int minSmileCount = 3;
@@ -139,7 +143,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
      * Classifies the widest detected face against two guide rectangles. It also updates
      * headDirection, faceAligned and, once, isBlinkAndSmile.
      */
-    private FaceLivenessMatchingHMS.FaceLocation checkFacePosition(List<jd.a_2> faces) {
+    private FaceLivenessMatchingHMS.FaceLocation checkFacePosition(List<HmsFace> faces) {
 
         FaceLivenessMatchingHMS.FaceLocation faceLocation = FaceLivenessMatchingHMS.FaceLocation.NONE;
 
@@ -197,33 +201,33 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             Canvas canvas = new Canvas(bitmap2);
 
             // Find the biggest face among the detected faces
-            jd.a_2 existence = null;
+            HmsFace existence = null;
             // The first face seeds the search. On equal widths the earlier face is kept.
-            for (jd.a_2 fc : faces) {
+            for (HmsFace fc : faces) {
                 if (existence == null) {
                     existence = fc;
                 }
-                if (fc.a().width() > existence.a().width()) {
+                if (fc.getBoundingBox().width() > existence.getBoundingBox().width()) {
                     existence = fc;
                 }
             }
 
             //Currently call this first to ensure the face is aligned properly
-            if(!(existence.c() > -10 && existence.c() < 20 && (existence.d() >= -12.5 && existence.d() <= 12.5) && (existence.e() >= -7.5 && existence.e() <= 7.5))){
+            if(!(existence.getHeadEulerAngleX() > -10 && existence.getHeadEulerAngleX() < 20 && (existence.getHeadEulerAngleY() >= -12.5 && existence.getHeadEulerAngleY() <= 12.5) && (existence.getHeadEulerAngleZ() >= -7.5 && existence.getHeadEulerAngleZ() <= 7.5))){
 
-                // Reached when c() is outside (-10, 20), d() is outside [-12.5, 12.5], or e() is
-                // outside [-7.5, 7.5]. The first matching check wins. When only e() is out of
+                // Reached when X is outside (-10, 20), Y is outside [-12.5, 12.5], or Z is
+                // outside [-7.5, 7.5]. The first matching check wins. When only Z is out of
                 // range, headDirection keeps its previous value.
-                if(existence.c() <= -10)
+                if(existence.getHeadEulerAngleX() <= -10)
                     headDirection = HeadDirection.UPWARD;
 
-                else if (existence.c() >= 20)
+                else if (existence.getHeadEulerAngleX() >= 20)
                     headDirection = HeadDirection.DOWNWARD;
 
-                else if (existence.d() < -12.5)
+                else if (existence.getHeadEulerAngleY() < -12.5)
                     headDirection = HeadDirection.LEFT;
 
-                else if (existence.d() > 12.5)
+                else if (existence.getHeadEulerAngleY() > 12.5)
                     headDirection = HeadDirection.RIGHT;
 
                 // Reset the frame counter if the face is not aligned
@@ -241,7 +245,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
                 headDirection = HeadDirection.NORMAL;
 
                 // Mark the liveness action as done once its probability passes the threshold
-                if(!isBlinkAndSmile && existence.i() > blinkThreshold){
+                if(!isBlinkAndSmile && existence.getSmilingProbability() > blinkThreshold){
                     // Only the first crossing counts. If this stop leads to the video callback,
                     // captureComplete is still false there, so it resets state instead of
                     // finishing.
@@ -251,17 +255,17 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
             }
 
-            Log.d(tag, "Euler X : " + String.valueOf(existence.c()));
-            Log.d(tag, "Euler Y : " + String.valueOf(existence.d()));
-            Log.d(tag, "Euler Z : " + String.valueOf(existence.e()));
+            Log.d(tag, "Euler X : " + String.valueOf(existence.getHeadEulerAngleX()));
+            Log.d(tag, "Euler Y : " + String.valueOf(existence.getHeadEulerAngleY()));
+            Log.d(tag, "Euler Z : " + String.valueOf(existence.getHeadEulerAngleZ()));
             Log.d(tag, "Frame counter : " + String.valueOf(frameCounter));
 
             // X is scaled and then mirrored. With frameHeight 480 and viewWidth 1080, a centre x
             // of 100 maps to 1080 - 225 = 855.
-            float centreTrueX = mapToViewX(existence.a().centerX());
-            float centreTrueY = mapToViewY(existence.a().centerY());
-            float trueWidth = scaleToViewX(existence.a().width() / (float) 2.0);
-            float trueHeight = scaleToViewY(existence.a().height() / (float) 2.0);
+            float centreTrueX = mapToViewX(existence.getBoundingBox().centerX());
+            float centreTrueY = mapToViewY(existence.getBoundingBox().centerY());
+            float trueWidth = scaleToViewX(existence.getBoundingBox().width() / (float) 2.0);
+            float trueHeight = scaleToViewY(existence.getBoundingBox().height() / (float) 2.0);
 
             // The face box spans the mapped centre plus and minus half the scaled width and
             // height.
@@ -336,7 +340,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
     private boolean isUsingExtractedVideo = false;
 
-    private io.d_2 createFrameListener() {
+    private io.CameraFrameProcessor createFrameListener() {
         return frame -> onFrameAvailable(frame);
     }
 
@@ -355,44 +359,44 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
      * Called for every camera frame. Frames arriving while processing is true, or after
      * recordingDone, are dropped.
      */
-    private void onFrameAvailable(io.b_2 frame) {
+    private void onFrameAvailable(io.CameraFrame frame) {
 
         if (debugMode) {
 
-            Log.e(tag, "FRAME HEIGHT:" + frame.f().t());
-            Log.e(tag, "FRAME WIDTH: " + frame.f().v());
+            Log.e(tag, "FRAME HEIGHT:" + frame.getSize().getHeight());
+            Log.e(tag, "FRAME WIDTH: " + frame.getSize().getWidth());
 
         }
 
         // Stored before checkFacePosition, because scaleToViewX and scaleToViewY divide by these
         // sizes.
-        frameWidth = frame.f().v();
-        frameHeight = frame.f().t();
+        frameWidth = frame.getSize().getWidth();
+        frameHeight = frame.getSize().getHeight();
 
         if((!processing) && !recordingDone) {
 
             processing = true;
 
-            f_2 inputImage = null;
+            HmsFrame inputImage = null;
             Bitmap frameBitmap = null;
 
             // If the frame holds neither a byte[] nor an Image, inputImage and frameBitmap both
             // stay null.
-            if(frame.c() == byte[].class) {
+            if(frame.getDataClass() == byte[].class) {
 
-                inputImage = f_2.e(ByteBuffer.wrap((byte[])frame.b()), new f_2.c_2.a_2().b(ImageFormat.NV21).e(frame.f().v()).c(frame.f().t()).d(rotationToIndex(frame.e())).a());
-                frameBitmap = bitmapConverter.convert(frame);
+                inputImage = HmsFrame.fromByteBuffer(ByteBuffer.wrap((byte[])frame.getData()), new HmsFrame.Property.Builder().setFormatType(ImageFormat.NV21).setWidth(frame.getSize().getWidth()).setHeight(frame.getSize().getHeight()).setQuadrant(rotationToIndex(frame.getRotationToUser())).create());
+                frameBitmap = bitmapConverter.fromFrame(frame);
 
-            } else if(frame.c() == Image.class) {
+            } else if(frame.getDataClass() == Image.class) {
 
-                Image image = (Image) (frame.b());
-                inputImage = f_2.f(image, rotationToIndex(frame.e()));
-                frameBitmap = bitmapConverter.convert(image);
+                Image image = (Image) (frame.getData());
+                inputImage = HmsFrame.fromMediaImage(image, rotationToIndex(frame.getRotationToUser()));
+                frameBitmap = bitmapConverter.fromImage(image);
 
             }
 
             try {
-                List<jd.a_2> listFace = h_2.a(faceDetector.d(inputImage));
+                List<HmsFace> listFace = HmsTasks.await(faceDetector.analyseFrame(inputImage));
 
                 // setting the face location and draw position boxes when in Debug mode
                 FaceLivenessMatchingHMS.FaceLocation faceLocation = checkFacePosition(listFace);
@@ -433,7 +437,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
                                             if (frameBitmap != null) {
 
                                                 if(storeRawFrames) frameBitmaps.add(frameBitmap);
-                                                else analyzedFrames.add(new FrameBitmap(frameBitmap, frame.e()));
+                                                else analyzedFrames.add(new FrameBitmap(frameBitmap, frame.getRotationToUser()));
 
                                             }
 
@@ -557,7 +561,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
         long startExtractTime = System.currentTimeMillis();
         if(exportVideo) {
             showProgress("", getString(StringRes.convertingVideo));
-            videoConverter.convert(analyzedFrames, getExternalFilesDir(null).getPath() + "/video_converted.mp4", new ExportCallback() {
+            videoConverter.encode(analyzedFrames, getExternalFilesDir(null).getPath() + "/video_converted.mp4", new EncodeCallback() {
                 @Override
                 public void onResult(String s) {
 
@@ -689,7 +693,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
      */
     private void uploadVideoFile(VideoResult result) {
 
-        if (!SdkSession.session.isReady()) {
+        if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(StringRes.sessionError));
         }
 
@@ -703,9 +707,9 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
         }
 
-        TaskCallback callback = new TaskCallback() {
+        ResultCallback callback = new ResultCallback() {
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 hideProgressDialog();
                 returnErrorResult(e.getMessage());
             }
@@ -721,7 +725,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
                     videoFile = new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4");
 
                 }
-                livenessResult = SdkSession.buildResult(matchingResult, "videoPath", videoFile.getAbsolutePath());
+                livenessResult = EkycSdk.appendField(matchingResult, "videoPath", videoFile.getAbsolutePath());
                 sendResult();
             }
         };
@@ -729,7 +733,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
         try {
 
             // The third argument is true only when the converted file is the one being sent.
-            SdkSession.session.uploadVideo(videoFile, exportFace, exportVideo && isUsingExtractedVideo, getSdkInfo()).setCallback(callback).start();
+            EkycSdk.client.checkLiveness(videoFile, exportFace, exportVideo && isUsingExtractedVideo, getSdkInfo()).setCallback(callback).execute();
 
         } catch (Exception e) {
 
@@ -744,15 +748,15 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
      */
     private void uploadMiddleFrames(VideoResult result) {
 
-        if (!SdkSession.session.isReady()) {
+        if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(StringRes.sessionError));
         }
 
         showProgress("", getString(StringRes.uploading));
 
-        TaskCallback callback = new TaskCallback() {
+        ResultCallback callback = new ResultCallback() {
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 hideProgressDialog();
                 returnErrorResult(e.getMessage());
             }
@@ -761,13 +765,13 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             public void onSuccess(Object output) {
                 hideProgressDialog();
                 matchingResult = (String) output;
-                livenessResult = SdkSession.buildResult(matchingResult, "videoPath", result.getFile().getAbsolutePath());
+                livenessResult = EkycSdk.appendField(matchingResult, "videoPath", result.getFile().getAbsolutePath());
                 sendResult();
             }
         };
 
         try {
-            SdkSession.session.uploadImages(middleFrames, result.getFile()).setCallback(callback).start();
+            EkycSdk.client.matchFace(middleFrames, result.getFile()).setCallback(callback).execute();
         } catch (Exception e) {
             returnErrorResult(e.getMessage());
         }
@@ -822,7 +826,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
     private List<FrameBitmap> analyzedFrames = new ArrayList<>();
 
-    private VideoConverter videoConverter = new VideoConverter();
+    private VideoEncoder videoConverter = new VideoEncoder();
 
     boolean activeLiveness;
 
@@ -833,7 +837,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
         setContentView(LayoutRes.faceLivenessMatching);
         view = findViewById(ViewIdRes.rootView);
 
-        if (!SdkSession.session.isReady()) {
+        if (!EkycSdk.client.isReady()) {
 
             returnErrorResult("Invalid session");
 
@@ -849,7 +853,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
         // Camera, views, countdown and paints are set up only when both permissions are already
         // held. The lifecycle methods check for a null cameraView.
-        if (SdkSession.hasPermissions(context, requiredPermissions5)) {
+        if (EkycSdk.hasPermissions(context, requiredPermissions5)) {
 
             initCamera();
             initViews();
@@ -918,9 +922,9 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
     void stopRecording() {
 
-        if(cameraView.G()) {
+        if(cameraView.isTakingVideo()) {
             Log.d(tag, "stopVideo");
-            cameraView.N();
+            cameraView.stopVideo();
         }
 
     }
@@ -933,9 +937,9 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
             recordingVideo = true;
 
-                    if (!cameraView.G()) {
+                    if (!cameraView.isTakingVideo()) {
 
-                        cameraView.Q(new File(getExternalFilesDir(null), "video.mp4"));
+                        cameraView.takeVideo(new File(getExternalFilesDir(null), "video.mp4"));
 
                     }
 
@@ -949,14 +953,14 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(parseCameraFacing(cameraFacing));
-        cameraView.setMode(xn.j_2.PICTURE);
-        cameraView.t(createFrameListener());
-        cameraView.s(new wn.c_2() {
+        cameraView.setMode(controls.CaptureMode.PICTURE);
+        cameraView.addFrameProcessor(createFrameListener());
+        cameraView.addCameraListener(new cameraevent.CameraEventListener() {
 
 
             @Override
-            public void l(VideoResult result) {
-                super.l(result);
+            public void onVideoTaken(VideoResult result) {
+                super.onVideoTaken(result);
 
                 Log.d(tag, "CameraView - onVideoTaken");
 
@@ -967,7 +971,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
                     Log.d(tag, "CameraView - Success");
 
-                    cameraView.x();
+                    cameraView.clearFrameProcessors();
                     takenVideo = result;
 
                     // Cleared here because capture is done. recordingDone now blocks further frame
@@ -988,8 +992,8 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             }
 
             @Override
-            public void k() {
-                super.k();
+            public void onRecordingStart() {
+                super.onRecordingStart();
 
                 Log.d(tag, "CameraView - onVideoRecordingStart");
 
@@ -1000,7 +1004,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             }
 
             @Override
-            public void d(wn.b_2 exception) {
+            public void onCameraError(cameraevent.CameraError exception) {
 
                 Log.d(tag, "CameraView - onCameraError");
 
@@ -1012,7 +1016,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             }
 
             @Override
-            public void i(com.otaliastudios.cameraview.b_2 result)
+            public void onPictureTaken(com.otaliastudios.cameraview.PictureResult result)
             {
 
             }
@@ -1037,17 +1041,17 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
     }
 
     void initDetector() {
-        jd.c_2 highAccuracyOpts = new jd.c_2.a_2()
-                .c(1)
-                .b(1)
-                .b(132)
-                .f(2)
-                .g(true, 1)
-                .d(2)
-                .e(true)
-                .a();
+        HmsFaceAnalyzerSetting highAccuracyOpts = new HmsFaceAnalyzerSetting.Builder()
+                .setFeatureType(1)
+                .setKeyPointType(1)
+                .setKeyPointType(132)
+                .setShapeType(2)
+                .setTracingAllowed(true, 1)
+                .setPerformanceType(2)
+                .setPoseDisabled(true)
+                .create();
 
-        faceDetector = cd.a_2.b().a(highAccuracyOpts);
+        faceDetector = HmsAnalyzerFactory.getInstance().getFaceAnalyzer(highAccuracyOpts);
     }
 
     /**

@@ -8,15 +8,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.otaliastudios.cameraview.b_2;
+import com.otaliastudios.cameraview.PictureResult;
 
 import ekyc.R;
 
 import java.util.Objects;
 
 import app.camera.BaseCameraActivity;
-import sdk.EkycManager;
-import sdk.ImageProcessor;
+import core.EkycSdk;
+import core.ImageProcessor;
 
 /**
  * Takes a front-camera photo, keeps the processed bitmap in a shared static field and opens
@@ -29,14 +29,14 @@ public class FaceMatch extends BaseCameraActivity {
     boolean displayLaunched = false;
 
     @Override
-    public void onPictureTaken(b_2 picture) {
-        picture.d(bitmap -> onBitmapCaptured(bitmap));
+    public void onPictureTaken(PictureResult picture) {
+        picture.toBitmap(bitmap -> onBitmapCaptured(bitmap));
     }
 
     private void onBitmapCaptured(Bitmap bitmap) {
-        // Stored in EkycManager because FaceMatchDisplay reads the image from there, not from the
+        // Stored in EkycSdk because FaceMatchDisplay reads the image from there, not from the
         // intent.
-        EkycManager.capturedFace = new ImageProcessor().process(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),bitmap);
+        EkycSdk.capturedFace = new ImageProcessor().process(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),bitmap);
         openMatchDisplay();
         hideProgressDialog();
     }
@@ -88,7 +88,7 @@ public class FaceMatch extends BaseCameraActivity {
         setContentView(R.layout.ekyc_face_match_activity);
         view = findViewById(R.id.cameraBaseView);
         cameraView = findViewById(R.id.cameraView);
-        if (!EkycManager.client.isSessionValid()) {
+        if (!EkycSdk.client.isReady()) {
             returnErrorResult("Invalid session");
         }
         setupCamera();

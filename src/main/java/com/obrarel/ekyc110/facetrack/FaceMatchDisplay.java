@@ -13,7 +13,7 @@ import ekyc.R;
 import callback.ResultCallback;
 
 import app.camera.BaseLocationActivity;
-import sdk.EkycManager;
+import core.EkycSdk;
 
 /**
  * Shows the captured face and submits it for matching. The server's result string is returned
@@ -25,7 +25,7 @@ public class FaceMatchDisplay extends BaseLocationActivity {
 
     public void cancel(){
         // Cleared on cancel so a stale face is not shown or submitted later.
-        EkycManager.capturedFace = null;
+        EkycSdk.capturedFace = null;
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -37,7 +37,7 @@ public class FaceMatchDisplay extends BaseLocationActivity {
 
         previewImage = findViewById(R.id.previewImage);
         // The image comes from the static field that FaceMatch filled before opening this screen.
-        previewImage.setImageBitmap(EkycManager.capturedFace);
+        previewImage.setImageBitmap(EkycSdk.capturedFace);
 
         closeButton = findViewById(R.id.closeButton);
         closeButton.setOnClickListener(view -> onCloseClicked(view));
@@ -66,7 +66,7 @@ public class FaceMatchDisplay extends BaseLocationActivity {
     }
 
     public void uploadFaceMatch() {
-        if (!EkycManager.client.isSessionValid()) {
+        if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(R.string.ekyc_error_invalid_session));
         }
 
@@ -88,7 +88,7 @@ public class FaceMatchDisplay extends BaseLocationActivity {
 
         try {
             // Sends the same bitmap that the preview shows.
-            EkycManager.client.matchFace(EkycManager.capturedFace, getSdkInfo()).setCallback(listener).execute();
+            EkycSdk.client.matchFace(EkycSdk.capturedFace, getSdkInfo()).setCallback(listener).execute();
         } catch (Exception e) {
             // Exceptions thrown while building or starting the request end the screen with their
             // message.

@@ -12,9 +12,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.VideoResult;
 
 import io.CameraFrame;
-import io.FrameHandler;
+import io.CameraFrameProcessor;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +27,7 @@ import app.camera.BaseCameraActivity;
 import controls.CaptureMode;
 import detection.Detector;
 import detection.TfliteDetectorModel;
-import listeners.CameraEventListener;
+import cameraevent.CameraEventListener;
 import res.ColorRes;
 import res.LayoutRes;
 import res.StringRes;
@@ -133,15 +134,15 @@ public class Hologram extends BaseCameraActivity {
         super.setupCamera();
         this.cameraView.setMode(CaptureMode.PICTURE);
 
-        this.cameraView.s(new CameraEventListener() {
+        this.cameraView.addCameraListener(new CameraEventListener() {
             @Override
-            public void onCameraEvent() {
-                super.onCameraEvent();
+            public void onRecordingEnd() {
+                super.onRecordingEnd();
             }
 
             @Override
-            public void onVideoRecordingStarted() {
-                super.onVideoRecordingStarted();
+            public void onRecordingStart() {
+                super.onRecordingStart();
                 // The countdown starts when recording actually begins, not on the button press;
                 // countDownTimer is created in initViews, which runs before the record button can
                 // be pressed.
@@ -154,14 +155,14 @@ public class Hologram extends BaseCameraActivity {
             }
 
             @Override
-            public void onVideoTaken(com.otaliastudios.cameraview.c_2 videoResult) {
+            public void onVideoTaken(VideoResult videoResult) {
                 // The confidences are percentages with two decimals, for example 83.0 becomes
                 // 83.00.
                 String success = "{\"status\":\"success\"," +
                         "\"code\":\"SUCCESS\"," +
                         "\"message\":\"Success\", " +
                         "\"data\":" + String.format(Locale.getDefault(), "{\"videoPath\":\"%s\",\"hibiscusConfidence\":%.2f,\"lineConfidence\":%.2f,\"mapConfidence\":%.2f}",
-                        videoResult.a().getAbsolutePath(), hibiscusConfidence, lineConfidence, mapConfidence) + "}";
+                        videoResult.getFile().getAbsolutePath(), hibiscusConfidence, lineConfidence, mapConfidence) + "}";
 
                 returnSuccessResult(success);
             }
@@ -169,7 +170,7 @@ public class Hologram extends BaseCameraActivity {
     }
 
     @Override
-    protected FrameHandler createFrameProcessor() {
+    protected CameraFrameProcessor createFrameProcessor() {
         return this::detectFrame;
     }
 
@@ -253,12 +254,12 @@ public class Hologram extends BaseCameraActivity {
         // The same file name is used on every recording, inside the app's external files
         // directory.
         File outputFile = new File(context.getExternalFilesDir(null), "videoHologram.mp4");
-        cameraView.R(outputFile, durationSeconds * 1000);
+        cameraView.takeVideo(outputFile, durationSeconds * 1000);
     }
 
     private void onImageClick(View view) {
 
-        closeScreen();
+        returnCanceledResult();
     }
 
 }

@@ -35,52 +35,52 @@ import com.obrarel.ekyc110.ocr.PassportOcr;
 
 import ekyc.LayoutRes;
 import ekyc.RawRes;
-import ekyc.ScanSession;
+import core.ResultHolder;
 import ekyc.StringRes;
 import ekyc.ViewIdRes;
 
-import passport.AccessKey;
-import passport.AuthenticationException;
-import passport.BacAccessKey;
-import passport.SecureChannelReader;
+import org.jmrtd.AccessKeySpec;
+import org.jmrtd.CardServiceProtocolException;
+import org.jmrtd.BACKey;
+import org.jmrtd.PassportService;
 
-import utils.AppUtils;
-import utils.Encryptor;
+import core.EkycSdk;
+import util.ResultEncryptor;
 
-import security.ChipAuthInfo;
-import security.DataGroupEntry;
-import security.SecurityInfo;
-import security.SecurityObjectParser;
+import org.jmrtd.lds.PACEInfo;
+import org.jmrtd.lds.DisplayedImageInfo;
+import org.jmrtd.lds.SecurityInfo;
+import org.jmrtd.lds.CardAccessFile;
 
-import datagroup.ActiveAuthReader;
-import datagroup.AdditionalDetailsReader;
-import datagroup.Dg1Reader;
-import datagroup.Dg1Record;
-import datagroup.DisplayedImageReader;
-import datagroup.FaceReader;
-import datagroup.FingerprintReader;
-import datagroup.SignatureReader;
+import org.jmrtd.lds.icao.DG15File;
+import org.jmrtd.lds.icao.DG11File;
+import org.jmrtd.lds.icao.DG1File;
+import org.jmrtd.lds.icao.MRZInfo;
+import org.jmrtd.lds.icao.DG5File;
+import org.jmrtd.lds.icao.DG2File;
+import org.jmrtd.lds.icao.DG3File;
+import org.jmrtd.lds.icao.DG7File;
 
-import biometrics.FaceImage;
-import biometrics.FaceInfo;
-import biometrics.FingerprintImage;
-import biometrics.FingerprintInfo;
+import org.jmrtd.lds.iso19794.FaceImageInfo;
+import org.jmrtd.lds.iso19794.FaceInfo;
+import org.jmrtd.lds.iso19794.FingerImageInfo;
+import org.jmrtd.lds.iso19794.FingerInfo;
 
-import model.DateFormatter;
-import model.DecodedField;
-import model.FieldDecoder;
-import model.PassportData;
-import model.ResultPayload;
+import nfc.DateUtils;
+import nfc.DecodedImage;
+import nfc.ImageUtils;
+import nfc.PassportNfcData;
+import nfc.NfcResult;
 
-import card.DataFile;
-import card.IsoDepReader;
+import net.sf.scuba.smartcards.CardFileInputStream;
+import net.sf.scuba.smartcards.CardService;
 
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import network.ResponseCallback;
+import callback.ResultCallback;
 
 public class PassportNFC extends BaseLocationActivity {
 
@@ -156,7 +156,7 @@ public class PassportNFC extends BaseLocationActivity {
         fullscreenDialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
 
         // Start passport OCR first to assist scanning
-        if (AppUtils.hasPermissions(context3, permissions)) {
+        if (EkycSdk.hasPermissions(context3, permissions)) {
             // Create pop-up dialog for instructions
             final Dialog dialog = new Dialog(this,
                     android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
@@ -167,7 +167,7 @@ public class PassportNFC extends BaseLocationActivity {
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event){
                     if ((keyCode ==  KeyEvent.KEYCODE_BACK)) {
                         if(event.getAction() == KeyEvent.ACTION_UP){
-                            cancelScan();
+                            returnCanceledResult();
                         }
                         return false;
                     }
@@ -200,7 +200,7 @@ public class PassportNFC extends BaseLocationActivity {
             if (Arrays.asList(tag.getTechList()).contains(IsoDep.class.getName())) {
                 Snackbar snackbar;
                 if (passportNumber != null && !passportNumber.isEmpty() && expiryDate != null && !expiryDate.isEmpty() && birthDate != null && !birthDate.isEmpty()) {
-                    AccessKey access = new BacAccessKey(passportNumber, birthDate, expiryDate);
+                    AccessKeySpec access = new BACKey(passportNumber, birthDate, expiryDate);
                     IsoDep isoDep = IsoDep.get(tag);
                     new PassportReaderTask(isoDep, access).execute();
                     snackbar = Snackbar.make(resultView, getString(StringRes.readingChip), Snackbar.LENGTH_SHORT);
@@ -221,21 +221,21 @@ public class PassportNFC extends BaseLocationActivity {
         videoView.pause();
     }
 
-    private void sendPassportData(PassportData passportData, String sessionData, ResponseCallback callback) {
+    private void sendPassportData(PassportNfcData passportData, String sessionData, ResultCallback callback) {
         try {
-            AppUtils.apiClient.submitPassport(
-                    passportData.getPassportNumber(),
+            EkycSdk.client.submitNfcData(
+                    passportData.getDocumentNumber(),
+                    passportData.getFirstNames(),
+                    passportData.getLastName(),
+                    passportData.getGender(),
                     passportData.getBirthDate(),
                     passportData.getExpiryDate(),
-                    passportData.getSurname(),
-                    passportData.getGivenNames(),
                     passportData.getNationality(),
-                    passportData.getGender(),
-                    passportData.getIssuingCountry(),
+                    passportData.getIssuingState(),
                     sessionData
             ).setCallback(
                     callback
-            ).start();
+            ).execute();
         } catch (Exception e) {
             returnErrorResult(e.getMessage());
         }
@@ -246,7 +246,7 @@ public class PassportNFC extends BaseLocationActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
             try {
-                if (AppUtils.hasPermissions(context3, this.permissions)) {
+                if (EkycSdk.hasPermissions(context3, this.permissions)) {
                     startPassportOcr();
                 } else {
                     returnErrorResult("Missing Camera Permissions");
@@ -306,7 +306,7 @@ public class PassportNFC extends BaseLocationActivity {
         if (requestCode == 3){
             if (resultCode == RESULT_OK) {
                 try {
-                    String rawData = ScanSession.getOcrResult();
+                    String rawData = ResultHolder.getResult();
                     JsonObject rawJson = JsonParser.parseString(rawData).getAsJsonObject();
                     if (rawJson.get("status").getAsString().equals("error")) {
                         String code = getJsonValue(rawJson, "code");
@@ -362,10 +362,10 @@ public class PassportNFC extends BaseLocationActivity {
 
     private class PassportReaderTask extends AsyncTask<Void, Void, Exception> {
         private IsoDep isoDep;
-        private AccessKey accessKey;
-        PassportData passportData = new PassportData();
+        private AccessKeySpec accessKey;
+        PassportNfcData passportData = new PassportNfcData();
 
-        private PassportReaderTask(IsoDep isoDep, AccessKey bacKey) {
+        private PassportReaderTask(IsoDep isoDep, AccessKeySpec bacKey) {
             this.isoDep = isoDep;
             this.accessKey = bacKey;
         }
@@ -374,19 +374,19 @@ public class PassportNFC extends BaseLocationActivity {
         protected Exception doInBackground(Void... params) {
             try {
                 isoDep.setTimeout(20000);
-                IsoDepReader isoReader = IsoDepReader.open(isoDep);
-                isoReader.connect();
-                SecureChannelReader secureReader = new SecureChannelReader(isoReader, 0x100, 224, false, false);
-                secureReader.initialize();
+                CardService isoReader = CardService.getInstance(isoDep);
+                isoReader.open();
+                PassportService secureReader = new PassportService(isoReader, 0x100, 224, false, false);
+                secureReader.open();
                 //Read the SecurityInfos
                 boolean chipAuthDone = false;
                 try {
-                    DataFile cardAccessFile = secureReader.readFile((short) 285);
-                    SecurityObjectParser parser = new SecurityObjectParser(cardAccessFile);
+                    CardFileInputStream cardAccessFile = secureReader.getInputStream((short) 285);
+                    CardAccessFile parser = new CardAccessFile(cardAccessFile);
                     for(SecurityInfo info : parser.getSecurityInfos()){
-                        if(info instanceof ChipAuthInfo){
-                            ChipAuthInfo s = (ChipAuthInfo) info;
-                            secureReader.performChipAuth(accessKey, s.getOid(), ChipAuthInfo.getKeyId(s.getPublicKeyInfo()), null);
+                        if(info instanceof PACEInfo){
+                            PACEInfo s = (PACEInfo) info;
+                            secureReader.doPACE(accessKey, s.getObjectIdentifier(), PACEInfo.toParameterSpec(s.getParameterId()), null);
                             chipAuthDone = true;
                         }
                     }
@@ -394,54 +394,54 @@ public class PassportNFC extends BaseLocationActivity {
                     Log.w(tag2, e);
                 }
 
-                secureReader.setChipAuthDone(chipAuthDone);
+                secureReader.sendSelectApplet(chipAuthDone);
                 if(!chipAuthDone) {
                     try {
-                        DataFile sod = secureReader.readFile((short) 286);
+                        CardFileInputStream sod = secureReader.getInputStream((short) 286);
                         sod.read();
                     } catch (Exception e) {
-                        secureReader.performActiveAuth(accessKey);
+                        secureReader.doBAC(accessKey);
                     }
                 }
-                DataFile dg1 = secureReader.readFile((short) 257);
-                Dg1Reader dg1Reader = new Dg1Reader(dg1);
-                Dg1Record dg1Record = dg1Reader.parse();
+                CardFileInputStream dg1 = secureReader.getInputStream((short) 257);
+                DG1File dg1Reader = new DG1File(dg1);
+                MRZInfo dg1Record = dg1Reader.getMRZInfo();
 
-                passportData.setSurname(dg1Record.getPrimaryId().replace("<", " ").trim());
-                passportData.setGivenNames(dg1Record.getSecondaryId().replace("<", " ").trim());
+                passportData.setLastName(dg1Record.getPrimaryIdentifier().replace("<", " ").trim());
+                passportData.setFirstNames(dg1Record.getSecondaryIdentifier().replace("<", " ").trim());
                 passportData.setNationality(dg1Record.getNationality());
                 passportData.setGender(dg1Record.getGender().toString());
-                passportData.setBirthDate(DateFormatter.format(dg1Record.getBirthDateRaw()));
-                passportData.setExpiryDate(DateFormatter.format(dg1Record.getExpiryRaw()));
+                passportData.setBirthDate(DateUtils.formatDate(dg1Record.getDateOfBirth()));
+                passportData.setExpiryDate(DateUtils.formatDate(dg1Record.getDateOfExpiry()));
                 passportData.setDocumentNumber(dg1Record.getDocumentNumber());
                 passportData.setIssuingState(dg1Record.getIssuingState());
-                passportData.setDocumentType(dg1Record.getDocumentType());
+                passportData.setDocumentType(dg1Record.getDocumentCode());
 
-                DataFile dg2 = secureReader.readFile((short) 258);
-                FaceReader faceReader = new FaceReader(dg2);
-                List<FaceImage> faceImages = new ArrayList<>();
+                CardFileInputStream dg2 = secureReader.getInputStream((short) 258);
+                DG2File faceReader = new DG2File(dg2);
+                List<FaceImageInfo> faceImages = new ArrayList<>();
                 for(FaceInfo faceInfo : faceReader.getFaceInfos()){
-                    faceImages.addAll(faceInfo.getFaceImages());
+                    faceImages.addAll(faceInfo.getFaceImageInfos());
                 }
                 if(!faceImages.isEmpty()){
-                    FaceImage first = faceImages.get(0);
-                    DecodedField decoded = FieldDecoder.decode(PassportNFC.this, first);
-                    passportData.setPortraitA(decoded.getBitmap());
-                    passportData.setPortraitB(decoded.getEncoded());
+                    FaceImageInfo first = faceImages.get(0);
+                    DecodedImage decoded = ImageUtils.decode(PassportNFC.this, first);
+                    passportData.setFaceImage(decoded.getBitmap());
+                    passportData.setFaceImageData(decoded.getEncodedImage());
                 }
 
                 try {
-                    DataFile dg3 = secureReader.readFile((short) 259);
-                    FingerprintReader fingerprintReader = new FingerprintReader(dg3);
-                    List<FingerprintInfo> frecords = fingerprintReader.getFingerprintInfos();
-                    List<FingerprintImage> fingerprints = new ArrayList<>();
-                    for (FingerprintInfo finfo : frecords) {
-                        fingerprints.addAll(finfo.getFingerprintImages());
+                    CardFileInputStream dg3 = secureReader.getInputStream((short) 259);
+                    DG3File fingerprintReader = new DG3File(dg3);
+                    List<FingerInfo> frecords = fingerprintReader.getFingerInfos();
+                    List<FingerImageInfo> fingerprints = new ArrayList<>();
+                    for (FingerInfo finfo : frecords) {
+                        fingerprints.addAll(finfo.getFingerImageInfos());
                     }
                     List<Bitmap> fingerprintBitmapStack = new ArrayList<>();
                     if(!fingerprints.isEmpty()){
-                        for (FingerprintImage image : fingerprints) {
-                            DecodedField decodedFingerprint = FieldDecoder.decode(PassportNFC.this, image);
+                        for (FingerImageInfo image : fingerprints) {
+                            DecodedImage decodedFingerprint = ImageUtils.decode(PassportNFC.this, image);
                             fingerprintBitmapStack.add(decodedFingerprint.getBitmap());
                         }
                         passportData.setFingerprints(fingerprintBitmapStack);
@@ -451,30 +451,30 @@ public class PassportNFC extends BaseLocationActivity {
                 }
 
                 try {
-                    DataFile dg5 = secureReader.readFile((short) 261);
-                    DisplayedImageReader imageReader = new DisplayedImageReader(dg5);
+                    CardFileInputStream dg5 = secureReader.getInputStream((short) 261);
+                    DG5File imageReader = new DG5File(dg5);
 
-                    List<DataGroupEntry> secondaryEntries = imageReader.read();
+                    List<DisplayedImageInfo> secondaryEntries = imageReader.getImages();
                     if(!secondaryEntries.isEmpty()){
-                        DataGroupEntry imageInfo = secondaryEntries.iterator().next();
-                        DecodedField decodedImage = FieldDecoder.decode(PassportNFC.this, imageInfo);
-                        passportData.setImageA(decodedImage.getBitmap());
-                        passportData.setImageB(decodedImage.getEncoded());
+                        DisplayedImageInfo imageInfo = secondaryEntries.iterator().next();
+                        DecodedImage decodedImage = ImageUtils.decode(PassportNFC.this, imageInfo);
+                        passportData.setDisplayedImage(decodedImage.getBitmap());
+                        passportData.setDisplayedImageData(decodedImage.getEncodedImage());
                     }
                 } catch (Exception e) {
                     Log.w(tag2, e);
                 }
 
                 try {
-                    DataFile dg7 = secureReader.readFile((short) 263);
-                    SignatureReader signatureReader = new SignatureReader(dg7);
+                    CardFileInputStream dg7 = secureReader.getInputStream((short) 263);
+                    DG7File signatureReader = new DG7File(dg7);
 
-                    List<DataGroupEntry> secondaryEntries = signatureReader.read();
+                    List<DisplayedImageInfo> secondaryEntries = signatureReader.getImages();
                     if(!secondaryEntries.isEmpty()){
-                        DataGroupEntry imageInfo = secondaryEntries.iterator().next();
-                        DecodedField decodedImage = FieldDecoder.decode(PassportNFC.this, imageInfo);
-                        passportData.setImageA(decodedImage.getBitmap());
-                        passportData.setImageB(decodedImage.getEncoded());
+                        DisplayedImageInfo imageInfo = secondaryEntries.iterator().next();
+                        DecodedImage decodedImage = ImageUtils.decode(PassportNFC.this, imageInfo);
+                        passportData.setDisplayedImage(decodedImage.getBitmap());
+                        passportData.setDisplayedImageData(decodedImage.getEncodedImage());
                     }
                 } catch (Exception e) {
                     Log.w(tag2, e);
@@ -482,31 +482,30 @@ public class PassportNFC extends BaseLocationActivity {
 
 
                 try {
-                    DataFile dg11 = secureReader.readFile((short) 267);
-                    AdditionalDetailsReader profile = new AdditionalDetailsReader(dg11);
-                    if (profile.hasData() > 0){
+                    CardFileInputStream dg11 = secureReader.getInputStream((short) 267);
+                    DG11File profile = new DG11File(dg11);
+                    if (profile.getTagPresenceList().size() > 0){
                         passportData.setPlaceOfBirth(profile.getPlaceOfBirth());
-                        passportData.setAddress(profile.getAddress());
+                        passportData.setPermanentAddress(profile.getPermanentAddress());
                         passportData.setTelephone(profile.getTelephone());
                         passportData.setProfession(profile.getProfession());
                         passportData.setTitle(profile.getTitle());
                         passportData.setPersonalSummary(profile.getPersonalSummary());
                         passportData.setProofOfCitizenship(profile.getProofOfCitizenship());
-                        passportData.setOtherDocuments(profile.getOtherDocuments());
-                        passportData.setPersonalNumberRaw(profile.getPersonalNumberRaw());
-                        passportData.setCustodyInfo(profile.getCustodyInfo());
+                        passportData.setOtherTravelDocNumbers(profile.getOtherValidTDNumbers());
+                        passportData.setPersonalNumber(profile.getPersonalNumber());
+                        passportData.setCustodyInformation(profile.getCustodyInformation());
                         passportData.setFullDateOfBirth(profile.getFullDateOfBirth());
                         passportData.setOtherNames(profile.getOtherNames());
-                        passportData.setPlaceOfIssue(profile.getPlaceOfIssue());
-                        passportData.setTaxRecord(profile.getTaxRecord());
+                        passportData.setFullName(profile.getNameOfHolder());
                     }
                 } catch (Exception e) {
                     Log.w(tag2, e);
                 }
 
                 try {
-                    DataFile dg15 = secureReader.readFile((short) 271);
-                    ActiveAuthReader activeAuthReader = new ActiveAuthReader(dg15);
+                    CardFileInputStream dg15 = secureReader.getInputStream((short) 271);
+                    DG15File activeAuthReader = new DG15File(dg15);
                     PublicKey aaKey = activeAuthReader.getPublicKey();
 
                     passportData.setPublicKey(aaKey);
@@ -531,7 +530,7 @@ public class PassportNFC extends BaseLocationActivity {
                 PassportNFC.this.submitResult(passportData);
             } else {
                 cancelTimeout();
-                if(e instanceof AuthenticationException){
+                if(e instanceof CardServiceProtocolException){
                     returnErrorResult("Fail to authenticate, please retry.");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PassportNFC.this);
@@ -546,13 +545,13 @@ public class PassportNFC extends BaseLocationActivity {
         }
     }
 
-    public void submitResult(PassportData passportData){
+    public void submitResult(PassportNfcData passportData){
         if (
-                !AppUtils.apiClient.isConfigured()
+                !EkycSdk.client.isReady()
         ){
             returnErrorResult(getResources().getString(StringRes.serviceNotConfigured));
         }
-        ResponseCallback callback = new ResponseCallback() {
+        ResultCallback callback = new ResultCallback() {
             @Override
             public void onSuccess(Object response) {
                 String secondaryAuthResult = (String) response;
@@ -563,7 +562,7 @@ public class PassportNFC extends BaseLocationActivity {
                     returnErrorResult(secondaryMessage);
                 } else if (secondaryMessage != null && secondaryMessage.equals("success")) {
                     Gson gson = new Gson();
-                    ResultPayload resultObj = new ResultPayload();
+                    NfcResult resultObj = new NfcResult();
                     resultObj.setStatus("success");
                     resultObj.setMessage("SUCCESS");
                     resultObj.setCode("0");
@@ -571,17 +570,17 @@ public class PassportNFC extends BaseLocationActivity {
 
                     try {
                         String result;
-                        if (encryptionEnabled && ScanSession.isEncryptionReady()) {
-                            String byteResult = Encryptor.encrypt(
+                        if (encryptionEnabled && ResultHolder.isEncryptionReady()) {
+                            String byteResult = ResultEncryptor.encrypt(
                                     gson.toJson(resultObj),
-                                    ScanSession.getEncryptionKey(),
-                                    ScanSession.getInitVector(),
-                                    ScanSession.getSalt(),
-                                    ScanSession.getKeySize(),
-                                    ScanSession.getAlgorithm()
+                                    ResultHolder.getKey(),
+                                    ResultHolder.getIv(),
+                                    ResultHolder.getSalt(),
+                                    ResultHolder.getAlgorithm(),
+                                    ResultHolder.getTransformation()
                             );
                             JsonObject encryptedObj = new JsonObject();
-                            encryptedObj.addProperty("sessionId", ScanSession.getSessionId());
+                            encryptedObj.addProperty("sessionId", ResultHolder.getSessionId());
                             encryptedObj.addProperty("encryptedResult", byteResult);
                             result = encryptedObj.toString();
                         } else {
@@ -597,12 +596,12 @@ public class PassportNFC extends BaseLocationActivity {
             }
 
             @Override
-            public void onFailure(Exception ex) {
+            public void onError(Exception ex) {
                 returnErrorResult(ex.getMessage());
             }
         };
 
-        String sessionData = passportData.getSessionData().replace("\n", "");
+        String sessionData = passportData.getFaceImageData().replace("\n", "");
         Runnable runnable = () -> PassportNFC.this.sendPassportData(passportData, sessionData, callback);
         new Thread(runnable).start();
 

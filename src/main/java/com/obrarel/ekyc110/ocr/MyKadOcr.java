@@ -11,18 +11,21 @@ import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 
-import com.google.gson.l_2;
-import com.google.gson.n_2;
+import com.otaliastudios.cameraview.PictureResult;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.regex.Pattern;
 
-import api.ResultCallback;
+import callback.ResultCallback;
 import core.EkycSdk;
 import core.ImageProcessor;
-import face.FaceScanner;
-import face.FaceScannerOptions;
+import facedetection.DetectorFactory;
+import facedetection.FaceFinder;
+import facedetection.FinderOptions;
 import io.CameraFrame;
 import io.CameraFrameProcessor;
 import res.BackgroundResults;
@@ -35,6 +38,8 @@ import tasks.SuccessListener;
 import tasks.TaskWaiter;
 import textscan.ScannedText;
 import textscan.TextScanner;
+import textoptions.RecognizerOptions;
+import textrecognition.RecognizerFactory;
 import vision.VisionImage;
 
 /**
@@ -62,7 +67,7 @@ public class MyKadOcr extends BaseOcrActivity {
     String backIdResult;
 
     TextScanner textRecognizer;
-    FaceScanner faceDetector;
+    FaceFinder faceDetector;
 
     Bitmap frontBitmap;
     Bitmap backBitmap;
@@ -313,14 +318,14 @@ public class MyKadOcr extends BaseOcrActivity {
      * readIntentExtras calls this when autoCapture is set.
      */
     void initDetectors() {
-        textRecognizer = com.google.firebase.ml.vision.a_2.a().c();
+        textRecognizer = RecognizerFactory.create(RecognizerOptions.DEFAULT);
 
-        FaceScannerOptions options = new FaceScannerOptions.Builder()
+        FinderOptions options = new FinderOptions.Builder()
                 .setPerformanceMode(1)
                 .setLandmarkMode(2)
                 .build();
 
-        faceDetector = com.google.firebase.ml.vision.a_2.a().d(options);
+        faceDetector = DetectorFactory.create(options);
     }
 
     @Override
@@ -334,11 +339,11 @@ public class MyKadOcr extends BaseOcrActivity {
      * MyKad the front first, whose callback uploads the back.
      */
     private void onBitmapReady(Bitmap bmp) {
-        l_2 sdkSettings = EkycSdk.client.settings;
+        JsonObject sdkSettings = EkycSdk.client.settings;
         try {
             // Settings are re-read on every capture. A null settings object or a failing lookup is
             // caught and keeps the previous value.
-            isDetectionEnabled = sdkSettings.K(idType).g();
+            isDetectionEnabled = sdkSettings.get(idType).getAsBoolean();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -496,31 +501,31 @@ public class MyKadOcr extends BaseOcrActivity {
             public void onSuccess(Object result) {
                 hideProgressDialog();
 
-                l_2 j = n_2.d((String) result).r();
-                l_2 front_id = null;
-                l_2 back_id = null;
+                JsonObject j = JsonParser.parseString((String) result).getAsJsonObject();
+                JsonObject front_id = null;
+                JsonObject back_id = null;
 
                 // Expected response: "status" equal to "success" and a "data" object holding
                 // "frontID" and/or "backID".
-                if (j.K("status").v().equalsIgnoreCase("success") && j.L("data")) {
-                    l_2 data = j.K("data").r();
-                    if (data.L("frontID"))
-                        front_id = data.K("frontID").r();
+                if (j.get("status").getAsString().equalsIgnoreCase("success") && j.has("data")) {
+                    JsonObject data = j.get("data").getAsJsonObject();
+                    if (data.has("frontID"))
+                        front_id = data.get("frontID").getAsJsonObject();
                     if (front_id != null) {
-                        front_id = j.d();
-                        front_id.C("data", data.K("frontID").r());
+                        front_id = j.deepCopy();
+                        front_id.add("data", data.get("frontID").getAsJsonObject());
                     }
 
-                    if (data.L("backID"))
-                        back_id = data.K("backID").r();
+                    if (data.has("backID"))
+                        back_id = data.get("backID").getAsJsonObject();
                     if (back_id != null) {
-                        back_id = j.d();
-                        back_id.C("data", data.K("backID").r());
+                        back_id = j.deepCopy();
+                        back_id.add("data", data.get("backID").getAsJsonObject());
                     }
                 } else {
-                    j.M("data");
-                    front_id = j.d();
-                    back_id = j.d();
+                    j.remove("data");
+                    front_id = j.deepCopy();
+                    back_id = j.deepCopy();
                 }
 
                 frontIdResult = front_id.toString();
@@ -555,9 +560,9 @@ public class MyKadOcr extends BaseOcrActivity {
     }
 
     @Override
-    public void onPictureTaken(com.otaliastudios.cameraview.b_2 result) {
-        Log.d("Rotation", String.valueOf(result.b()));
-        result.d(this::onBitmapReady);
+    public void onPictureTaken(PictureResult result) {
+        Log.d("Rotation", String.valueOf(result.getRotation()));
+        result.toBitmap(this::onBitmapReady);
     }
 
     /**
@@ -671,7 +676,7 @@ public class MyKadOcr extends BaseOcrActivity {
         exportFace = intent.getBooleanExtra("EXPORT_FACE", false);
         idType = intent.getStringExtra("ID_TYPE");
 
-        l_2 sdkSettings = EkycSdk.client.settings;
+        JsonObject sdkSettings = EkycSdk.client.settings;
 
         if (sdkSettings == null) {
             // Without settings, detection counts as enabled. A failing lookup keeps the field's
@@ -679,7 +684,7 @@ public class MyKadOcr extends BaseOcrActivity {
             isDetectionEnabled = true;
         } else {
             try {
-                isDetectionEnabled = sdkSettings.K(idType).g();
+                isDetectionEnabled = sdkSettings.get(idType).getAsBoolean();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -6,8 +6,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.huawei.hms.api.HuaweiApiAvailability;
+import com.otaliastudios.cameraview.PictureResult;
 
-import api.ResultCallback;
+import callback.ResultCallback;
 import core.EkycSdk;
 import core.ImageProcessor;
 import facedetection.DetectorFactory;
@@ -21,7 +22,7 @@ import res.StringRes;
 import res.ViewIdRes;
 import textoptions.RecognizerOptions;
 import textrecognition.RecognizerFactory;
-import textrecognition.TextReader;
+import textscan.TextScanner;
 
 /**
  * Captures a passport page and uploads it as the "FRONT" side. With Huawei Mobile Services
@@ -32,7 +33,7 @@ public class PassportOcr extends BaseOcrActivity {
     PassportScanner passportScanner = new PassportScanner();
     boolean isProcessing;
     String idType;
-    private TextReader textRecognizer;
+    private TextScanner textRecognizer;
     private FaceFinder passportDetector;
     private final String[] permissions = {
             Manifest.permission.RECORD_AUDIO,
@@ -77,8 +78,8 @@ public class PassportOcr extends BaseOcrActivity {
     }
 
     @Override
-    public void onPictureTaken(com.otaliastudios.cameraview.b_2 result) {
-        result.d(this::onFrame);
+    public void onPictureTaken(PictureResult result) {
+        result.toBitmap(this::onFrame);
     }
 
     @Override

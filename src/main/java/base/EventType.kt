@@ -1,0 +1,7 @@
+package base
+
+enum class EventType {
+    PERMISSION,
+    PUSH_CLICKED,
+    TOKEN_AVAILABLE
+}

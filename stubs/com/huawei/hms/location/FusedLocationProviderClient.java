@@ -1,0 +1,25 @@
+// Stand-in for Huawei's fused location client (outside code): the platform LocationManager's
+// latest last-known fix over its providers.
+package com.huawei.hms.location;
+
+import android.content.Context;
+import android.location.Location;
+
+import hmstasks.HmsTask;
+
+public class FusedLocationProviderClient {
+    private final Context context;
+
+    FusedLocationProviderClient(Context context) {
+        this.context = context;
+    }
+
+    /** The last location, null when no provider has one. */
+    public HmsTask<Location> getLastLocation() {
+        try {
+            return new HmsTask<>(w5.b_2.lastKnown(context), null);
+        } catch (SecurityException e) {
+            return new HmsTask<>(null, e);
+        }
+    }
+}

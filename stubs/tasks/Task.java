@@ -1,0 +1,41 @@
+// Stand-in for the Google Play services task (outside code): an already finished task holding a
+// result or the exception that ended it.
+package tasks;
+
+import android.app.Activity;
+
+public class Task<T> {
+    private final T result;
+    private final Exception exception;
+
+    public Task(T result, Exception exception) {
+        this.result = result;
+        this.exception = exception;
+    }
+
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
+    public T getResult() {
+        return result;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+
+    /**
+     * The task is already finished, so a successful task calls the listener at once.
+     */
+    public Task<T> addSuccessListener(SuccessListener<? super T> listener) {
+        if (isSuccessful()) {
+            listener.b(result);
+        }
+        return this;
+    }
+
+    public Task<T> addSuccessListener(Activity activity, SuccessListener<? super T> listener) {
+        return addSuccessListener(listener);
+    }
+}
