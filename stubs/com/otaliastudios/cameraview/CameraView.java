@@ -3,9 +3,11 @@
 // the front camera, the ID front for the back one, in stubs/camera/); ekyc.camera.video = a video
 // file a recording returns (default: none, the recording is the frames it saw, as Motion JPEG).
 // Everything happens on the main looper, as posts: while open (until its owner finishes), an
-// upright NV21 frame of the image goes to the frame processors every FRAME_MS, so a test advances
-// the main looper's clock to get frames; a processor that throws is logged, as the library does.
-// takePicture gives onPictureTaken with the image as JPEG; takeVideo gives onRecordingStart, then
+// NV21 frame of the image goes to the frame processors every FRAME_MS, so a test advances the main
+// looper's clock to get frames; a processor that throws is logged, as the library does. As a
+// phone's sensor gives them, frames are landscape: the image turned 90 degrees anticlockwise, with
+// rotationToUser 90 (the clockwise turn that makes it upright). takePicture gives onPictureTaken
+// with the upright image as JPEG; takeVideo gives onRecordingStart, then
 // on stopVideo, close or at the duration onRecordingEnd and onVideoTaken. An image or video that
 // cannot be read gives onCameraError.
 package com.otaliastudios.cameraview;
@@ -238,7 +240,7 @@ public class CameraView extends FrameLayout {
             fail("Camera could not open", e);
             return;
         }
-        CameraFrame frame = new CameraFrame(seenNv21.clone(), new Size(seen.getWidth(), seen.getHeight()), 0);
+        CameraFrame frame = new CameraFrame(seenNv21.clone(), new Size(seen.getHeight(), seen.getWidth()), 90);
         for (CameraFrameProcessor processor : processors) {
             try {
                 processor.process(frame);
@@ -277,7 +279,14 @@ public class CameraView extends FrameLayout {
         int height = image.getHeight() & ~1;
         seen = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         seen.getGraphics().drawImage(image, 0, 0, null);
-        seenNv21 = nv21(seen.getRGB(0, 0, width, height, null, 0, width), width, height);
+        int[] rgb = seen.getRGB(0, 0, width, height, null, 0, width);
+        int[] sensor = new int[rgb.length];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                sensor[(width - 1 - x) * height + y] = rgb[y * width + x];
+            }
+        }
+        seenNv21 = nv21(sensor, height, width);
         seenPath = path;
         seenModified = file.lastModified();
     }

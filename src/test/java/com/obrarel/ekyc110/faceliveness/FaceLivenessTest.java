@@ -1,0 +1,80 @@
+package com.obrarel.ekyc110.faceliveness;
+
+import static com.obrarel.ekyc110.ScreenRig.result;
+import static com.obrarel.ekyc110.ScreenRig.waitFinished;
+import static com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingAutoTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.obrarel.ekyc110.ScreenRig;
+
+import core.ResultHolder;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sdk.StringRes;
+import sdk.ViewIdRes;
+
+@RunWith(RobolectricTestRunner.class)
+public class FaceLivenessTest {
+    private ScreenRig rig;
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new ScreenRig();
+    }
+
+    @After
+    public void tearDown() {
+        ResultHolder.setEncryption(null, null, null, null, null);
+        rig.stop();
+    }
+
+    private static String promptFor(Activity screen, String image) {
+        System.setProperty("ekyc.camera.image", "stubs/camera/" + image);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return ((TextView) screen.findViewById(ViewIdRes.status_text)).getText().toString();
+    }
+
+    @Test
+    public void guidesThenUploadsTheRecording() throws Exception {
+        FaceLiveness screen = start(FaceLiveness.class, "face_small.png");
+        assertEquals(screen.getString(StringRes.face_too_small), promptFor(screen, "face_small.png"));
+        assertEquals(screen.getString(StringRes.face_turned_right), promptFor(screen, "face_right.png"));
+        assertTrue(rig.requests.isEmpty());
+
+        System.setProperty("ekyc.camera.image", "stubs/camera/face_straight.png");
+        waitFinished(screen);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        JsonObject result = result();
+        assertTrue(result.getAsJsonObject("data").get("livenessDetected").getAsBoolean());
+        assertTrue(new File(result.get("videoPath").getAsString()).length() > 0);
+        assertEquals("/liveness", rig.requests.get(0).get("path").getAsString());
+    }
+
+    @Test
+    public void huaweiWithEncryptionReturnsSessionAndEncryptedResult() throws Exception {
+        System.setProperty("ekyc.services", "hms");
+        ResultHolder.setEncryption("0123456789abcdef", "fedcba9876543210", null, "AES", "AES/CBC/PKCS5Padding");
+        FaceLiveness screen = start(FaceLiveness.class, "face_straight.png", "IF_ENCRYPTION");
+        waitFinished(screen);
+        JsonObject result = result();
+        assertEquals(ResultHolder.getSessionId(), result.get("sessionId").getAsString());
+        assertFalse(result.get("encryptedResult").getAsString().isEmpty());
+        assertFalse(result.has("videoPath"));
+    }
+}
