@@ -7,16 +7,11 @@ import android.media.Image;
 import java.nio.ByteBuffer;
 
 import facepixels.FacePixels;
+import facepixels.UprightFrame;
 
-public class HmsFrame {
-    private final int[] pixels;
-    private final int width;
-    private final int height;
-
+public class HmsFrame extends UprightFrame {
     private HmsFrame(int[] pixels, int width, int height, int quadrant) {
-        this.pixels = FacePixels.upright(pixels, width, height, quadrant);
-        this.width = quadrant % 2 == 0 ? width : height;
-        this.height = quadrant % 2 == 0 ? height : width;
+        super(pixels, width, height, quadrant);
     }
 
     /**
@@ -33,24 +28,6 @@ public class HmsFrame {
 
     public static HmsFrame fromMediaImage(Image image, int quadrant) {
         return new HmsFrame(FacePixels.fromImage(image), image.getWidth(), image.getHeight(), quadrant);
-    }
-
-    /**
-     * Upright width and height.
-     */
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    /**
-     * Upright ARGB pixels, row by row.
-     */
-    public int[] getPixels() {
-        return pixels;
     }
 
     public static class Property {

@@ -3,6 +3,8 @@ package hmstasks;
 
 import java.util.concurrent.ExecutionException;
 
+import tasks.TaskWaiter;
+
 public final class HmsTasks {
     private HmsTasks() {
     }
@@ -11,9 +13,6 @@ public final class HmsTasks {
      * Returns the task's result, or throws ExecutionException with the exception that ended it.
      */
     public static <T> T await(HmsTask<T> task) throws ExecutionException, InterruptedException {
-        if (!task.isSuccessful()) {
-            throw new ExecutionException(task.getException());
-        }
-        return task.getResult();
+        return TaskWaiter.await(task);
     }
 }

@@ -6,17 +6,11 @@ import android.graphics.Bitmap;
 import android.media.Image;
 
 import facepixels.FacePixels;
+import facepixels.UprightFrame;
 
-public class DetectionImage {
-    private final int[] pixels;
-    private final int width;
-    private final int height;
-
+public class DetectionImage extends UprightFrame {
     private DetectionImage(int[] pixels, int width, int height, int rotationDegrees) {
-        int quadrants = rotationDegrees / 90;
-        this.pixels = FacePixels.upright(pixels, width, height, quadrants);
-        this.width = quadrants % 2 == 0 ? width : height;
-        this.height = quadrants % 2 == 0 ? height : width;
+        super(pixels, width, height, rotationDegrees / 90);
     }
 
     public static DetectionImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
@@ -35,23 +29,5 @@ public class DetectionImage {
 
     public static DetectionImage fromMediaImage(Image image, int rotationDegrees) {
         return new DetectionImage(FacePixels.fromImage(image), image.getWidth(), image.getHeight(), rotationDegrees);
-    }
-
-    /**
-     * Upright width and height.
-     */
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    /**
-     * Upright ARGB pixels, row by row.
-     */
-    public int[] getPixels() {
-        return pixels;
     }
 }
