@@ -23,8 +23,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 /** What every screen does through app.camera.BaseLocationActivity, shown on FaceMatchDisplay. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBehaviourTest {
-    private ScreenRig rig;
+    @Rule
+    public final ScreenRig rig = new ScreenRig();
 
     @Before
     public void setUp() throws Exception {
-        rig = new ScreenRig();
         byte[] face = Files.readAllBytes(Path.of("stubs/camera/face.png"));
         EkycSdk.capturedFace = BitmapFactory.decodeByteArray(face, 0, face.length);
-    }
-
-    @After
-    public void tearDown() {
-        rig.stop();
     }
 
     /** Puts a fix on the platform, submits a selfie and returns the sdkInfo the service got. */

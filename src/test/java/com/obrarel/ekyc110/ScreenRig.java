@@ -28,23 +28,31 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test rig for the camera screens: the service stand-in behind a pass-through that keeps each
  * request body but the session's (with its "path"), the SDK initialised against it, permissions granted.
+ * A test rule: each test gets it started, and stopped after.
  */
-public final class ScreenRig {
-    public final EkycService service;
+public final class ScreenRig extends ExternalResource {
+    public EkycService service;
     public final List<JsonObject> requests = new CopyOnWriteArrayList<>();
-    private final HttpServer relay;
+    private HttpServer relay;
 
-    public ScreenRig() throws Exception {
-        this(new EkycService());
+    @Override
+    protected void before() throws Exception {
+        start(new EkycService());
     }
 
-    public ScreenRig(EkycService service) throws Exception {
+    @Override
+    protected void after() {
+        stop();
+    }
+
+    public void start(EkycService service) throws Exception {
         this.service = service.start();
         relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         relay.createContext("/", exchange -> {

@@ -19,8 +19,7 @@ import com.obrarel.ekyc110.ScreenRig;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import resources.ViewIdRes;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceLivenessMatchingAutoTest {
-    private ScreenRig rig;
-
-    @Before
-    public void setUp() throws Exception {
-        rig = new ScreenRig();
-    }
-
-    @After
-    public void tearDown() {
-        rig.stop();
-    }
+    @Rule
+    public final ScreenRig rig = new ScreenRig();
 
     /** Starts a face screen on the front camera seeing image, with the given flags set. */
     static <T extends Activity> T start(Class<T> type, String image, String... flags) {

@@ -15,8 +15,8 @@ import com.obrarel.ekyc110.ScreenRig;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +26,12 @@ import resources.ViewIdRes;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceLivenessMatchingHMSTest {
-    private ScreenRig rig;
+    @Rule
+    public final ScreenRig rig = new ScreenRig();
 
     @Before
     public void setUp() throws Exception {
-        rig = new ScreenRig();
         System.setProperty("ekyc.services", "hms");
-    }
-
-    @After
-    public void tearDown() {
-        rig.stop();
     }
 
     private static String promptFor(Activity screen, String image) {

@@ -15,25 +15,20 @@ import ekyc.R;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceLivenessMatchingTest {
-    private ScreenRig rig;
+    @Rule
+    public final ScreenRig rig = new ScreenRig();
 
     @Before
     public void setUp() throws Exception {
-        rig = new ScreenRig();
         System.setProperty("ekyc.camera.image", "stubs/camera/face.png");
-    }
-
-    @After
-    public void tearDown() {
-        rig.stop();
     }
 
     @Test

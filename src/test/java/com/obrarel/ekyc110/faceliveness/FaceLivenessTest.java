@@ -21,7 +21,7 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +31,12 @@ import sdk.ViewIdRes;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceLivenessTest {
-    private ScreenRig rig;
-
-    @Before
-    public void setUp() throws Exception {
-        rig = new ScreenRig();
-    }
+    @Rule
+    public final ScreenRig rig = new ScreenRig();
 
     @After
     public void tearDown() {
         ResultHolder.setEncryption(null, null, null, null, null);
-        rig.stop();
     }
 
     private static String promptFor(Activity screen, String image) {

@@ -15,8 +15,8 @@ import com.obrarel.ekyc110.ScreenRig;
 import core.EkycSdk;
 import ekyc.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,19 +25,14 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceMatchTest {
-    private ScreenRig rig;
+    @Rule
+    public final ScreenRig rig = new ScreenRig();
     private FaceMatch camera;
     private IntentForResult started;
 
     @Before
     public void setUp() throws Exception {
-        rig = new ScreenRig();
         System.setProperty("ekyc.camera.image", "stubs/camera/face.png");
-    }
-
-    @After
-    public void tearDown() {
-        rig.stop();
     }
 
     /** Takes a selfie on FaceMatch and opens the display screen it starts. */

@@ -13,8 +13,8 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +24,15 @@ import res.ViewIdRes;
 
 @RunWith(RobolectricTestRunner.class)
 public class HologramTest {
-    private ScreenRig rig;
+    @Rule
+    public final ScreenRig rig = new ScreenRig();
 
     @Before
     public void setUp() throws Exception {
-        rig = new ScreenRig();
         // The ID front's lower strip: its map and lines, without the hibiscus row.
         File seen = File.createTempFile("card", ".png");
         ImageIO.write(ImageIO.read(new File("stubs/camera/id_front.png")).getSubimage(0, 300, 640, 100), "png", seen);
         System.setProperty("ekyc.camera.image", seen.getPath());
-    }
-
-    @After
-    public void tearDown() {
-        rig.stop();
     }
 
     @Test

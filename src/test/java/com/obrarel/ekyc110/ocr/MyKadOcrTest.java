@@ -20,8 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import res.ViewIdRes;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyKadOcrTest {
-    private ScreenRig rig;
-
-    @Before
-    public void setUp() throws Exception {
-        rig = new ScreenRig();
-    }
-
-    @After
-    public void tearDown() {
-        rig.stop();
-    }
+    @Rule
+    public final ScreenRig rig = new ScreenRig();
 
     /** The service stand-in with known.json edited by replacing from with to. */
     private void restartService(String from, String to) throws Exception {
@@ -50,7 +40,7 @@ public class MyKadOcrTest {
         Files.createSymbolicLink(dir.resolve("camera"), Path.of("stubs/camera").toAbsolutePath());
         Path data = Files.createDirectory(dir.resolve("data")).resolve("known.json");
         Files.writeString(data, Files.readString(Path.of("stubs/ekycservice/known.json")).replace(from, to));
-        rig = new ScreenRig(new EkycService(data.toString()));
+        rig.start(new EkycService(data.toString()));
     }
 
     private static MyKadOcr start(String idType, String... flags) {

@@ -8,8 +8,7 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.obrarel.ekyc110.ScreenRig;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import res.ViewIdRes;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassportOcrTest {
-    private ScreenRig rig;
-
-    @Before
-    public void setUp() throws Exception {
-        rig = new ScreenRig();
-    }
-
-    @After
-    public void tearDown() {
-        rig.stop();
-    }
+    @Rule
+    public final ScreenRig rig = new ScreenRig();
 
     /** Starts the screen on the given services, shows it the image and presses capture. */
     private static PassportOcr capture(String services, String image) throws Exception {
