@@ -23,6 +23,6 @@ class SelfHandledCampaign(@JvmField val payload: String, @JvmField val dismissIn
     }
 
     override fun toString(): String {
-        return "SelfHandledCampaign(payload=$payload, dismissInterval$dismissInterval)"
+        return "SelfHandledCampaign(payload=$payload, dismissInterval=$dismissInterval)"
     }
 }

@@ -11,6 +11,6 @@ class SelfHandledCampaignData internal constructor(
     val campaign: SelfHandledCampaign
 ) : BaseData(campaignData, accountMeta) {
     override fun toString(): String {
-        return "SelfHandledCampaignData(campaignData=$campaignData,accountMeta=$accountMeta, selfHandledCampaign=$campaign"
+        return "SelfHandledCampaignData(campaignData=$campaignData,accountMeta=$accountMeta, selfHandledCampaign=$campaign)"
     }
 }

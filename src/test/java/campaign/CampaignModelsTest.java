@@ -56,7 +56,7 @@ public class CampaignModelsTest {
 
         SelfHandledCampaignData selfHandled = new SelfHandledCampaignData(campaign, account, new SelfHandledCampaign("{}", 5));
         assertEquals("SelfHandledCampaignData(campaignData=" + campaignText
-                + ",accountMeta=AccountMeta(appId=app1), selfHandledCampaign=SelfHandledCampaign(payload={}, dismissInterval5)",
+                + ",accountMeta=AccountMeta(appId=app1), selfHandledCampaign=SelfHandledCampaign(payload={}, dismissInterval=5))",
                 selfHandled.toString());
     }
 }

@@ -373,7 +373,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 boolean paceSucceeded = false;
                 try {
                     // EF.CardAccess
-                    CardAccessFile cardAccessFile = new CardAccessFile(passportService.getInputStream((short) 285));
+                    CardAccessFile cardAccessFile = new CardAccessFile(passportService.getInputStream((short) 284));
                     Collection<SecurityInfo> securityInfoCollection = cardAccessFile.getSecurityInfos();
 
                     for (SecurityInfo securityInfo : securityInfoCollection) {

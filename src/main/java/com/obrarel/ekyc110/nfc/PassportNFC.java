@@ -381,7 +381,7 @@ public class PassportNFC extends BaseLocationActivity {
                 //Read the SecurityInfos
                 boolean chipAuthDone = false;
                 try {
-                    CardFileInputStream cardAccessFile = secureReader.getInputStream((short) 285);
+                    CardFileInputStream cardAccessFile = secureReader.getInputStream((short) 284);
                     CardAccessFile parser = new CardAccessFile(cardAccessFile);
                     for(SecurityInfo info : parser.getSecurityInfos()){
                         if(info instanceof PACEInfo){

@@ -79,6 +79,7 @@ public class PassportNFCEkycTest {
         assertTrue(result.get("isPending").getAsBoolean());
         assertEquals("s-1", result.get("sessionId").getAsString());
         assertFalse(result.toString().contains("ekycAcceptanceStatus"));
+        assertEquals(0x011C, (int) PassportChip.selectedIds.get(0)); // EF.CardAccess
     }
 
     @Test

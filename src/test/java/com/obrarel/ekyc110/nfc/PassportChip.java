@@ -29,9 +29,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +68,8 @@ public class PassportChip extends ShadowIsoDep {
     private static final byte[] OK = {(byte) 0x90, 0};
     /** The chip's files by file id; null: the chip does not answer. */
     public static Map<Integer, byte[]> files;
+    /** The file ids the screens selected, in order. */
+    public static final List<Integer> selectedIds = new ArrayList<>();
     private byte[] selected;
 
     /** Permissions, an enabled NFC adapter, no chip, no encryption; the service stand-in started. */
@@ -79,6 +83,7 @@ public class PassportChip extends ShadowIsoDep {
         EkycSdk.init(app, service.url(), service.apiKey());
         ResultHolder.setEncryption(null, null, null, null, null);
         files = null;
+        selectedIds.clear();
         return service;
     }
 
@@ -162,7 +167,8 @@ public class PassportChip extends ShadowIsoDep {
         if (ins == 0xA4 && apdu[2] == 4) {
             return OK; // the eMRTD applet
         } else if (ins == 0xA4) {
-            selected = files.get(((apdu[5] & 0xFF) << 8) | (apdu[6] & 0xFF));
+            selectedIds.add(((apdu[5] & 0xFF) << 8) | (apdu[6] & 0xFF));
+            selected = files.get(selectedIds.get(selectedIds.size() - 1));
             return selected == null ? new byte[] {0x6A, (byte) 0x82} : OK;
         } else if (ins == 0xB0 && selected != null) {
             int offset = ((apdu[2] & 0x7F) << 8) | (apdu[3] & 0xFF);

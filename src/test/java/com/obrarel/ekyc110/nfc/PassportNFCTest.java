@@ -79,6 +79,7 @@ public class PassportNFCTest {
         assertEquals("1990-01-01", data.get("birthDate").getAsString());
         assertEquals("2030-01-01", data.get("expiryDate").getAsString());
         assertTrue(data.get("faceImageData").getAsString().length() > 1000);
+        assertEquals(0x011C, (int) PassportChip.selectedIds.get(0)); // EF.CardAccess
     }
 
     @Test
