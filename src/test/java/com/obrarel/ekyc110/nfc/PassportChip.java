@@ -1,7 +1,6 @@
 package com.obrarel.ekyc110.nfc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,10 +12,10 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obrarel.ekyc110.ScreenRig;
 import com.obrarel.ekyc110.ocr.PassportOcr;
 
 import core.EkycSdk;
@@ -28,7 +27,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,15 +119,10 @@ public class PassportChip extends ShadowIsoDep {
     }
 
     public static void await(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            ScreenRig.waitFor(done, 20_000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -167,8 +160,9 @@ public class PassportChip extends ShadowIsoDep {
         if (ins == 0xA4 && apdu[2] == 4) {
             return OK; // the eMRTD applet
         } else if (ins == 0xA4) {
-            selectedIds.add(((apdu[5] & 0xFF) << 8) | (apdu[6] & 0xFF));
-            selected = files.get(selectedIds.get(selectedIds.size() - 1));
+            int fileId = ((apdu[5] & 0xFF) << 8) | (apdu[6] & 0xFF);
+            selectedIds.add(fileId);
+            selected = files.get(fileId);
             return selected == null ? new byte[] {0x6A, (byte) 0x82} : OK;
         } else if (ins == 0xB0 && selected != null) {
             int offset = ((apdu[2] & 0x7F) << 8) | (apdu[3] & 0xFF);
