@@ -29,6 +29,10 @@ class CampaignContext(
         return true
     }
 
+    override fun hashCode(): Int {
+        return 31 * formattedCampaignId.hashCode() + attributes.hashCode()
+    }
+
     companion object {
         @Throws(JSONException::class)
         fun create(payload: JSONObject): CampaignContext {

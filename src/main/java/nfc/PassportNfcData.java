@@ -6,8 +6,8 @@ import java.security.PublicKey;
 import java.util.List;
 
 /**
- * What the NFC screens read from a passport chip (DG1 MRZ, DG2 face, DG3 fingerprints, DG5/DG7 displayed
- * image, DG11 personal details, DG15 public key). Serialised with Gson as the "data" of the result:
+ * What the NFC screens read from a passport chip (DG1 MRZ, DG2 face, DG3 fingerprints, DG5 displayed
+ * portrait, DG7 signature, DG11 personal details, DG15 public key). Serialised with Gson as the "data" of the result:
  * the images go out as their Base64 data, bitmaps and the key stay on the device (transient).
  */
 public class PassportNfcData {
@@ -28,6 +28,8 @@ public class PassportNfcData {
     private transient List<Bitmap> fingerprints;
     private transient Bitmap displayedImage;
     private String displayedImageData;
+    private transient Bitmap signature;
+    private String signatureData;
 
     private String fullName;
     private List<String> otherNames;
@@ -70,6 +72,8 @@ public class PassportNfcData {
     public void setFingerprints(List<Bitmap> fingerprints) { this.fingerprints = fingerprints; }
     public void setDisplayedImage(Bitmap displayedImage) { this.displayedImage = displayedImage; }
     public void setDisplayedImageData(String displayedImageData) { this.displayedImageData = displayedImageData; }
+    public void setSignature(Bitmap signature) { this.signature = signature; }
+    public void setSignatureData(String signatureData) { this.signatureData = signatureData; }
 
     public void setFullName(String fullName) { this.fullName = fullName; }
     public void setOtherNames(List<String> otherNames) { this.otherNames = otherNames; }

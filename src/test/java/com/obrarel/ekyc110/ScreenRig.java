@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -34,12 +35,15 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test rig for the camera screens: the service stand-in behind a pass-through that keeps each
- * request body but the session's (with its "path"), the SDK initialised against it, permissions granted.
+ * request body but the session's (with its "path"), and can edit the answers; the SDK initialised against it,
+ * permissions granted.
  * A test rule: each test gets it started, and stopped after.
  */
 public final class ScreenRig extends ExternalResource {
     public EkycService service;
     public final List<JsonObject> requests = new CopyOnWriteArrayList<>();
+    /** Applied to each answer of the service that is not an error before the screens get it. */
+    public volatile UnaryOperator<JsonObject> edit = UnaryOperator.identity();
     private HttpServer relay;
 
     @Override
@@ -77,6 +81,10 @@ public final class ScreenRig extends ExternalResource {
             int status = to.getResponseCode();
             try (InputStream in = status < 400 ? to.getInputStream() : to.getErrorStream()) {
                 byte[] answer = in.readAllBytes();
+                if (status < 400) {
+                    answer = edit.apply(JsonParser.parseString(new String(answer, StandardCharsets.UTF_8)).getAsJsonObject())
+                            .toString().getBytes(StandardCharsets.UTF_8);
+                }
                 exchange.sendResponseHeaders(status, answer.length);
                 exchange.getResponseBody().write(answer);
             }

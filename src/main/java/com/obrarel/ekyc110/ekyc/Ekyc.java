@@ -35,6 +35,7 @@ import java.util.Objects;
  */
 public class Ekyc extends BaseLocationActivity
 {
+    private static final String STEP_ENDED_WITHOUT_RESULT = "The step ended without a result";
     private String resultJson;
     private boolean debug = false;
 
@@ -267,6 +268,11 @@ public class Ekyc extends BaseLocationActivity
 
                     launchLivenessCheck();
                 }
+                else if (!isFinishing())
+                {
+                    // A cancel with its status was already returned by the base class.
+                    returnErrorResult(STEP_ENDED_WITHOUT_RESULT);
+                }
             }
             else if (requestCode == 3) // Passport
             {
@@ -300,6 +306,10 @@ public class Ekyc extends BaseLocationActivity
                             .trim();
 
                     launchLivenessCheck();
+                }
+                else if (!isFinishing())
+                {
+                    returnErrorResult(STEP_ENDED_WITHOUT_RESULT);
                 }
             }
             else if (requestCode == 2)
@@ -446,7 +456,7 @@ public class Ekyc extends BaseLocationActivity
                             {
                                 // Records JSON null under this key, and ekycSuccess below leaves
                                 // out the back side.
-                                resultObjFinal.add("isBackIsValid", null);
+                                resultObjFinal.add("idBackIsValid", null);
                                 ekycSuccess = (idFrontData.get("isValid").getAsBoolean() &&
                                         matchingResultData.get("faceIsMatch").getAsBoolean() &&
                                         matchingResultData.get("livenessDetected").getAsBoolean());
@@ -509,16 +519,15 @@ public class Ekyc extends BaseLocationActivity
                     }
                     catch (Exception ex0)
                     {
-                        // Any failure while enriching returns the merged but unenriched text as a
-                        // success, not as an error.
+                        // A failure while enriching (such as a missing field) ends the flow with an error.
                         ex0.printStackTrace();
-                        returnSuccessResult(resultJson);
+                        returnErrorResult("Failed parsing result, please try again");
                     }
                 }
                 else
                 {
                     // Objects.equals copes with a null STATUS extra. Anything other than CANCELLED
-                    // is only logged, and no result is returned.
+                    // ends the flow with an error.
                     String status = "";
                     if (data != null) {
                         status = data.getStringExtra("STATUS");
@@ -531,6 +540,7 @@ public class Ekyc extends BaseLocationActivity
                     else
                     {
                         Log.e(tag, "Something is wrong here.");
+                        returnErrorResult(STEP_ENDED_WITHOUT_RESULT);
                     }
                 }
             }

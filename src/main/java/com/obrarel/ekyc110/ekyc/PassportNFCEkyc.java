@@ -81,6 +81,7 @@ import net.sf.scuba.smartcards.CardService;
 import core.EkycSdk;
 import util.ResultEncryptor;
 
+import java.io.IOException;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -467,8 +468,8 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                     if (!imageInfos.isEmpty()) {
                         DisplayedImageInfo signatureImageInfo = imageInfos.iterator().next();
                         DecodedImage signatureImages = ImageUtils.decode(PassportNFCEkyc.this, signatureImageInfo);
-                        ekycData.setDisplayedImage(signatureImages.getBitmap());
-                        ekycData.setDisplayedImageData(signatureImages.getEncodedImage());
+                        ekycData.setSignature(signatureImages.getBitmap());
+                        ekycData.setSignatureData(signatureImages.getEncodedImage());
                     }
                 } catch (Exception exception) {
                     Log.w(logTag, exception);
@@ -507,6 +508,12 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 }
             } catch (Exception exception) {
                 return exception;
+            } finally {
+                try {
+                    isoDep.close();
+                } catch (IOException ignored) {
+                    // the tag is gone already
+                }
             }
             return null;
         }
@@ -582,6 +589,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                     returnCanceledResult();
                 } else {
                     Log.e(logTag, "Something is wrong here.");
+                    returnErrorResult("The step ended without a result");
                 }
                 return;
             }
@@ -638,7 +646,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                     returnSuccessResult(temp.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    returnSuccessResult(resultJson);
+                    returnErrorResult("Failed parsing result, please try again");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -662,6 +670,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
     public void submitEkyc(PassportNfcData data1) {
         if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(R.string.error_have_not_authenticated));
+            return;
         }
         ResultCallback callback = new ResultCallback() {
             @Override
@@ -680,6 +689,8 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                     mrz.setData(data1);
                     appendPassportJson(gson.toJson(mrz));
                     launchFaceLiveness();
+                } else {
+                    returnErrorResult("Failed parsing result, please try again");
                 }
             }
 

@@ -161,7 +161,7 @@ public class Hologram extends BaseCameraActivity {
                 String success = "{\"status\":\"success\"," +
                         "\"code\":\"SUCCESS\"," +
                         "\"message\":\"Success\", " +
-                        "\"data\":" + String.format(Locale.getDefault(), "{\"videoPath\":\"%s\",\"hibiscusConfidence\":%.2f,\"lineConfidence\":%.2f,\"mapConfidence\":%.2f}",
+                        "\"data\":" + String.format(Locale.US, "{\"videoPath\":\"%s\",\"hibiscusConfidence\":%.2f,\"lineConfidence\":%.2f,\"mapConfidence\":%.2f}",
                         videoResult.getFile().getAbsolutePath(), hibiscusConfidence, lineConfidence, mapConfidence) + "}";
 
                 returnSuccessResult(success);

@@ -75,6 +75,7 @@ import nfc.NfcResult;
 import net.sf.scuba.smartcards.CardFileInputStream;
 import net.sf.scuba.smartcards.CardService;
 
+import java.io.IOException;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -473,8 +474,8 @@ public class PassportNFC extends BaseLocationActivity {
                     if(!secondaryEntries.isEmpty()){
                         DisplayedImageInfo imageInfo = secondaryEntries.iterator().next();
                         DecodedImage decodedImage = ImageUtils.decode(PassportNFC.this, imageInfo);
-                        passportData.setDisplayedImage(decodedImage.getBitmap());
-                        passportData.setDisplayedImageData(decodedImage.getEncodedImage());
+                        passportData.setSignature(decodedImage.getBitmap());
+                        passportData.setSignatureData(decodedImage.getEncodedImage());
                     }
                 } catch (Exception e) {
                     Log.w(tag2, e);
@@ -514,6 +515,12 @@ public class PassportNFC extends BaseLocationActivity {
                 }
             } catch (Exception e) {
                 return e;
+            } finally {
+                try {
+                    isoDep.close();
+                } catch (IOException ignored) {
+                    // the tag is gone already
+                }
             }
             return null;
         }
@@ -550,6 +557,7 @@ public class PassportNFC extends BaseLocationActivity {
                 !EkycSdk.client.isReady()
         ){
             returnErrorResult(getResources().getString(StringRes.serviceNotConfigured));
+            return;
         }
         ResultCallback callback = new ResultCallback() {
             @Override
@@ -592,6 +600,8 @@ public class PassportNFC extends BaseLocationActivity {
                         returnErrorResult("Failed parsing result, please try again");
                     }
 
+                } else {
+                    returnErrorResult("Failed parsing result, please try again");
                 }
             }
 

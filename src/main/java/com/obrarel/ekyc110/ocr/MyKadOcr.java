@@ -74,8 +74,8 @@ public class MyKadOcr extends BaseOcrActivity {
 
     int latchCount;
     /**
-     * Built while latchCount is still 0, so this first latch is already at zero. It gets
-     * latchCount only after a frame without a detected ID number, or in resetCapture.
+     * Rebuilt with latchCount when auto-capture is set up, after a frame without a detected ID
+     * number, and in resetCapture.
      */
     CountDownLatch frameLatch = new CountDownLatch(latchCount);
     /**
@@ -382,6 +382,7 @@ public class MyKadOcr extends BaseOcrActivity {
     public void processSide(Bitmap bmp, boolean isFront) {
         if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(StringRes.sdk_not_ready));
+            return;
         }
 
         String side;
@@ -484,6 +485,7 @@ public class MyKadOcr extends BaseOcrActivity {
     public void processBothSides(Bitmap frontBmp, Bitmap backBmp) {
         if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(StringRes.sdk_not_ready));
+            return;
         }
         frontBmp = frontBmp.getWidth() > frontBmp.getHeight()
                 ? EkycSdk.rotate(frontBmp, 90)
@@ -528,8 +530,8 @@ public class MyKadOcr extends BaseOcrActivity {
                     back_id = j.deepCopy();
                 }
 
-                frontIdResult = front_id.toString();
-                // Without a back entry, the back result falls back to a bare success status.
+                // Without a front or back entry, that side's result falls back to a bare success status.
+                frontIdResult = front_id != null ? front_id.toString() : "{\"status\":\"success\"}";
                 backIdResult = back_id != null ? back_id.toString() : "{\"status\":\"success\"}";
 
                 String status;
@@ -579,6 +581,7 @@ public class MyKadOcr extends BaseOcrActivity {
 
         if (EkycSdk.hasPermissions(context, requiredPermissions6)) {
             readIntentExtras();
+            if (idType == null) return;
             setupCamera();
             setupViews();
         } else {
@@ -599,6 +602,7 @@ public class MyKadOcr extends BaseOcrActivity {
                 // Pick up the Result
                 if (EkycSdk.hasPermissions(context, requiredPermissions6)) {
                     readIntentExtras();
+                    if (idType == null) return;
                     setupCamera();
                     setupViews();
                 } else {
@@ -635,8 +639,8 @@ public class MyKadOcr extends BaseOcrActivity {
         }
 
         if (autoCapture) {
-            // frameLatch is not rebuilt here, so it keeps the zero count it got at construction.
             latchCount = getResources().getInteger(IntegerRes.detection_frame_count);
+            frameLatch = new CountDownLatch(latchCount);
             captureButton.setVisibility(View.GONE);
         }
     }
@@ -690,8 +694,10 @@ public class MyKadOcr extends BaseOcrActivity {
             }
         }
 
-        if (idType == null)
+        if (idType == null) {
             returnErrorResult("Missing Parameter");
+            return;
+        }
         // Matching is case-insensitive. Any other type forces manual two-shot capture.
         if (!idType.equalsIgnoreCase("mykad")) {
             singleShot = false;

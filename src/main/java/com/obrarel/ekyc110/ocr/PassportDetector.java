@@ -40,7 +40,7 @@ class PassportDetector implements Runnable {
 
         } catch (Exception e) {
             // Any failure is logged and returned as an error result.
-            Log.e(activity.tag, e.getMessage());
+            Log.e(activity.tag, String.valueOf(e.getMessage()));
             activity.returnErrorResult(e.getMessage());
         }
     }

@@ -105,6 +105,7 @@ public class PassportOcr extends BaseOcrActivity {
 
         if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(StringRes.sdk_not_ready));
+            return;
         }
 
         isProcessing = true;

@@ -101,7 +101,7 @@ public class EkycTest {
         result = result(other);
         assertEquals("TAN", result.getAsJsonObject("idFront").getAsJsonObject("data").get("name").getAsString());
         assertTrue(result.get("ekycSuccess").getAsBoolean());
-        assertFalse(result.has("idBackIsValid"));
+        assertTrue(result.get("idBackIsValid").isJsonNull());
     }
 
     @Test
@@ -142,6 +142,25 @@ public class EkycTest {
         assertTrue(canceled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(canceled).getResultCode());
         assertEquals("CANCELLED", shadowOf(canceled).getResultIntent().getStringExtra("STATUS"));
+    }
+
+    @Test
+    public void stepsWithoutResultAndMissingFieldsGiveErrors() {
+        Ekyc idStep = start("MYS", "ID", false);
+        shadowOf(idStep).receiveResult(shadowOf(idStep).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("The step ended without a result", result(idStep).get("message").getAsString());
+
+        Ekyc faceStep = start("MYS", "ID", false);
+        step(faceStep, MyKadOcr.class, Activity.RESULT_OK, "{\"idFront\":" + String.format(ID_SIDE, true)
+                + ",\"idBack\":" + String.format(ID_SIDE, true) + "}");
+        shadowOf(faceStep).receiveResult(shadowOf(faceStep).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("The step ended without a result", result(faceStep).get("message").getAsString());
+
+        Ekyc noStatus = start("MYS", "PASSPORT", false);
+        step(noStatus, PassportOcr.class, Activity.RESULT_OK,
+                "{\"status\":\"success\",\"data\":{\"passportNumber\":\"A12345678\",\"validCheckDigits\":true}}");
+        step(noStatus, FaceLivenessMatchingAuto.class, Activity.RESULT_OK, String.format(FACE, 1).replace(",\"ekycAcceptanceStatus\":1", ""));
+        assertEquals("Failed parsing result, please try again", result(noStatus).get("message").getAsString());
     }
 
     private static Ekyc start(String countryCode, String idType, boolean encryption) {

@@ -14,11 +14,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingAuto;
 import com.obrarel.ekyc110.nfc.PassportChip;
 
+import core.EkycSdk;
 import core.ResultHolder;
 import ekycservice.EkycService;
 import sdk.R;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** PassportNFCEkyc: passport OCR, chip read and service check, then face liveness, merged into one result. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +109,24 @@ public class PassportNFCEkycTest {
         assertEquals(none.getString(R.string.alert_nfc_not_supported), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("This device does not have NFC support", result(none).get("message").getAsString());
+    }
+
+    @Test
+    public void failedEncryptionAndClientNotReadyGiveErrors() throws Exception {
+        ResultHolder.setEncryption("short", null, null, "AES", "AES/ECB/PKCS5Padding");
+        PassportNFCEkyc encrypted = start(PassportNFCEkyc.class, true).get();
+        scanPassport(encrypted, R.id.new_ekyc_button, null);
+        encrypted.submitEkyc(chipData("A12345678"));
+        handBackFace(encrypted, Activity.RESULT_OK, "success");
+        assertEquals("Failed parsing result, please try again", result(encrypted).get("message").getAsString());
+
+        PassportNFCEkyc notReady = start(PassportNFCEkyc.class, false).get();
+        scanPassport(notReady, R.id.new_ekyc_button, null);
+        ReflectionHelpers.setField(EkycSdk.client, "sessionId", null);
+        notReady.submitEkyc(chipData("A12345678"));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(notReady.getString(R.string.error_have_not_authenticated), result(notReady).get("message").getAsString());
     }
 
     /** Waits for the service check to start face liveness, then hands back its result (status null: cancelled). */

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.obrarel.ekyc110.ScreenRig;
 
 import java.io.File;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -37,9 +38,12 @@ public class HologramTest {
 
     @Test
     public void recordingGivesVideoAndConfidencesAndHighlightsLabels() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma must not reach the JSON
         Hologram screen = start(Hologram.class, new Intent());
         screen.findViewById(ViewIdRes.recordButton).performClick();
         waitFor(screen::isFinishing, 60_000);
+        Locale.setDefault(locale);
 
         JsonObject data = result().getAsJsonObject("data");
         assertTrue(data.get("videoPath").getAsString().endsWith("videoHologram.mp4"));

@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obrarel.ekyc110.ScreenRig;
 
 import core.EkycSdk;
 import core.ResultHolder;
@@ -29,11 +30,16 @@ import ekycservice.EkycService;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.jmrtd.lds.DisplayedImageInfo;
+import org.jmrtd.lds.ImageInfo;
+import org.jmrtd.lds.icao.DG5File;
+import org.jmrtd.lds.icao.DG7File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +76,8 @@ public class PassportNFCTest {
         assertEquals(View.VISIBLE, nfc.findViewById(ViewIdRes.nfcPanel).getVisibility());
 
         PassportChip.insertKnownPassport();
+        PassportChip.files.put(0x0105, new DG5File(List.of(new DisplayedImageInfo(ImageInfo.TYPE_PORTRAIT, new byte[] {5}))).getEncoded());
+        PassportChip.files.put(0x0107, new DG7File(List.of(new DisplayedImageInfo(ImageInfo.TYPE_SIGNATURE_OR_MARK, new byte[] {7}))).getEncoded());
         controller.newIntent(PassportChip.discovered());
         assertEquals(nfc.getString(StringRes.readingChip), ShadowToast.getTextOfLatestToast());
         JsonObject data = result(nfc).getAsJsonObject("data");
@@ -79,6 +87,8 @@ public class PassportNFCTest {
         assertEquals("1990-01-01", data.get("birthDate").getAsString());
         assertEquals("2030-01-01", data.get("expiryDate").getAsString());
         assertTrue(data.get("faceImageData").getAsString().length() > 1000);
+        assertEquals("BQ==", data.get("displayedImageData").getAsString().trim());
+        assertEquals("Bw==", data.get("signatureData").getAsString().trim());
         assertEquals(0x011C, (int) PassportChip.selectedIds.get(0)); // EF.CardAccess
     }
 
@@ -95,6 +105,20 @@ public class PassportNFCTest {
         JsonObject plain = JsonParser.parseString(new String(cipher.doFinal(
                 Base64.getDecoder().decode(result.get("encryptedResult").getAsString())), StandardCharsets.UTF_8)).getAsJsonObject();
         assertEquals("A12345678", plain.getAsJsonObject("data").get("documentNumber").getAsString());
+    }
+
+    @Test
+    public void answerWithoutSuccessMessageGivesAnError() throws Exception {
+        ScreenRig rig = new ScreenRig();
+        rig.start(new EkycService());
+        rig.edit = answer -> {
+            answer.remove("response_message");
+            return answer;
+        };
+        PassportNFC nfc = start(PassportNFC.class, false).get();
+        nfc.submitResult(chipData("A12345678"));
+        assertEquals("Failed parsing result, please try again", result(nfc).get("message").getAsString());
+        rig.stop();
     }
 
     @Test

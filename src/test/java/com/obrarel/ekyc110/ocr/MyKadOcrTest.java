@@ -119,6 +119,28 @@ public class MyKadOcrTest {
     }
 
     @Test
+    public void missingIdTypeAndPairAnswerWithoutFrontStillGiveAResult() throws Exception {
+        ScreenRig.start(MyKadOcr.class, new Intent());
+        assertEquals("Missing Parameter", result().get("message").getAsString());
+
+        restartService("mykad", "idn_id");
+        rig.edit = answer -> {
+            if (answer.has("data")) {
+                answer.getAsJsonObject("data").remove("frontID");
+            }
+            return answer;
+        };
+        MyKadOcr screen = start("idn_id");
+        capture(screen, "id_front.png");
+        waitFor(() -> prompt(screen).equals(screen.getString(StringRes.scan_back_of) + " IDN ID"), 10_000);
+        capture(screen, "id_back.png");
+        waitFinished(screen);
+        JsonObject result = result();
+        assertEquals("success", result.getAsJsonObject("idFront").get("status").getAsString());
+        assertEquals("BACK", data(result.getAsJsonObject("idBack")).get("side").getAsString());
+    }
+
+    @Test
     public void autoCaptureOnlyWhenTheIdNumberIsSeen() throws Exception {
         System.setProperty("ekyc.camera.image", "stubs/camera/face.png");
         MyKadOcr screen = start("mykad", "SINGLE_SHOT", "AUTO_CAPTURE");

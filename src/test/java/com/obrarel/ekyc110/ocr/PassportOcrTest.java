@@ -12,7 +12,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import core.EkycSdk;
+import res.StringRes;
 import res.ViewIdRes;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,18 @@ public class PassportOcrTest {
         PassportOcr screen = capture("hms", "passport.png");
         assertEquals(null, PassportOcr.getDetector(screen));
         assertUploadedAsFront();
+    }
+
+    @Test
+    public void clientNotReadyGivesItsErrorWithoutUpload() throws Exception {
+        System.setProperty("ekyc.camera.image", "stubs/camera/passport.png");
+        PassportOcr screen = start(PassportOcr.class, new Intent().putExtra("ID_TYPE", "passport"));
+        ReflectionHelpers.setField(EkycSdk.client, "sessionId", null);
+        screen.findViewById(ViewIdRes.capture_button).performClick();
+        waitFinished(screen);
+        Thread.sleep(1000);
+        assertTrue(rig.requests.isEmpty());
+        assertEquals(screen.getString(StringRes.sdk_not_ready), result().get("message").getAsString());
     }
 
     @Test
