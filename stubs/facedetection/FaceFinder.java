@@ -27,4 +27,8 @@ public class FaceFinder {
         }
         return new Task<>(faces, null);
     }
+
+    /** Releases the detector; the pixel analysis holds nothing to release. */
+    public void close() {
+    }
 }

@@ -68,7 +68,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Liveness capture screen: waits until one face is framed and facing forward, records a short
@@ -501,10 +500,10 @@ public class FaceLiveness
               if (!isRecording) {
                 startVideoCapture();
                 if (isSmileRequired) {
-                  statusText.setText(StringRes.hold_still);
+                  runOnUiThread(() -> statusText.setText(StringRes.hold_still));
                   runOnUiThread(this::showSmileHint);
                 } else {
-                  statusText.setText(StringRes.smile_and_blink_prompt);
+                  runOnUiThread(() -> statusText.setText(StringRes.smile_and_blink_prompt));
                   runOnUiThread(this::showBlinkHint);
                 }
               }
@@ -530,7 +529,8 @@ public class FaceLiveness
                   text = getString(StringRes.face_turned_down);
                   break;
               }
-              statusText.setText(text);
+              String finalText = text;
+              runOnUiThread(() -> statusText.setText(finalText));
               runOnUiThread(this::showDirectionHint);
               stopVideoIfRecording();
             }
@@ -539,19 +539,19 @@ public class FaceLiveness
             switch (status) {
               case TOO_LARGE:
                 msg += "- big box fail";
-                statusText.setText(StringRes.face_too_large);
+                runOnUiThread(() -> statusText.setText(StringRes.face_too_large));
                 break;
               case TOO_SMALL:
                 msg += "- small box fail";
-                statusText.setText(StringRes.face_too_small);
+                runOnUiThread(() -> statusText.setText(StringRes.face_too_small));
                 break;
               case NONE:
                 msg += "- no face";
-                statusText.setText(StringRes.place_face_in_frame);
+                runOnUiThread(() -> statusText.setText(StringRes.place_face_in_frame));
                 break;
               case NOT_IN_POSITION:
                 msg += "- both fail";
-                statusText.setText(StringRes.place_face_in_frame);
+                runOnUiThread(() -> statusText.setText(StringRes.place_face_in_frame));
                 break;
             }
             Log.d(tag, msg);
@@ -560,7 +560,7 @@ public class FaceLiveness
           }
         }
       } catch (Exception e) {
-        Log.e("Detector: ", Objects.requireNonNull(e.getMessage()));
+        Log.e("Detector: ", String.valueOf(e.getMessage()));
       }
       Log.d(tag, "System Time: " + (System.nanoTime() - lastFrameTime) / 1000000);
       lastFrameTime = System.nanoTime();
@@ -606,10 +606,10 @@ public class FaceLiveness
               if (!isRecording) {
                 startRecordingNow();
                 if (isSmileRequired) {
-                  statusText.setText(StringRes.hold_still);
+                  runOnUiThread(() -> statusText.setText(StringRes.hold_still));
                   runOnUiThread(this::showSmileHintAlt);
                 } else {
-                  statusText.setText(StringRes.smile_prompt);
+                  runOnUiThread(() -> statusText.setText(StringRes.smile_prompt));
                   runOnUiThread(this::showBlinkHintAlt);
                 }
               }
@@ -635,7 +635,8 @@ public class FaceLiveness
                   text = getString(StringRes.face_turned_down);
                   break;
               }
-              statusText.setText(text);
+              String finalText = text;
+              runOnUiThread(() -> statusText.setText(finalText));
               runOnUiThread(this::showDirectionHintAlt);
               stopHwVideo();
             }
@@ -665,7 +666,7 @@ public class FaceLiveness
           }
         }
       } catch (Exception e) {
-        Log.e("ML Frame: ", Objects.requireNonNull(e.getMessage()));
+        Log.e("ML Frame: ", String.valueOf(e.getMessage()));
       }
       Log.d(tag, "System Time: " + (System.nanoTime() - lastFrameTime) / 1000000);
       lastFrameTime = System.nanoTime();
@@ -797,8 +798,10 @@ public class FaceLiveness
    * instead wrapped as sessionId plus encryptedResult.
    */
   private void uploadVideo(VideoResult recordResult) {
-    if (!EkycSdk.client.isReady())
+    if (!EkycSdk.client.isReady()) {
       returnErrorResult(getResources().getString(StringRes.sdk_not_initialized));
+      return;
+    }
     showProgress("", getString(StringRes.uploading_video));
     ResultCallback mCallback = new ResultCallback() {
       @Override
@@ -909,7 +912,7 @@ public class FaceLiveness
     cameraView = findViewById(ViewIdRes.camera_view);
     cameraView.setLifecycleOwner(this);
     cameraView.setFacing(parseCameraFacing(cameraFacing));
-    cameraView.setMode(CaptureMode.PICTURE);
+    cameraView.setMode(CaptureMode.VIDEO);
     boolean hms = (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0);
     if (hms) {
       cameraView.addFrameProcessor(buildHmsFrameListener());
@@ -995,6 +998,9 @@ public class FaceLiveness
     super.onDestroy();
     if (this.cameraView != null) {
       this.cameraView.destroy();
+    }
+    if (faceDetector != null) {
+      faceDetector.close();
     }
   }
 

@@ -163,6 +163,7 @@ public class FaceLivenessDisplay extends BaseLocationActivity {
     private void uploadVideo() {
         if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(R.string.ekyc_error_invalid_session));
+            return;
         }
 
         showProgress("",getString(R.string.ekyc_message_video_submitting));

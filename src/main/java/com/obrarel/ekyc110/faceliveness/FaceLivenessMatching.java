@@ -191,7 +191,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
     }
 
     protected void resetUi() {
-        prepareCountdown = recordSeconds;
+        prepareCountdown = prepareSeconds;
         startButton.setActivated(true);
         progressBar.setVisibility(View.GONE);
         startButton.setVisibility(View.VISIBLE);
@@ -212,6 +212,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
 
         if (!EkycSdk.client.isReady()) {
             returnErrorResult("Invalid session");
+            return;
         }
 
         Intent originIntent = getIntent();
@@ -232,6 +233,8 @@ public class FaceLivenessMatching extends BaseLocationActivity{
         super.onDestroy();
         if (cameraView != null) {
             cameraView.destroy();
+            prepareTimer.cancel();
+            livenessTimer.cancel();
         }
     }
 
@@ -274,6 +277,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
     private void uploadLivenessVideo(VideoResult result) {
         if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(R.string.ekyc_error_invalid_session));
+            return;
         }
 
         showProgress("",getString(R.string.ekyc_message_video_submitting));

@@ -40,7 +40,6 @@ import resources.ViewIdRes;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import model.FrameBitmap;
 
@@ -428,7 +427,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
                             runOnUiThread(passiveLiveness ? this::showFaceInPositionUi : this::showPromptUi);
                         }
 
-                        if (bitmap != null) {
+                        if (bitmap != null && passiveLiveness) {
                             if (useMemoryFrames) {
                                 frames.add(bitmap);
                             } else {
@@ -518,7 +517,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         } catch (Exception e) {
             // Any detector or analysis failure drops the attempt and returns to the initial
             // prompt.
-            Log.d("Detector: ", Objects.requireNonNull(e.getMessage()));
+            Log.d("Detector: ", String.valueOf(e.getMessage()));
 
             runOnUiThread(() -> hideFaceOverlay());
 
@@ -635,6 +634,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     private void matchFaceImages(com.otaliastudios.cameraview.VideoResult video) {
         if (!core.EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(StringRes.invalid_session));
+            return;
         }
 
         showProgress("", getString(StringRes.processing));
@@ -673,6 +673,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     private void uploadLivenessVideo(com.otaliastudios.cameraview.VideoResult video) {
         if (!core.EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(StringRes.invalid_session));
+            return;
         }
 
         showProgress("", getString(StringRes.processing));
@@ -786,7 +787,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         cameraView = (CameraView) findViewById(ViewIdRes.camera_view);
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(parseCameraFacing(cameraFacing));
-        cameraView.setMode(controls.CaptureMode.PICTURE);
+        cameraView.setMode(controls.CaptureMode.VIDEO);
         cameraView.addFrameProcessor(createFrameListener());
         cameraView.addCameraListener(new cameraevent.CameraEventListener() {
             private void hideOverlayLayout() {
@@ -958,6 +959,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
         if (!core.EkycSdk.client.isReady()) {
             returnErrorResult("Invalid session");
+            return;
         }
 
         Intent intent = getIntent();
@@ -984,6 +986,9 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         super.onDestroy();
         if (cameraView != null) {
             cameraView.destroy();
+        }
+        if (detector != null) {
+            detector.close();
         }
     }
 

@@ -33,7 +33,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import hmsanalyzer.HmsAnalyzerFactory;
 
@@ -434,7 +433,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
                                             // storeRawFrames picks the list. frameBitmaps feeds
                                             // selectMiddleFrames, and analyzedFrames feeds
                                             // convertVideo.
-                                            if (frameBitmap != null) {
+                                            if (frameBitmap != null && isBlinkAndSmile) {
 
                                                 if(storeRawFrames) frameBitmaps.add(frameBitmap);
                                                 else analyzedFrames.add(new FrameBitmap(frameBitmap, frame.getRotationToUser()));
@@ -527,7 +526,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
                 }
 
             } catch (Exception frameException) {
-                Log.e("ML Frame: ", Objects.requireNonNull(frameException.getMessage()));
+                Log.e("ML Frame: ", String.valueOf(frameException.getMessage()));
                 runOnUiThread(FaceLivenessMatchingHMS.this::hideOverlayOnError);
                 resetRecordingState();
                 stopRecording();
@@ -695,6 +694,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
         if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(StringRes.sessionError));
+            return;
         }
 
         showProgress("", getString(StringRes.uploading));
@@ -750,6 +750,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
         if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(StringRes.sessionError));
+            return;
         }
 
         showProgress("", getString(StringRes.uploading));
@@ -840,6 +841,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
         if (!EkycSdk.client.isReady()) {
 
             returnErrorResult("Invalid session");
+            return;
 
         }
 
@@ -851,8 +853,9 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
         // the first aligned, in-position frame.
         isBlinkAndSmile = !activeLiveness;
 
-        // Camera, views, countdown and paints are set up only when both permissions are already
-        // held. The lifecycle methods check for a null cameraView.
+        // Camera, views, countdown and paints are set up now when both permissions are already
+        // held, else in onRequestPermissionsResult once they are granted. The lifecycle methods
+        // check for a null cameraView.
         if (EkycSdk.hasPermissions(context, requiredPermissions5)) {
 
             initCamera();
@@ -953,7 +956,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(parseCameraFacing(cameraFacing));
-        cameraView.setMode(controls.CaptureMode.PICTURE);
+        cameraView.setMode(controls.CaptureMode.VIDEO);
         cameraView.addFrameProcessor(createFrameListener());
         cameraView.addCameraListener(new cameraevent.CameraEventListener() {
 
@@ -1163,6 +1166,30 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
         super.onPause();
         if (cameraView != null) {
             cameraView.close();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Request code 10 comes from onCreate: once both permissions are granted, the setup it
+        // skipped runs here, and onResume then opens the camera.
+        if (requestCode != 10) {
+            return;
+        }
+        try {
+            if (!EkycSdk.hasPermissions(context, requiredPermissions5)) {
+                returnErrorResult("Missing Camera & Record Audio Permissions");
+                return;
+            }
+            initCamera();
+            initViews();
+            initCountdown();
+            initPaints();
+        } catch (Exception e) {
+            e.printStackTrace();
+            returnErrorResult("Failed getting permissions, please try again");
         }
     }
 

@@ -90,6 +90,7 @@ public class FaceMatch extends BaseCameraActivity {
         cameraView = findViewById(R.id.cameraView);
         if (!EkycSdk.client.isReady()) {
             returnErrorResult("Invalid session");
+            return;
         }
         setupCamera();
         // Set after setupCamera so the front camera is used.

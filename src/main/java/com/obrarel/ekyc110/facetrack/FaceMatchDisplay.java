@@ -68,6 +68,7 @@ public class FaceMatchDisplay extends BaseLocationActivity {
     public void uploadFaceMatch() {
         if (!EkycSdk.client.isReady()) {
             returnErrorResult(getResources().getString(R.string.ekyc_error_invalid_session));
+            return;
         }
 
         showProgress("",getString(R.string.ekyc_message_matching_submitting));

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -51,6 +52,22 @@ public class FaceLivenessMatchingAutoTest {
         return ((TextView) screen.findViewById(ViewIdRes.message_text)).getText().toString();
     }
 
+    /** An icon whose first image change fails with an exception that has no message. */
+    static ImageView failingOnce(Activity screen) {
+        return new ImageView(screen) {
+            boolean failed;
+
+            @Override
+            public void setImageResource(int resId) {
+                if (!failed) {
+                    failed = true;
+                    throw new IllegalStateException();
+                }
+                super.setImageResource(resId);
+            }
+        };
+    }
+
     /** The screen finished with matchingResult and livenessResult, the latter with the converted video's path. */
     static void assertUploaded(Activity screen, ScreenRig rig) {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -82,6 +99,14 @@ public class FaceLivenessMatchingAutoTest {
         assertEquals(screen.getString(StringRes.head_down), promptFor(screen, "face_down.png"));
         assertFalse(screen.isFinishing());
         assertTrue(rig.requests.isEmpty());
+    }
+
+    @Test
+    public void frameFailingWithoutMessageLeavesLaterFramesHandled() {
+        FaceLivenessMatchingAuto screen = start(FaceLivenessMatchingAuto.class, "face_small.png");
+        screen.statusIcon = failingOnce(screen);
+        promptFor(screen, "face_small.png");
+        assertEquals(screen.getString(StringRes.face_too_close), promptFor(screen, "face_large.png"));
     }
 
     @Test

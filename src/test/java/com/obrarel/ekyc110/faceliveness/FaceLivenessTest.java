@@ -2,6 +2,7 @@ package com.obrarel.ekyc110.faceliveness;
 
 import static com.obrarel.ekyc110.ScreenRig.result;
 import static com.obrarel.ekyc110.ScreenRig.waitFinished;
+import static com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingAutoTest.failingOnce;
 import static com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingAutoTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -17,7 +19,10 @@ import com.obrarel.ekyc110.ScreenRig;
 
 import core.ResultHolder;
 
+import io.CameraFrameProcessor;
+
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import sdk.DrawableRes;
 import sdk.StringRes;
 import sdk.ViewIdRes;
 
@@ -71,5 +77,38 @@ public class FaceLivenessTest {
         assertEquals(ResultHolder.getSessionId(), result.get("sessionId").getAsString());
         assertFalse(result.get("encryptedResult").getAsString().isEmpty());
         assertFalse(result.has("videoPath"));
+    }
+
+    @Test
+    public void frameFailingWithoutMessageLeavesLaterFramesHandled() {
+        for (String services : new String[] {"gms", "hms"}) {
+            System.setProperty("ekyc.services", services);
+            FaceLiveness screen = start(FaceLiveness.class, "face_small.png");
+            screen.feedbackImage = failingOnce(screen);
+            promptFor(screen, "face_small.png");
+            assertEquals(services, screen.getString(StringRes.face_turned_right), promptFor(screen, "face_right.png"));
+        }
+    }
+
+    @Test
+    public void framesOnTheCameraWorkerThreadUpdateTheScreen() throws Exception {
+        FaceLiveness screen = start(FaceLiveness.class, "face_small.png");
+        Method listener = FaceLiveness.class.getDeclaredMethod("buildMlFrameListener");
+        listener.setAccessible(true);
+        CameraFrameProcessor processor = (CameraFrameProcessor) listener.invoke(screen);
+        // As on a phone, the screen's frames arrive on the camera's worker thread.
+        screen.cameraView.clearFrameProcessors();
+        screen.cameraView.addFrameProcessor(frame -> {
+            Thread worker = new Thread(() -> processor.process(frame));
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(screen.getString(StringRes.hold_still), promptFor(screen, "face_straight.png"));
+        ImageView feedback = screen.findViewById(ViewIdRes.feedback_image);
+        assertEquals(DrawableRes.face_frame_active, shadowOf(feedback.getDrawable()).getCreatedFromResId());
     }
 }

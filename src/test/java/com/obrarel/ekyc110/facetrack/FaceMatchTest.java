@@ -15,13 +15,17 @@ import com.obrarel.ekyc110.ScreenRig;
 import core.EkycSdk;
 import ekyc.R;
 
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceMatchTest {
@@ -77,5 +81,16 @@ public class FaceMatchTest {
         assertTrue(rig.requests.isEmpty());
         handBack(display);
         assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void submitWithAnExpiredSessionOnlyReturnsTheError() throws Exception {
+        FaceMatchDisplay display = selfie();
+        assertThrows(IOException.class, () -> EkycSdk.init(RuntimeEnvironment.getApplication(), rig.service.url(), "wrong-key"));
+        display.findViewById(R.id.submitButton).performClick();
+
+        assertTrue(display.isFinishing());
+        assertEquals(display.getString(R.string.ekyc_error_invalid_session), result().get("message").getAsString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
