@@ -132,7 +132,7 @@ public class Hologram extends BaseCameraActivity {
     @Override
     public void setupCamera() {
         super.setupCamera();
-        this.cameraView.setMode(CaptureMode.PICTURE);
+        this.cameraView.setMode(CaptureMode.VIDEO);
 
         this.cameraView.addCameraListener(new CameraEventListener() {
             @Override
