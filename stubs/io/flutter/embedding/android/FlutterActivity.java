@@ -1,4 +1,4 @@
-// Stand-in for Flutter (outside code): the Flutter activity (FlutterActivity) that hosts the app; it starts the engine, has the app's
+// Stand-in for Flutter (outside code): the Flutter activity that hosts the app; it starts the engine, has the app's
 // plugin registrant register its plugins, and hands the results of screens started for result to them.
 package io.flutter.embedding.android;
 
@@ -9,7 +9,7 @@ import android.os.Bundle;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-public class h_2 extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
 
     public FlutterEngine getFlutterEngine() {
