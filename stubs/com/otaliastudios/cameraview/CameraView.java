@@ -37,7 +37,10 @@ import javax.imageio.ImageIO;
 
 import cameraevent.CameraError;
 import cameraevent.CameraEventListener;
-import controls.CaptureMode;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.size.SizeSelector;
 import core.VideoEncoder;
 import io.CameraFrame;
 import io.CameraFrameProcessor;
@@ -53,7 +56,7 @@ public class CameraView extends FrameLayout {
     private final Runnable frameTick = this::deliverFrame;
     private final Runnable videoLimit = this::stopVideo;
     private Activity owner;
-    private xn.f_2 facing = xn.f_2.BACK;
+    private Facing facing = Facing.BACK;
     private boolean open;
     private File videoFile;
     private long videoStart;
@@ -76,15 +79,15 @@ public class CameraView extends FrameLayout {
         this.owner = owner;
     }
 
-    public void setFacing(xn.f_2 facing) {
+    public void setFacing(Facing facing) {
         this.facing = facing;
     }
 
-    public void setFlash(xn.g_2 flash) {
+    public void setFlash(Flash flash) {
         // No flash: the image file is lit as it is.
     }
 
-    public void setPictureSize(qo.c_2 selector) {
+    public void setPictureSize(SizeSelector selector) {
         // Pictures keep the size of the image the camera sees.
     }
 
@@ -92,7 +95,7 @@ public class CameraView extends FrameLayout {
         // Frames are always NV21 byte arrays, as the phone's first camera interface gives them.
     }
 
-    public void setMode(CaptureMode mode) {
+    public void setMode(Mode mode) {
         // Pictures and videos are both taken in either mode.
     }
 
@@ -265,7 +268,7 @@ public class CameraView extends FrameLayout {
     /** Reads the image the camera sees (again when the setting or the file changed). */
     private void load() throws IOException {
         String path = System.getProperty("ekyc.camera.image",
-                facing == xn.f_2.FRONT ? "stubs/camera/face.png" : "stubs/camera/id_front.png");
+                facing == Facing.FRONT ? "stubs/camera/face.png" : "stubs/camera/id_front.png");
         File file = new File(path);
         if (path.equals(seenPath) && file.lastModified() == seenModified) {
             return;

@@ -11,6 +11,11 @@ import android.widget.ImageView;
 
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.size.AspectRatio;
+import com.otaliastudios.cameraview.size.SizeSelector;
+import com.otaliastudios.cameraview.size.SizeSelectors;
 
 import common.Strings;
 import cameraevent.CameraEventListener;
@@ -19,7 +24,6 @@ import io.CameraFrameProcessor;
 
 import java.io.ByteArrayOutputStream;
 
-import qo.c_2;
 import vision.VisionImage;
 
 public abstract class BaseCameraActivity extends BaseLocationActivity {
@@ -98,11 +102,11 @@ public abstract class BaseCameraActivity extends BaseLocationActivity {
         // Binding to this activity's lifecycle, together with open and close in onResume and
         // onPause, keeps the camera held only while the activity is visible.
         cameraView.setLifecycleOwner(this);
-        cameraView.setFacing(xn.f_2.BACK);
-        cameraView.setFlash(xn.g_2.OFF);
-        c_2 maxSize = qo.e_2.a(qo.e_2.i(5000), qo.e_2.i(3000));
-        c_2 ratio = qo.e_2.b(qo.a_2.z(1, 1), 0);
-        c_2 size = qo.e_2.j(qo.e_2.a(ratio, maxSize), ratio, qo.e_2.c());
+        cameraView.setFacing(Facing.BACK);
+        cameraView.setFlash(Flash.OFF);
+        SizeSelector maxSize = SizeSelectors.and(SizeSelectors.maxWidth(5000), SizeSelectors.maxWidth(3000));
+        SizeSelector ratio = SizeSelectors.aspectRatio(AspectRatio.of(1, 1), 0);
+        SizeSelector size = SizeSelectors.or(SizeSelectors.and(ratio, maxSize), ratio, SizeSelectors.biggest());
         cameraView.setPictureSize(size);
         cameraView.addFrameProcessor(createFrameProcessor());
         cameraView.addCameraListener(new CameraEventListener() {

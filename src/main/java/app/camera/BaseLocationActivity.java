@@ -23,6 +23,7 @@ import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.location.FusedLocationProviderClient;
 import com.huawei.hms.location.LocationServices;
+import com.otaliastudios.cameraview.controls.Facing;
 
 import core.ResultHolder;
 import common.Strings;
@@ -189,13 +190,13 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
     /**
      * Null, or any value other than "BACK" (case-insensitive), gives FRONT.
      */
-    public xn.f_2 parseCameraFacing(String camera) {
-        xn.f_2 facing = xn.f_2.FRONT;
+    public Facing parseCameraFacing(String camera) {
+        Facing facing = Facing.FRONT;
         if (camera == null) {
             return facing;
         }
         if (camera.equalsIgnoreCase("BACK")) {
-            facing = xn.f_2.BACK;
+            facing = Facing.BACK;
         }
         return facing;
     }

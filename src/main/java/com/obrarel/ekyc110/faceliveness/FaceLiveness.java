@@ -26,7 +26,7 @@ import cameraevent.CameraEventListener;
 import io.CameraFrame;
 import io.CameraFrameProcessor;
 
-import controls.CaptureMode;
+import com.otaliastudios.cameraview.controls.Mode;
 
 import com.google.gson.JsonObject;
 import com.huawei.hms.api.HuaweiApiAvailability;
@@ -912,7 +912,7 @@ public class FaceLiveness
     cameraView = findViewById(ViewIdRes.camera_view);
     cameraView.setLifecycleOwner(this);
     cameraView.setFacing(parseCameraFacing(cameraFacing));
-    cameraView.setMode(CaptureMode.VIDEO);
+    cameraView.setMode(Mode.VIDEO);
     boolean hms = (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0);
     if (hms) {
       cameraView.addFrameProcessor(buildHmsFrameListener());

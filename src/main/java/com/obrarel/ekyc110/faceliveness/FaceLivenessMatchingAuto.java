@@ -23,6 +23,7 @@ import callback.ResultCallback;
 
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Mode;
 
 import facedetection.DetectorFactory;
 import facedetection.FaceFinder;
@@ -787,7 +788,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         cameraView = (CameraView) findViewById(ViewIdRes.camera_view);
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(parseCameraFacing(cameraFacing));
-        cameraView.setMode(controls.CaptureMode.VIDEO);
+        cameraView.setMode(Mode.VIDEO);
         cameraView.addFrameProcessor(createFrameListener());
         cameraView.addCameraListener(new cameraevent.CameraEventListener() {
             private void hideOverlayLayout() {

@@ -26,6 +26,7 @@ import hmstasks.HmsTasks;
 
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Mode;
 
 import hmsframe.HmsFrame;
 
@@ -956,7 +957,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(parseCameraFacing(cameraFacing));
-        cameraView.setMode(controls.CaptureMode.VIDEO);
+        cameraView.setMode(Mode.VIDEO);
         cameraView.addFrameProcessor(createFrameListener());
         cameraView.addCameraListener(new cameraevent.CameraEventListener() {
 

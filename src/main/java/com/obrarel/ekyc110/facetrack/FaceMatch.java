@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Facing;
 
 import ekyc.R;
 
@@ -94,7 +95,7 @@ public class FaceMatch extends BaseCameraActivity {
         }
         setupCamera();
         // Set after setupCamera so the front camera is used.
-        cameraView.setFacing(xn.f_2.FRONT);
+        cameraView.setFacing(Facing.FRONT);
         initViews();
     }
 }

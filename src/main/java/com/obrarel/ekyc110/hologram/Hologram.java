@@ -24,7 +24,7 @@ import java.util.Locale;
 
 import app.camera.BaseCameraActivity;
 
-import controls.CaptureMode;
+import com.otaliastudios.cameraview.controls.Mode;
 import detection.Detector;
 import detection.TfliteDetectorModel;
 import cameraevent.CameraEventListener;
@@ -132,7 +132,7 @@ public class Hologram extends BaseCameraActivity {
     @Override
     public void setupCamera() {
         super.setupCamera();
-        this.cameraView.setMode(CaptureMode.VIDEO);
+        this.cameraView.setMode(Mode.VIDEO);
 
         this.cameraView.addCameraListener(new CameraEventListener() {
             @Override

@@ -1,6 +1,6 @@
 // Stand-in for the camera library's size selector (outside code): the stand-in camera's pictures
 // keep the size of the image it sees, so a selector only carries its name.
-package qo;
+package com.otaliastudios.cameraview.size;
 
-public interface c_2 {
+public interface SizeSelector {
 }

@@ -1,6 +1,6 @@
 // Stand-in for the camera library's flash setting (outside code).
-package xn;
+package com.otaliastudios.cameraview.controls;
 
-public enum g_2 {
+public enum Flash {
     OFF, ON, AUTO, TORCH
 }

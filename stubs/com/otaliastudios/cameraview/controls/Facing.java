@@ -1,6 +1,6 @@
 // Stand-in for the camera library's facing (outside code).
-package xn;
+package com.otaliastudios.cameraview.controls;
 
-public enum f_2 {
+public enum Facing {
     BACK, FRONT
 }

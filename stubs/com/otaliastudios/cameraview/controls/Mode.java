@@ -1,6 +1,6 @@
 // Stand-in for the camera library's mode (outside code).
-package controls;
+package com.otaliastudios.cameraview.controls;
 
-public enum CaptureMode {
+public enum Mode {
     PICTURE, VIDEO
 }
