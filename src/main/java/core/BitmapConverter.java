@@ -10,7 +10,7 @@ import android.media.Image;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
-import io.CameraFrame;
+import com.otaliastudios.cameraview.frame.Frame;
 
 /**
  * Turns camera frames into bitmaps: NV21 data goes through YuvImage to a JPEG (quality 100) and
@@ -19,7 +19,7 @@ import io.CameraFrame;
 public class BitmapConverter {
 
     /** Null when the frame does not hold NV21 bytes or an Image. */
-    public Bitmap fromFrame(CameraFrame frame) {
+    public Bitmap fromFrame(Frame frame) {
         if (frame.getData() instanceof Image) {
             return fromImage((Image) frame.getData());
         }

@@ -7,8 +7,8 @@
 // looper's clock to get frames; a processor that throws is logged, as the library does. As a
 // phone's sensor gives them, frames are landscape: the image turned 90 degrees anticlockwise, with
 // rotationToUser 90 (the clockwise turn that makes it upright). takePicture gives onPictureTaken
-// with the upright image as JPEG; takeVideo gives onRecordingStart, then
-// on stopVideo, close or at the duration onRecordingEnd and onVideoTaken. An image or video that
+// with the upright image as JPEG; takeVideo gives onVideoRecordingStart, then
+// on stopVideo, close or at the duration onVideoRecordingEnd and onVideoTaken. An image or video that
 // cannot be read gives onCameraError.
 package com.otaliastudios.cameraview;
 
@@ -35,15 +35,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-import cameraevent.CameraError;
-import cameraevent.CameraEventListener;
 import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.Flash;
 import com.otaliastudios.cameraview.controls.Mode;
 import com.otaliastudios.cameraview.size.SizeSelector;
 import core.VideoEncoder;
-import io.CameraFrame;
-import io.CameraFrameProcessor;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 import model.FrameBitmap;
 
 public class CameraView extends FrameLayout {
@@ -51,8 +49,8 @@ public class CameraView extends FrameLayout {
     public static final int FRAME_MS = 50;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final List<CameraFrameProcessor> processors = new CopyOnWriteArrayList<>();
-    private final List<CameraEventListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<FrameProcessor> processors = new CopyOnWriteArrayList<>();
+    private final List<CameraListener> listeners = new CopyOnWriteArrayList<>();
     private final Runnable frameTick = this::deliverFrame;
     private final Runnable videoLimit = this::stopVideo;
     private Activity owner;
@@ -99,7 +97,7 @@ public class CameraView extends FrameLayout {
         // Pictures and videos are both taken in either mode.
     }
 
-    public void addFrameProcessor(CameraFrameProcessor processor) {
+    public void addFrameProcessor(FrameProcessor processor) {
         if (processor != null) {
             processors.add(processor);
         }
@@ -109,7 +107,7 @@ public class CameraView extends FrameLayout {
         processors.clear();
     }
 
-    public void addCameraListener(CameraEventListener listener) {
+    public void addCameraListener(CameraListener listener) {
         listeners.add(listener);
     }
 
@@ -146,7 +144,7 @@ public class CameraView extends FrameLayout {
                 ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                 ImageIO.write(seen, "jpg", jpeg);
                 PictureResult result = new PictureResult(jpeg.toByteArray(), 0);
-                for (CameraEventListener listener : listeners) {
+                for (CameraListener listener : listeners) {
                     listener.onPictureTaken(result);
                 }
             } catch (IOException e) {
@@ -172,8 +170,8 @@ public class CameraView extends FrameLayout {
         videoFile = file;
         videoStart = SystemClock.uptimeMillis();
         main.post(() -> {
-            for (CameraEventListener listener : listeners) {
-                listener.onRecordingStart();
+            for (CameraListener listener : listeners) {
+                listener.onVideoRecordingStart();
             }
         });
         if (durationMillis > 0) {
@@ -194,13 +192,13 @@ public class CameraView extends FrameLayout {
         int frames = (int) Math.max(1, (SystemClock.uptimeMillis() - videoStart) / FRAME_MS);
         videoFile = null;
         main.post(() -> {
-            for (CameraEventListener listener : listeners) {
-                listener.onRecordingEnd();
+            for (CameraListener listener : listeners) {
+                listener.onVideoRecordingEnd();
             }
             try {
                 writeVideo(file, frames);
                 VideoResult result = new VideoResult(file, false);
-                for (CameraEventListener listener : listeners) {
+                for (CameraListener listener : listeners) {
                     listener.onVideoTaken(result);
                 }
             } catch (IOException e) {
@@ -243,8 +241,8 @@ public class CameraView extends FrameLayout {
             fail("Camera could not open", e);
             return;
         }
-        CameraFrame frame = new CameraFrame(seenNv21.clone(), new Size(seen.getHeight(), seen.getWidth()), 90);
-        for (CameraFrameProcessor processor : processors) {
+        Frame frame = new Frame(seenNv21.clone(), new Size(seen.getHeight(), seen.getWidth()), 90);
+        for (FrameProcessor processor : processors) {
             try {
                 processor.process(frame);
             } catch (RuntimeException e) {
@@ -258,9 +256,9 @@ public class CameraView extends FrameLayout {
     }
 
     private void fail(String message, IOException cause) {
-        CameraError error = new CameraError(message, cause);
+        CameraException error = new CameraException(message, cause);
         Log.e("CameraView", message, cause);
-        for (CameraEventListener listener : listeners) {
+        for (CameraListener listener : listeners) {
             listener.onCameraError(error);
         }
     }

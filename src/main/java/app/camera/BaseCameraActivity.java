@@ -18,9 +18,9 @@ import com.otaliastudios.cameraview.size.SizeSelector;
 import com.otaliastudios.cameraview.size.SizeSelectors;
 
 import common.Strings;
-import cameraevent.CameraEventListener;
-import io.CameraFrame;
-import io.CameraFrameProcessor;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 
 import java.io.ByteArrayOutputStream;
 
@@ -30,7 +30,7 @@ public abstract class BaseCameraActivity extends BaseLocationActivity {
     protected CameraView cameraView;
     protected ImageView imageView;
 
-    protected Bitmap decodeFrame(CameraFrame frame) {
+    protected Bitmap decodeFrame(Frame frame) {
         VisionImage dataHolder;
         // byte[] frames are read as NV21 using the frame's own size. Any other payload type yields
         // null.
@@ -53,7 +53,7 @@ public abstract class BaseCameraActivity extends BaseLocationActivity {
      * Assumes the frame payload is an NV21 byte array. It is encoded to JPEG at quality 100 and
      * decoded back.
      */
-    protected Bitmap convertYuvToBitmap(CameraFrame lastFrame) {
+    protected Bitmap convertYuvToBitmap(Frame lastFrame) {
         byte[] nv21;
         int rotation = 0;
         nv21 = (byte[]) lastFrame.getData();
@@ -73,7 +73,7 @@ public abstract class BaseCameraActivity extends BaseLocationActivity {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
-    protected CameraFrameProcessor createFrameProcessor() {
+    protected FrameProcessor createFrameProcessor() {
         return null;
     }
 
@@ -109,7 +109,7 @@ public abstract class BaseCameraActivity extends BaseLocationActivity {
         SizeSelector size = SizeSelectors.or(SizeSelectors.and(ratio, maxSize), ratio, SizeSelectors.biggest());
         cameraView.setPictureSize(size);
         cameraView.addFrameProcessor(createFrameProcessor());
-        cameraView.addCameraListener(new CameraEventListener() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
             public void onPictureTaken(PictureResult result) {
                 BaseCameraActivity.this.onPictureTaken(result);

@@ -20,11 +20,11 @@ import androidx.core.app.ActivityCompat;
 
 import app.camera.BaseLocationActivity;
 
-import cameraevent.CameraError;
-import cameraevent.CameraEventListener;
+import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraListener;
 
-import io.CameraFrame;
-import io.CameraFrameProcessor;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 
 import com.otaliastudios.cameraview.controls.Mode;
 
@@ -287,11 +287,11 @@ public class FaceLiveness
    * Ml listener feeds processCameraFrame (the ML Kit path); the Hms listener feeds processMlFrame
    * (the HMS path).
    */
-  private CameraFrameProcessor buildMlFrameListener() {
+  private FrameProcessor buildMlFrameListener() {
     return frame -> FaceLiveness.this.processCameraFrame(frame);
   }
 
-  private CameraFrameProcessor buildHmsFrameListener() {
+  private FrameProcessor buildHmsFrameListener() {
     return frame -> FaceLiveness.this.processMlFrame(frame);
   }
 
@@ -466,7 +466,7 @@ public class FaceLiveness
 
   // MLKit version
 
-  private void processCameraFrame(CameraFrame frame) {
+  private void processCameraFrame(Frame frame) {
     frameHeight = frame.getSize().getWidth();
     frameWidth = frame.getSize().getHeight();
     // No further frames are analysed after a successful take sets isFinished.
@@ -572,7 +572,7 @@ public class FaceLiveness
    * HMS counterpart of processCameraFrame. It starts recording through startRecordingNow, and
    * posts the off-position messages through the Runnable classes.
    */
-  private void processMlFrame(CameraFrame frame) {
+  private void processMlFrame(Frame frame) {
     frameHeight = frame.getSize().getWidth();
     frameWidth = frame.getSize().getHeight();
     if (!isProcessing  && !isFinished) {
@@ -919,16 +919,16 @@ public class FaceLiveness
     } else {
       cameraView.addFrameProcessor(buildMlFrameListener());
     }
-    cameraView.addCameraListener(new CameraEventListener() {
+    cameraView.addCameraListener(new CameraListener() {
       @Override
-      public void onCameraError(CameraError error) {
+      public void onCameraError(CameraException error) {
         Log.d(tag, "CameraView - onCameraError");
         resetState();
       }
 
       @Override
-      public void onRecordingStart() {
-        super.onRecordingStart();
+      public void onVideoRecordingStart() {
+        super.onVideoRecordingStart();
         overlayLayout.setVisibility(View.VISIBLE);
       }
 

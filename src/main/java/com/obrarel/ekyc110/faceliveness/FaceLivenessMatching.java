@@ -20,7 +20,7 @@ import com.otaliastudios.cameraview.VideoResult;
 import ekyc.R;
 
 import app.camera.BaseLocationActivity;
-import cameraevent.CameraEventListener;
+import com.otaliastudios.cameraview.CameraListener;
 import callback.ResultCallback;
 import core.EkycSdk;
 
@@ -79,7 +79,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
         cameraView = findViewById(R.id.cameraView);
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(parseCameraFacing(cameraFacing));
-        cameraView.addCameraListener(new CameraEventListener() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
             public void onPictureTaken(PictureResult picture) {
 
@@ -87,8 +87,8 @@ public class FaceLivenessMatching extends BaseLocationActivity{
 
             // Starts the liveness countdown when this callback fires.
             @Override
-            public void onRecordingStart() {
-                super.onRecordingStart();
+            public void onVideoRecordingStart() {
+                super.onVideoRecordingStart();
                 livenessTimer.start();
             }
 

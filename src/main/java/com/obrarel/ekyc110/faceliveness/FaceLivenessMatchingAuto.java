@@ -21,9 +21,13 @@ import app.camera.BaseLocationActivity;
 
 import callback.ResultCallback;
 
+import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.VideoResult;
 import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 
 import facedetection.DetectorFactory;
 import facedetection.FaceFinder;
@@ -321,7 +325,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     /**
      * Wraps onFrame as the listener registered through cameraView.addFrameProcessor().
      */
-    private io.CameraFrameProcessor createFrameListener() {
+    private FrameProcessor createFrameListener() {
         return frame -> onFrame(frame);
     }
 
@@ -369,7 +373,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
      * Runs for each preview frame. Frames are handled one at a time, and a frame that arrives
      * mid-run is dropped.
      */
-    private void onFrame(io.CameraFrame frame) {
+    private void onFrame(Frame frame) {
         FacePosition state;
         Image image = null;
         DetectionImage faceFrame = null;
@@ -790,7 +794,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         cameraView.setFacing(parseCameraFacing(cameraFacing));
         cameraView.setMode(Mode.VIDEO);
         cameraView.addFrameProcessor(createFrameListener());
-        cameraView.addCameraListener(new cameraevent.CameraEventListener() {
+        cameraView.addCameraListener(new CameraListener() {
             private void hideOverlayLayout() {
                 overlayLayout.setVisibility(View.INVISIBLE);
             }
@@ -800,7 +804,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
             }
 
             @Override
-            public void onCameraError(cameraevent.CameraError error) {
+            public void onCameraError(CameraException error) {
                 Log.d(tag, "CameraView - onCameraError");
 
                 runOnUiThread(this::hideOverlayLayout);
@@ -815,8 +819,8 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
             }
 
             @Override
-            public void onRecordingStart() {
-                super.onRecordingStart();
+            public void onVideoRecordingStart() {
+                super.onVideoRecordingStart();
 
                 Log.d(tag, "CameraView - onVideoRecordingStart");
 

@@ -24,9 +24,13 @@ import app.camera.BaseLocationActivity;
 
 import hmstasks.HmsTasks;
 
+import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.VideoResult;
 import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 
 import hmsframe.HmsFrame;
 
@@ -340,7 +344,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
     private boolean isUsingExtractedVideo = false;
 
-    private io.CameraFrameProcessor createFrameListener() {
+    private FrameProcessor createFrameListener() {
         return frame -> onFrameAvailable(frame);
     }
 
@@ -359,7 +363,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
      * Called for every camera frame. Frames arriving while processing is true, or after
      * recordingDone, are dropped.
      */
-    private void onFrameAvailable(io.CameraFrame frame) {
+    private void onFrameAvailable(Frame frame) {
 
         if (debugMode) {
 
@@ -959,7 +963,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
         cameraView.setFacing(parseCameraFacing(cameraFacing));
         cameraView.setMode(Mode.VIDEO);
         cameraView.addFrameProcessor(createFrameListener());
-        cameraView.addCameraListener(new cameraevent.CameraEventListener() {
+        cameraView.addCameraListener(new CameraListener() {
 
 
             @Override
@@ -996,8 +1000,8 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             }
 
             @Override
-            public void onRecordingStart() {
-                super.onRecordingStart();
+            public void onVideoRecordingStart() {
+                super.onVideoRecordingStart();
 
                 Log.d(tag, "CameraView - onVideoRecordingStart");
 
@@ -1008,7 +1012,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             }
 
             @Override
-            public void onCameraError(cameraevent.CameraError exception) {
+            public void onCameraError(CameraException exception) {
 
                 Log.d(tag, "CameraView - onCameraError");
 

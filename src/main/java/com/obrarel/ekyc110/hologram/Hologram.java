@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.VideoResult;
 
-import io.CameraFrame;
-import io.CameraFrameProcessor;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ import app.camera.BaseCameraActivity;
 import com.otaliastudios.cameraview.controls.Mode;
 import detection.Detector;
 import detection.TfliteDetectorModel;
-import cameraevent.CameraEventListener;
+import com.otaliastudios.cameraview.CameraListener;
 import res.ColorRes;
 import res.LayoutRes;
 import res.StringRes;
@@ -134,15 +134,15 @@ public class Hologram extends BaseCameraActivity {
         super.setupCamera();
         this.cameraView.setMode(Mode.VIDEO);
 
-        this.cameraView.addCameraListener(new CameraEventListener() {
+        this.cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void onRecordingEnd() {
-                super.onRecordingEnd();
+            public void onVideoRecordingEnd() {
+                super.onVideoRecordingEnd();
             }
 
             @Override
-            public void onRecordingStart() {
-                super.onRecordingStart();
+            public void onVideoRecordingStart() {
+                super.onVideoRecordingStart();
                 // The countdown starts when recording actually begins, not on the button press;
                 // countDownTimer is created in initViews, which runs before the record button can
                 // be pressed.
@@ -170,12 +170,12 @@ public class Hologram extends BaseCameraActivity {
     }
 
     @Override
-    protected CameraFrameProcessor createFrameProcessor() {
+    protected FrameProcessor createFrameProcessor() {
         return this::detectFrame;
     }
 
 
-    private void detectFrame(CameraFrame f) {
+    private void detectFrame(Frame f) {
 
         Bitmap bitmap = convertYuvToBitmap(f);
         Bitmap rotatedBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);

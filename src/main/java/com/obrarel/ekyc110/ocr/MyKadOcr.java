@@ -26,8 +26,8 @@ import core.ImageProcessor;
 import facedetection.DetectorFactory;
 import facedetection.FaceFinder;
 import facedetection.FinderOptions;
-import io.CameraFrame;
-import io.CameraFrameProcessor;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 import res.BackgroundResults;
 import res.DrawableRes;
 import res.IntegerRes;
@@ -303,7 +303,7 @@ public class MyKadOcr extends BaseOcrActivity {
      * Decodes the camera frame and waits for text recognition. A failed or interrupted wait is
      * reported through returnErrorResult.
      */
-    private void processFrame(CameraFrame frame) {
+    private void processFrame(Frame frame) {
         VisionImage image = VisionImage.fromBitmap(decodeFrame(frame));
         SuccessListener<ScannedText> onSuccess = textResult -> updateDetectionUi(image, textResult);
         try {
@@ -329,7 +329,7 @@ public class MyKadOcr extends BaseOcrActivity {
     }
 
     @Override
-    protected CameraFrameProcessor createFrameProcessor() {
+    protected FrameProcessor createFrameProcessor() {
         return this::processFrame;
     }
 

@@ -19,7 +19,7 @@ import com.obrarel.ekyc110.ScreenRig;
 
 import core.ResultHolder;
 
-import io.CameraFrameProcessor;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -95,7 +95,7 @@ public class FaceLivenessTest {
         FaceLiveness screen = start(FaceLiveness.class, "face_small.png");
         Method listener = FaceLiveness.class.getDeclaredMethod("buildMlFrameListener");
         listener.setAccessible(true);
-        CameraFrameProcessor processor = (CameraFrameProcessor) listener.invoke(screen);
+        FrameProcessor processor = (FrameProcessor) listener.invoke(screen);
         // As on a phone, the screen's frames arrive on the camera's worker thread.
         screen.cameraView.clearFrameProcessors();
         screen.cameraView.addFrameProcessor(frame -> {

@@ -1,15 +1,15 @@
 // Stand-in for the camera library's preview frame (outside code): one NV21 picture of what the
 // camera sees, with its size and the rotation that turns it upright.
-package io;
+package com.otaliastudios.cameraview.frame;
 
 import android.util.Size;
 
-public class CameraFrame {
+public class Frame {
     private final Object data;
     private final Size size;
     private final int rotationToUser;
 
-    public CameraFrame(Object data, Size size, int rotationToUser) {
+    public Frame(Object data, Size size, int rotationToUser) {
         this.data = data;
         this.size = size;
         this.rotationToUser = rotationToUser;

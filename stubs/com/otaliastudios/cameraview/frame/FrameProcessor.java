@@ -1,7 +1,7 @@
 // Stand-in for the camera library's frame processor (outside code): called with each preview
 // frame while the camera is open.
-package io;
+package com.otaliastudios.cameraview.frame;
 
-public interface CameraFrameProcessor {
-    void process(CameraFrame frame);
+public interface FrameProcessor {
+    void process(Frame frame);
 }

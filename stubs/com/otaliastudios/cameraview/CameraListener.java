@@ -1,21 +1,21 @@
 // Stand-in for the camera library's listener (outside code). The camera calls these on the main
-// thread: onRecordingStart, onRecordingEnd and onVideoTaken in that order for a recording.
-package cameraevent;
+// thread: onVideoRecordingStart, onVideoRecordingEnd and onVideoTaken in that order for a recording.
+package com.otaliastudios.cameraview;
 
 import com.otaliastudios.cameraview.PictureResult;
 import com.otaliastudios.cameraview.VideoResult;
 
-public abstract class CameraEventListener {
-    public void onCameraError(CameraError error) {
+public abstract class CameraListener {
+    public void onCameraError(CameraException error) {
     }
 
     public void onPictureTaken(PictureResult result) {
     }
 
-    public void onRecordingStart() {
+    public void onVideoRecordingStart() {
     }
 
-    public void onRecordingEnd() {
+    public void onVideoRecordingEnd() {
     }
 
     public void onVideoTaken(VideoResult result) {
