@@ -8,7 +8,7 @@ import java.util.List;
 import facepixels.FacePixels;
 import input.DetectionImage;
 import mlface.MlFace;
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public class FaceFinder {
     private final FinderOptions options;

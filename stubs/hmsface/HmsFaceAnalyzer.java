@@ -7,7 +7,7 @@ import java.util.List;
 
 import facepixels.FacePixels;
 import hmsframe.HmsFrame;
-import hmstasks.HmsTask;
+import com.huawei.hmf.tasks.Task;
 
 public class HmsFaceAnalyzer {
     private final HmsFaceAnalyzerSetting setting;
@@ -16,14 +16,14 @@ public class HmsFaceAnalyzer {
         this.setting = setting;
     }
 
-    public HmsTask<List<HmsFace>> analyseFrame(HmsFrame frame) {
+    public Task<List<HmsFace>> analyseFrame(HmsFrame frame) {
         if (frame == null) {
-            return new HmsTask<>(null, new IllegalArgumentException("No frame to analyse"));
+            return new Task<>(null, new IllegalArgumentException("No frame to analyse"));
         }
         List<HmsFace> faces = new ArrayList<>();
         for (FacePixels.Face face : FacePixels.find(frame.getPixels(), frame.getWidth(), frame.getHeight())) {
             faces.add(new HmsFace(face));
         }
-        return new HmsTask<>(faces, null);
+        return new Task<>(faces, null);
     }
 }

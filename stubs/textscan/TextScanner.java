@@ -16,7 +16,7 @@ import net.sourceforge.tess4j.ITessAPI;
 import net.sourceforge.tess4j.Tesseract;
 import net.sourceforge.tess4j.Word;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 import vision.VisionImage;
 
 public class TextScanner {

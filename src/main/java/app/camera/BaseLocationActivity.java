@@ -29,17 +29,16 @@ import core.ResultHolder;
 import common.Strings;
 import core.EkycSdk;
 import playservices.PlayServicesAvailability;
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import core.EkycClient;
 
-import w5.b_2;
 
 public abstract class BaseLocationActivity extends AppCompatActivity {
 
     protected View view;
     protected Context context;
     protected Activity activity;
-    protected b_2 googleLocationClient;
+    protected com.google.android.gms.location.FusedLocationProviderClient googleLocationClient;
     protected FusedLocationProviderClient huaweiLocationClient;
     public String tag;
 
@@ -55,9 +54,9 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
      */
     private void requestHuaweiLocation() {
         EkycSdk.location = "0,0";
-        huaweiLocationClient.getLastLocation().addSuccessListener(activity, new cc.d_2<Location>() {
+        huaweiLocationClient.getLastLocation().addOnSuccessListener(activity, new com.huawei.hmf.tasks.OnSuccessListener<Location>() {
             @Override
-            public void b(Location location) {
+            public void onSuccess(Location location) {
                 if (location != null) {
                     Log.e(tag, "Latitude : " + location.getLatitude());
                     Log.e(tag, "Longitude : " + location.getLongitude());
@@ -71,9 +70,9 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
     private void requestGoogleLocation() {
         // Same contract as the Huawei path: "0,0" until the callback delivers a non-null location.
         EkycSdk.location = "0,0";
-        googleLocationClient.e().addSuccessListener(activity, new SuccessListener<Location>() {
+        googleLocationClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
             @Override
-            public void b(Location location) {
+            public void onSuccess(Location location) {
                 if (location != null) {
                     Log.d(tag, "Latitude : " + location.getLatitude());
                     Log.d(tag, "Longitude : " + location.getLongitude());
@@ -174,7 +173,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
             }
         } else if (PlayServicesAvailability.getInstance().checkAvailability(this) == 0) {
             Log.e(tag, "GOOGLE!");
-            googleLocationClient = w5.f_2.b(context);
+            googleLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context);
             if (googleLocationClient != null) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -5,7 +5,7 @@ package com.huawei.hms.location;
 import android.content.Context;
 import android.location.Location;
 
-import hmstasks.HmsTask;
+import com.huawei.hmf.tasks.Task;
 
 public class FusedLocationProviderClient {
     private final Context context;
@@ -15,11 +15,11 @@ public class FusedLocationProviderClient {
     }
 
     /** The last location, null when no provider has one. */
-    public HmsTask<Location> getLastLocation() {
+    public Task<Location> getLastLocation() {
         try {
-            return new HmsTask<>(w5.b_2.lastKnown(context), null);
+            return new Task<>(com.google.android.gms.location.FusedLocationProviderClient.lastKnown(context), null);
         } catch (SecurityException e) {
-            return new HmsTask<>(null, e);
+            return new Task<>(null, e);
         }
     }
 }

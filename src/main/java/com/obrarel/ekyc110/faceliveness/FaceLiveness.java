@@ -45,9 +45,8 @@ import hmsface.HmsFaceAnalyzerSetting;
 
 import hmsframe.HmsFrame;
 
-import hmstasks.HmsTasks;
 
-import tasks.TaskWaiter;
+import com.google.android.gms.tasks.Tasks;
 
 import input.DetectionImage;
 
@@ -488,7 +487,7 @@ public class FaceLiveness
       }
       try {
         // pass to ML detector
-        List<MlFace> faces = TaskWaiter.await(faceDetector.detect(inputImage));
+        List<MlFace> faces = Tasks.await(faceDetector.detect(inputImage));
         FaceStatus status = analyzeFaces(faces, inputImage);
         if (!isFinished) {
           // A centered, in-position face starts recording once, with the prompt chosen by
@@ -598,7 +597,7 @@ public class FaceLiveness
       }
       try {
         // pass to HMS detector
-        List<HmsFace> faces = HmsTasks.await(mlDetector.analyseFrame(inputImage));
+        List<HmsFace> faces = com.huawei.hmf.tasks.Tasks.await(mlDetector.analyseFrame(inputImage));
         FaceStatus status = analyzeHuaweiFaces(faces);
         if (!isFinished) {
           if (status == FaceStatus.IN_POSITION) {

@@ -48,7 +48,7 @@ import java.util.List;
 
 import model.FrameBitmap;
 
-import tasks.TaskWaiter;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Main UI for FaceID Automatic Capture, using auto-detect inside the position
@@ -411,7 +411,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         }
 
         try {
-            List<MlFace> list = TaskWaiter.await(detector.detect(faceFrame));
+            List<MlFace> list = Tasks.await(detector.detect(faceFrame));
             state = analyzeFrame(list, faceFrame);
 
             // Once the video callback accepts a clip, isStopped stays set and frames no longer

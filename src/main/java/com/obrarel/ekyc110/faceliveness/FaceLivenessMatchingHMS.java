@@ -22,7 +22,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.camera.BaseLocationActivity;
 
-import hmstasks.HmsTasks;
+import com.huawei.hmf.tasks.Tasks;
 
 import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraListener;
@@ -400,7 +400,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             }
 
             try {
-                List<HmsFace> listFace = HmsTasks.await(faceDetector.analyseFrame(inputImage));
+                List<HmsFace> listFace = Tasks.await(faceDetector.analyseFrame(inputImage));
 
                 // setting the face location and draw position boxes when in Debug mode
                 FaceLivenessMatchingHMS.FaceLocation faceLocation = checkFacePosition(listFace);

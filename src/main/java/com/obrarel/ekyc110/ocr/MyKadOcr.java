@@ -34,8 +34,8 @@ import res.IntegerRes;
 import res.LayoutRes;
 import res.StringRes;
 import res.ViewIdRes;
-import tasks.SuccessListener;
-import tasks.TaskWaiter;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
 import textscan.ScannedText;
 import textscan.TextScanner;
 import textoptions.RecognizerOptions;
@@ -305,9 +305,9 @@ public class MyKadOcr extends BaseOcrActivity {
      */
     private void processFrame(Frame frame) {
         VisionImage image = VisionImage.fromBitmap(decodeFrame(frame));
-        SuccessListener<ScannedText> onSuccess = textResult -> updateDetectionUi(image, textResult);
+        OnSuccessListener<ScannedText> onSuccess = textResult -> updateDetectionUi(image, textResult);
         try {
-            TaskWaiter.await(textRecognizer.process(image).addSuccessListener(onSuccess));
+            Tasks.await(textRecognizer.process(image).addOnSuccessListener(onSuccess));
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
             returnErrorResult(e.getMessage());

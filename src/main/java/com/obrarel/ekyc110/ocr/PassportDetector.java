@@ -5,7 +5,7 @@ import android.util.Log;
 
 import facedetection.FaceFinder;
 import input.DetectionImage;
-import tasks.TaskWaiter;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Checks a captured frame for a face off the capture thread, then uploads it as a passport page.
@@ -28,7 +28,7 @@ class PassportDetector implements Runnable {
             FaceFinder passportDetector = PassportOcr.getDetector(activity);
             // Blocks this worker thread until detection finishes. At least one face counts as a
             // passport.
-            boolean exists = TaskWaiter.await(passportDetector.detect(frame)).size() > 0;
+            boolean exists = Tasks.await(passportDetector.detect(frame)).size() > 0;
             if (exists) {
 
                 activity.passportScanner.setImage(bitmap);

@@ -1,6 +1,6 @@
 // Stand-in for the Google Play services task (outside code): an already finished task holding a
 // result or the exception that ended it.
-package tasks;
+package com.google.android.gms.tasks;
 
 import android.app.Activity;
 
@@ -28,14 +28,14 @@ public class Task<T> {
     /**
      * The task is already finished, so a successful task calls the listener at once.
      */
-    public Task<T> addSuccessListener(SuccessListener<? super T> listener) {
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
         if (isSuccessful()) {
-            listener.b(result);
+            listener.onSuccess(result);
         }
         return this;
     }
 
-    public Task<T> addSuccessListener(Activity activity, SuccessListener<? super T> listener) {
-        return addSuccessListener(listener);
+    public Task<T> addOnSuccessListener(Activity activity, OnSuccessListener<? super T> listener) {
+        return addOnSuccessListener(listener);
     }
 }

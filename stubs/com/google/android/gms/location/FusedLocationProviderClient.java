@@ -1,22 +1,22 @@
 // Stand-in for Google's fused location client (outside code): the platform LocationManager's
 // latest last-known fix over its providers.
-package w5;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
-public class b_2 {
+public class FusedLocationProviderClient {
     private final Context context;
 
-    b_2(Context context) {
+    FusedLocationProviderClient(Context context) {
         this.context = context;
     }
 
     /** The last location, null when no provider has one. */
-    public Task<Location> e() {
+    public Task<Location> getLastLocation() {
         try {
             return new Task<>(lastKnown(context), null);
         } catch (SecurityException e) {

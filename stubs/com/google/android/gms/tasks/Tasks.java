@@ -1,10 +1,10 @@
 // Stand-in for the Google Play services Tasks helper (outside code): waits for a task's result.
-package tasks;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.ExecutionException;
 
-public final class TaskWaiter {
-    private TaskWaiter() {
+public final class Tasks {
+    private Tasks() {
     }
 
     /**
