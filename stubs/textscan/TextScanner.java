@@ -17,7 +17,7 @@ import net.sourceforge.tess4j.Tesseract;
 import net.sourceforge.tess4j.Word;
 
 import com.google.android.gms.tasks.Task;
-import vision.VisionImage;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
 public class TextScanner {
     private final String language;
@@ -26,7 +26,7 @@ public class TextScanner {
         this.language = language;
     }
 
-    public Task<ScannedText> process(VisionImage image) {
+    public Task<ScannedText> process(FirebaseVisionImage image) {
         Bitmap bitmap = image.getBitmap();
         if (bitmap == null) {
             return new Task<>(null, new IllegalArgumentException("No image to read"));

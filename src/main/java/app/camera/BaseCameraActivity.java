@@ -24,25 +24,26 @@ import com.otaliastudios.cameraview.frame.FrameProcessor;
 
 import java.io.ByteArrayOutputStream;
 
-import vision.VisionImage;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata;
 
 public abstract class BaseCameraActivity extends BaseLocationActivity {
     protected CameraView cameraView;
     protected ImageView imageView;
 
     protected Bitmap decodeFrame(Frame frame) {
-        VisionImage dataHolder;
+        FirebaseVisionImage dataHolder;
         // byte[] frames are read as NV21 using the frame's own size. Any other payload type yields
         // null.
         if (frame.getDataClass() == byte[].class) {
-            u9.b_2.a_2 builder = new u9.b_2.a_2()
-                    .e(frame.getSize().getWidth())
-                    .c(frame.getSize().getHeight())
-                    .b(ImageFormat.NV21)
-                    .d(toRotationIndex(frame.getRotationToUser()));
-            dataHolder = VisionImage.fromByteArray((byte[]) frame.getData(), builder.a());
+            FirebaseVisionImageMetadata.Builder builder = new FirebaseVisionImageMetadata.Builder()
+                    .setWidth(frame.getSize().getWidth())
+                    .setHeight(frame.getSize().getHeight())
+                    .setFormat(ImageFormat.NV21)
+                    .setRotation(toRotationIndex(frame.getRotationToUser()));
+            dataHolder = FirebaseVisionImage.fromByteArray((byte[]) frame.getData(), builder.build());
         } else if (frame.getDataClass() == Image.class) {
-            dataHolder = VisionImage.fromMediaImage((Image) frame.getData(), toRotationIndex(frame.getRotationToUser()));
+            dataHolder = FirebaseVisionImage.fromMediaImage((Image) frame.getData(), toRotationIndex(frame.getRotationToUser()));
         } else {
             return null;
         }

@@ -40,7 +40,7 @@ import textscan.ScannedText;
 import textscan.TextScanner;
 import textoptions.RecognizerOptions;
 import textrecognition.RecognizerFactory;
-import vision.VisionImage;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
 /**
  * Captures the front and/or back of an ID card and uploads the images. It can auto-capture once an
@@ -188,7 +188,7 @@ public class MyKadOcr extends BaseOcrActivity {
      * Runs for each recognized frame. Auto-capture needs the ID number in consecutive frames: each
      * hit counts frameLatch down, and any miss rebuilds it with latchCount.
      */
-    private void updateDetectionUi(VisionImage frame, ScannedText text) {
+    private void updateDetectionUi(FirebaseVisionImage frame, ScannedText text) {
         if (text.getBlocks().size() > 0) {
             boolean isIdNumberDetected = false;
 
@@ -304,7 +304,7 @@ public class MyKadOcr extends BaseOcrActivity {
      * reported through returnErrorResult.
      */
     private void processFrame(Frame frame) {
-        VisionImage image = VisionImage.fromBitmap(decodeFrame(frame));
+        FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(decodeFrame(frame));
         OnSuccessListener<ScannedText> onSuccess = textResult -> updateDetectionUi(image, textResult);
         try {
             Tasks.await(textRecognizer.process(image).addOnSuccessListener(onSuccess));

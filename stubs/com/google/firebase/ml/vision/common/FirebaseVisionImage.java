@@ -1,5 +1,5 @@
 // Stand-in for Google's vision input image (outside code): the upright picture a recognizer reads.
-package vision;
+package com.google.firebase.ml.vision.common;
 
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
@@ -8,19 +8,19 @@ import android.media.Image;
 
 import java.nio.ByteBuffer;
 
-public class VisionImage {
+public class FirebaseVisionImage {
     private final Bitmap bitmap;
 
-    private VisionImage(Bitmap bitmap) {
+    private FirebaseVisionImage(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
-    public static VisionImage fromBitmap(Bitmap bitmap) {
-        return new VisionImage(bitmap);
+    public static FirebaseVisionImage fromBitmap(Bitmap bitmap) {
+        return new FirebaseVisionImage(bitmap);
     }
 
     /** NV21 bytes only, as on the phone's first camera interface. */
-    public static VisionImage fromByteArray(byte[] data, u9.b_2 metadata) {
+    public static FirebaseVisionImage fromByteArray(byte[] data, FirebaseVisionImageMetadata metadata) {
         if (metadata.getFormat() != ImageFormat.NV21) {
             throw new IllegalArgumentException("Unsupported image format " + metadata.getFormat());
         }
@@ -28,7 +28,7 @@ public class VisionImage {
     }
 
     /** A YUV_420_888 image; rotation in quarter turns. */
-    public static VisionImage fromMediaImage(Image image, int rotation) {
+    public static FirebaseVisionImage fromMediaImage(Image image, int rotation) {
         int width = image.getWidth();
         int height = image.getHeight();
         byte[] nv21 = new byte[width * height * 3 / 2];
@@ -51,7 +51,7 @@ public class VisionImage {
         return buffer.get(y * plane.getRowStride() + x * plane.getPixelStride());
     }
 
-    private static VisionImage fromNv21(byte[] data, int width, int height, int rotation) {
+    private static FirebaseVisionImage fromNv21(byte[] data, int width, int height, int rotation) {
         int[] argb = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -71,7 +71,7 @@ public class VisionImage {
             matrix.postRotate(rotation % 4 * 90);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         }
-        return new VisionImage(bitmap);
+        return new FirebaseVisionImage(bitmap);
     }
 
     private static int clamp(int value) {

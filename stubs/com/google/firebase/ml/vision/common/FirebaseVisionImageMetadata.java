@@ -1,14 +1,14 @@
 // Stand-in for Google's vision image metadata (outside code): size, format and rotation of a
 // frame's bytes.
-package u9;
+package com.google.firebase.ml.vision.common;
 
-public class b_2 {
+public class FirebaseVisionImageMetadata {
     private final int width;
     private final int height;
     private final int format;
     private final int rotation;
 
-    private b_2(int width, int height, int format, int rotation) {
+    private FirebaseVisionImageMetadata(int width, int height, int format, int rotation) {
         this.width = width;
         this.height = height;
         this.format = format;
@@ -32,34 +32,34 @@ public class b_2 {
         return rotation;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private int width;
         private int height;
         private int format;
         private int rotation;
 
-        public a_2 e(int width) {
+        public Builder setWidth(int width) {
             this.width = width;
             return this;
         }
 
-        public a_2 c(int height) {
+        public Builder setHeight(int height) {
             this.height = height;
             return this;
         }
 
-        public a_2 b(int format) {
+        public Builder setFormat(int format) {
             this.format = format;
             return this;
         }
 
-        public a_2 d(int rotation) {
+        public Builder setRotation(int rotation) {
             this.rotation = rotation;
             return this;
         }
 
-        public b_2 a() {
-            return new b_2(width, height, format, rotation);
+        public FirebaseVisionImageMetadata build() {
+            return new FirebaseVisionImageMetadata(width, height, format, rotation);
         }
     }
 }
