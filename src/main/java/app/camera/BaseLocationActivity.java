@@ -28,7 +28,7 @@ import com.otaliastudios.cameraview.controls.Facing;
 import core.ResultHolder;
 import common.Strings;
 import core.EkycSdk;
-import playservices.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnSuccessListener;
 import core.EkycClient;
 
@@ -171,7 +171,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity {
             } else {
                 requestHuaweiLocation();
             }
-        } else if (PlayServicesAvailability.getInstance().checkAvailability(this) == 0) {
+        } else if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
             Log.e(tag, "GOOGLE!");
             googleLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context);
             if (googleLocationClient != null) {

@@ -11,6 +11,7 @@ import app.camera.BaseLocationActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingAuto;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingHMS;
@@ -21,7 +22,7 @@ import core.LayoutRes;
 import core.ResultHolder;
 import core.ViewIdRes;
 
-import playservices.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import core.EkycSdk;
 import util.ResultEncryptor;
@@ -56,11 +57,11 @@ public class Ekyc extends BaseLocationActivity
     private void launchLivenessCheck()
     {
         Intent faceIntent;
-        if (PlayServicesAvailability.getInstance().checkAvailability(this) == 0)
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0)
         {
             faceIntent = new Intent(Ekyc.this, FaceLivenessMatchingAuto.class);
         }
-        else if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(Ekyc.this) == 0)
+        else if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(Ekyc.this) == ConnectionResult.SUCCESS)
         {
             faceIntent = new Intent(Ekyc.this, FaceLivenessMatchingHMS.class);
         }

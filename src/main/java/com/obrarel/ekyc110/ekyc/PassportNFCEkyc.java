@@ -31,6 +31,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingAuto;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingHMS;
@@ -70,7 +71,7 @@ import nfc.ImageUtils;
 import nfc.NfcResult;
 import nfc.PassportNfcData;
 
-import playservices.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import sdk.R;
 import core.ResultHolder;
@@ -153,9 +154,9 @@ public class PassportNFCEkyc extends BaseLocationActivity {
     private void launchFaceLiveness() {
         Intent intent;
         // 0 means the services are available
-        if (PlayServicesAvailability.getInstance().checkAvailability(this) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
             intent = new Intent(this, FaceLivenessMatchingAuto.class);
-        } else if(HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0) {
+        } else if(HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS) {
             intent = new Intent(this, FaceLivenessMatchingHMS.class);
         } else {
             intent = new Intent(this, FaceLivenessMatchingAuto.class);

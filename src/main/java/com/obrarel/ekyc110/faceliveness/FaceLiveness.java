@@ -29,6 +29,7 @@ import com.otaliastudios.cameraview.frame.FrameProcessor;
 import com.otaliastudios.cameraview.controls.Mode;
 
 import com.google.gson.JsonObject;
+import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.VideoResult;
@@ -872,7 +873,7 @@ public class FaceLiveness
    * created, so initViews must make the same choice when it picks the frame listener.
    */
   private void initDetector() {
-    boolean hms = (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0);
+    boolean hms = (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS);
     if (hms) {
       HmsFaceAnalyzerSetting detectOptions = new HmsFaceAnalyzerSetting
         .Builder()
@@ -912,7 +913,7 @@ public class FaceLiveness
     cameraView.setLifecycleOwner(this);
     cameraView.setFacing(parseCameraFacing(cameraFacing));
     cameraView.setMode(Mode.VIDEO);
-    boolean hms = (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0);
+    boolean hms = (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS);
     if (hms) {
       cameraView.addFrameProcessor(buildHmsFrameListener());
     } else {
@@ -936,7 +937,7 @@ public class FaceLiveness
       @Override
       public void onVideoTaken(VideoResult result) {
         super.onVideoTaken(result);
-        boolean hms = (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) == 0);
+        boolean hms = (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) == ConnectionResult.SUCCESS);
         if (hms) {
           if (frameCounter >= requiredFrames) {
             Log.d(tag, "CameraView - Success");

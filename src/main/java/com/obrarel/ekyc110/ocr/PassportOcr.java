@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.otaliastudios.cameraview.PictureResult;
 
@@ -50,7 +51,7 @@ public class PassportOcr extends BaseOcrActivity {
     private void onFrame(Bitmap bmp) {
         // A zero result means Huawei Mobile Services are available. This check must agree with
         // initHuaweiDetector, which creates the detector only when the result is non-zero.
-        if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0) {
+        if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS) {
             passportScanner.setImage(bmp);
             recognizePassport(passportScanner.getImage());
         } else {
