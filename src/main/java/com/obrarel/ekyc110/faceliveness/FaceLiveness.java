@@ -34,9 +34,9 @@ import com.huawei.hms.api.HuaweiApiAvailability;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.VideoResult;
 
-import facedetection.DetectorFactory;
-import facedetection.FaceFinder;
-import facedetection.FinderOptions;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import hmsanalyzer.HmsAnalyzerFactory;
 
@@ -49,9 +49,9 @@ import hmsframe.HmsFrame;
 
 import com.google.android.gms.tasks.Tasks;
 
-import input.DetectionImage;
+import com.google.mlkit.vision.common.InputImage;
 
-import mlface.MlFace;
+import com.google.mlkit.vision.face.Face;
 
 import sdk.DrawableRes;
 import sdk.LayoutRes;
@@ -122,7 +122,7 @@ public class FaceLiveness
   private VideoResult recordResult;
   private boolean isFaceCentered;
   private int detectorMode = 1;
-  private FaceFinder faceDetector;
+  private FaceDetector faceDetector;
   private HmsFaceAnalyzer mlDetector;
   private String cameraFacing = "FRONT";
   /**
@@ -178,7 +178,7 @@ public class FaceLiveness
   }
 
   // MLKit version
-  private FaceStatus analyzeFaces(List<MlFace> paramList, DetectionImage paramImage) {
+  private FaceStatus analyzeFaces(List<Face> paramList, InputImage paramImage) {
     FaceStatus status1 = FaceStatus.NONE;
     if (paramList.size() <= 0) {
       return status1;
@@ -193,11 +193,11 @@ public class FaceLiveness
     // Integer division truncates, so 1080*3/16 gives 202.
     Rect targetBox = new Rect(50, max * 2 / 16, min - 50, max * 15 / 16);
     Rect innerRect = new Rect(min * 3 / 16, max * 6 / 16, min * 13 / 16, max * 11 / 16);
-    MlFace largerInitial = null;
+    Face largerInitial = null;
     // Ties keep the earlier face, so only a strictly wider face replaces the current pick.
-    Iterator<MlFace> il = paramList.iterator();
+    Iterator<Face> il = paramList.iterator();
     while (il.hasNext()) {
-      MlFace face2 = (MlFace) il.next();
+      Face face2 = (Face) il.next();
       if (largerInitial == null) {
         largerInitial = face2;
       }
@@ -205,7 +205,7 @@ public class FaceLiveness
         largerInitial = face2;
       }
     }
-    MlFace larger = largerInitial;
+    Face larger = largerInitial;
     // Pose window: X strictly between -10 and 20, Y and Z within ±12.5 and ±7.5 inclusive. Any
     // miss resets the good-frame count. A miss on Z alone leaves faceDirection at its previous
     // value.
@@ -472,10 +472,10 @@ public class FaceLiveness
     // No further frames are analysed after a successful take sets isFinished.
     if (!isProcessing && !isFinished) {
       isProcessing = true;
-      DetectionImage inputImage = null;
+      InputImage inputImage = null;
       // convert to appropriate input image type for mlkit
       if (frame.getDataClass() == byte[].class) {
-        inputImage = DetectionImage.fromByteArray(
+        inputImage = InputImage.fromByteArray(
           (byte[]) frame.getData(),
           frame.getSize().getWidth(),
           frame.getSize().getHeight(),
@@ -484,11 +484,11 @@ public class FaceLiveness
       } else if (frame.getDataClass() == Image.class) {
         Image cameraImage = (Image) frame.getData();
         if (cameraImage != null)
-          inputImage = DetectionImage.fromMediaImage(cameraImage, frame.getRotationToUser());
+          inputImage = InputImage.fromMediaImage(cameraImage, frame.getRotationToUser());
       }
       try {
         // pass to ML detector
-        List<MlFace> faces = Tasks.await(faceDetector.detect(inputImage));
+        List<Face> faces = Tasks.await(faceDetector.process(inputImage));
         FaceStatus status = analyzeFaces(faces, inputImage);
         if (!isFinished) {
           // A centered, in-position face starts recording once, with the prompt chosen by
@@ -887,8 +887,8 @@ public class FaceLiveness
         .create();
       mlDetector = HmsAnalyzerFactory.getInstance().getFaceAnalyzer(detectOptions);
     } else {
-      faceDetector = DetectorFactory.create(
-          new FinderOptions.Builder()
+      faceDetector = FaceDetection.getClient(
+          new FaceDetectorOptions.Builder()
           .setPerformanceMode(detectorMode)
         .setClassificationMode(2)
         .build());

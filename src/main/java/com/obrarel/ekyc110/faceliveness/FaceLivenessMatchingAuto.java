@@ -29,13 +29,13 @@ import com.otaliastudios.cameraview.controls.Mode;
 import com.otaliastudios.cameraview.frame.Frame;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
 
-import facedetection.DetectorFactory;
-import facedetection.FaceFinder;
-import facedetection.FinderOptions;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 
-import input.DetectionImage;
+import com.google.mlkit.vision.common.InputImage;
 
-import mlface.MlFace;
+import com.google.mlkit.vision.face.Face;
 
 import resources.DrawableRes;
 import resources.LayoutRes;
@@ -82,7 +82,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     final Paint bluePaint = new Paint();
     final Paint greenPaint = new Paint();
     final Paint yellowPaint = new Paint();
-    FaceFinder detector;
+    FaceDetector detector;
     float scaleFactor = -1;
     int frameHeight = 0;
     int frameWidth = 0;
@@ -156,7 +156,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
      * only when it fits inside the big box and fully covers the small box. It also updates
      * headDirection, faceDetected, frameCounter and passiveLiveness.
      */
-    private FacePosition analyzeFrame(List<MlFace> faces, DetectionImage frame) {
+    private FacePosition analyzeFrame(List<Face> faces, InputImage frame) {
         FacePosition state = FacePosition.NONE;
 
         // An empty detector result returns NONE before any counter is touched.
@@ -193,10 +193,10 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         Rect bigRect = new Rect(50, previewHeight * 2 / 16, previewWidth - 50, previewHeight * 15 / 16);
         Rect smallRect = new Rect(previewWidth * 4 / 16, previewHeight * winTopRatio / 16, previewWidth * 12 / 16, previewHeight * winBottomRatio / 16);
 
-        MlFace face = null;
+        Face face = null;
 
         // Keeps the widest face; on equal width the earlier one stays.
-        for (MlFace f : faces) {
+        for (Face f : faces) {
             if (face == null) {
                 face = f;
             }
@@ -330,7 +330,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     }
 
     private void createDetector() {
-        detector = DetectorFactory.create(new FinderOptions.Builder()
+        detector = FaceDetection.getClient(new FaceDetectorOptions.Builder()
                 .setPerformanceMode(detectorMode)
                 .setClassificationMode(2)
                 .build());
@@ -376,7 +376,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     private void onFrame(Frame frame) {
         FacePosition state;
         Image image = null;
-        DetectionImage faceFrame = null;
+        InputImage faceFrame = null;
         Bitmap bitmap = null;
 
         if (debug) {
@@ -397,21 +397,21 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
         if (frame.getDataClass() == byte[].class) {
             // 17 is the NV21 image format
-            faceFrame = DetectionImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), 17);
+            faceFrame = InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), 17);
 
             bitmap = bitmapConverter.fromFrame(frame);
         } else {
             // Any other payload type leaves faceFrame and bitmap null.
             if (frame.getDataClass() == Image.class) {
                 image = (Image) frame.getData();
-                faceFrame = DetectionImage.fromMediaImage(image, frame.getRotationToUser());
+                faceFrame = InputImage.fromMediaImage(image, frame.getRotationToUser());
 
                 bitmap = bitmapConverter.fromImage(image);
             }
         }
 
         try {
-            List<MlFace> list = Tasks.await(detector.detect(faceFrame));
+            List<Face> list = Tasks.await(detector.process(faceFrame));
             state = analyzeFrame(list, faceFrame);
 
             // Once the video callback accepts a clip, isStopped stays set and frames no longer

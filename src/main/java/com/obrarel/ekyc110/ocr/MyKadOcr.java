@@ -23,9 +23,9 @@ import java.util.regex.Pattern;
 import callback.ResultCallback;
 import core.EkycSdk;
 import core.ImageProcessor;
-import facedetection.DetectorFactory;
-import facedetection.FaceFinder;
-import facedetection.FinderOptions;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.otaliastudios.cameraview.frame.Frame;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
 import res.BackgroundResults;
@@ -67,7 +67,7 @@ public class MyKadOcr extends BaseOcrActivity {
     String backIdResult;
 
     TextScanner textRecognizer;
-    FaceFinder faceDetector;
+    FaceDetector faceDetector;
 
     Bitmap frontBitmap;
     Bitmap backBitmap;
@@ -320,12 +320,12 @@ public class MyKadOcr extends BaseOcrActivity {
     void initDetectors() {
         textRecognizer = RecognizerFactory.create(RecognizerOptions.DEFAULT);
 
-        FinderOptions options = new FinderOptions.Builder()
+        FaceDetectorOptions options = new FaceDetectorOptions.Builder()
                 .setPerformanceMode(1)
                 .setLandmarkMode(2)
                 .build();
 
-        faceDetector = DetectorFactory.create(options);
+        faceDetector = FaceDetection.getClient(options);
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.obrarel.ekyc110.ocr;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import facedetection.FaceFinder;
-import input.DetectionImage;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.common.InputImage;
 import com.google.android.gms.tasks.Tasks;
 
 /**
@@ -13,10 +13,10 @@ import com.google.android.gms.tasks.Tasks;
 class PassportDetector implements Runnable {
 
     final PassportOcr activity;
-    final DetectionImage frame;
+    final InputImage frame;
     final Bitmap bitmap;
 
-    PassportDetector(PassportOcr activity, DetectionImage detectionFrame, Bitmap bmp) {
+    PassportDetector(PassportOcr activity, InputImage detectionFrame, Bitmap bmp) {
         this.activity = activity;
         this.frame = detectionFrame;
         this.bitmap = bmp;
@@ -25,10 +25,10 @@ class PassportDetector implements Runnable {
     @Override
     public void run() {
         try {
-            FaceFinder passportDetector = PassportOcr.getDetector(activity);
+            FaceDetector passportDetector = PassportOcr.getDetector(activity);
             // Blocks this worker thread until detection finishes. At least one face counts as a
             // passport.
-            boolean exists = Tasks.await(passportDetector.detect(frame)).size() > 0;
+            boolean exists = Tasks.await(passportDetector.process(frame)).size() > 0;
             if (exists) {
 
                 activity.passportScanner.setImage(bitmap);

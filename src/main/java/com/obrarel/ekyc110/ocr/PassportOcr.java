@@ -12,10 +12,10 @@ import com.otaliastudios.cameraview.PictureResult;
 import callback.ResultCallback;
 import core.EkycSdk;
 import core.ImageProcessor;
-import facedetection.DetectorFactory;
-import facedetection.FaceFinder;
-import facedetection.FinderOptions;
-import input.DetectionImage;
+import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
+import com.google.mlkit.vision.common.InputImage;
 import passport.PassportScanner;
 import res.DrawableRes;
 import res.LayoutRes;
@@ -35,7 +35,7 @@ public class PassportOcr extends BaseOcrActivity {
     boolean isProcessing;
     String idType;
     private TextScanner textRecognizer;
-    private FaceFinder passportDetector;
+    private FaceDetector passportDetector;
     private final String[] permissions = {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA
@@ -44,7 +44,7 @@ public class PassportOcr extends BaseOcrActivity {
     /**
      * Lets PassportDetector reach the private detector.
      */
-    static FaceFinder getDetector(PassportOcr activity) {
+    static FaceDetector getDetector(PassportOcr activity) {
         return activity.passportDetector;
     }
 
@@ -55,7 +55,7 @@ public class PassportOcr extends BaseOcrActivity {
             passportScanner.setImage(bmp);
             recognizePassport(passportScanner.getImage());
         } else {
-            DetectionImage frame = DetectionImage.fromBitmap(bmp, 0);
+            InputImage frame = InputImage.fromBitmap(bmp, 0);
             // Detection runs on its own thread. PassportDetector then uploads the page or reports
             // an error.
             new Thread(new PassportDetector(this, frame, bmp)).start();
@@ -68,13 +68,13 @@ public class PassportOcr extends BaseOcrActivity {
 
             textRecognizer = RecognizerFactory.create(RecognizerOptions.DEFAULT);
 
-            FinderOptions options = new FinderOptions.Builder()
+            FaceDetectorOptions options = new FaceDetectorOptions.Builder()
                     .setPerformanceMode(1)
                     .setLandmarkMode(2)
                     .build();
 
             // Create the passport detector
-            passportDetector = DetectorFactory.create(options);
+            passportDetector = FaceDetection.getClient(options);
         }
     }
 

@@ -1,29 +1,28 @@
 // Stand-in for Google's face detector (outside code): reports the faces found in the image's
 // pixels.
-package facedetection;
+package com.google.mlkit.vision.face;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import facepixels.FacePixels;
-import input.DetectionImage;
-import mlface.MlFace;
+import com.google.mlkit.vision.common.InputImage;
 import com.google.android.gms.tasks.Task;
 
-public class FaceFinder {
-    private final FinderOptions options;
+public class FaceDetector {
+    private final FaceDetectorOptions options;
 
-    FaceFinder(FinderOptions options) {
+    FaceDetector(FaceDetectorOptions options) {
         this.options = options;
     }
 
-    public Task<List<MlFace>> detect(DetectionImage image) {
+    public Task<List<Face>> process(InputImage image) {
         if (image == null) {
             return new Task<>(null, new IllegalArgumentException("No image to detect faces in"));
         }
-        List<MlFace> faces = new ArrayList<>();
+        List<Face> faces = new ArrayList<>();
         for (FacePixels.Face face : FacePixels.find(image.getPixels(), image.getWidth(), image.getHeight())) {
-            faces.add(new MlFace(face, options.classificationMode == 2));
+            faces.add(new Face(face, options.classificationMode == 2));
         }
         return new Task<>(faces, null);
     }

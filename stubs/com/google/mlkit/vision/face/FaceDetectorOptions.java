@@ -1,12 +1,12 @@
 // Stand-in for Google's face detector options (outside code).
-package facedetection;
+package com.google.mlkit.vision.face;
 
-public class FinderOptions {
+public class FaceDetectorOptions {
     final int performanceMode;
     final int landmarkMode;
     final int classificationMode;
 
-    private FinderOptions(Builder builder) {
+    private FaceDetectorOptions(Builder builder) {
         performanceMode = builder.performanceMode;
         landmarkMode = builder.landmarkMode;
         classificationMode = builder.classificationMode;
@@ -35,8 +35,8 @@ public class FinderOptions {
             return this;
         }
 
-        public FinderOptions build() {
-            return new FinderOptions(this);
+        public FaceDetectorOptions build() {
+            return new FaceDetectorOptions(this);
         }
     }
 }

@@ -1,16 +1,16 @@
 // Stand-in for Google's detected face (outside code), built from the face found in the frame's
 // pixels.
-package mlface;
+package com.google.mlkit.vision.face;
 
 import android.graphics.Rect;
 
 import facepixels.FacePixels;
 
-public class MlFace {
+public class Face {
     private final FacePixels.Face face;
     private final boolean classified;
 
-    public MlFace(FacePixels.Face face, boolean classified) {
+    public Face(FacePixels.Face face, boolean classified) {
         this.face = face;
         this.classified = classified;
     }
