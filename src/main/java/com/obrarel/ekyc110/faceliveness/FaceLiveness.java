@@ -38,13 +38,13 @@ import com.google.mlkit.vision.face.FaceDetection;
 import com.google.mlkit.vision.face.FaceDetector;
 import com.google.mlkit.vision.face.FaceDetectorOptions;
 
-import hmsanalyzer.HmsAnalyzerFactory;
+import com.huawei.hms.mlsdk.MLAnalyzerFactory;
 
-import hmsface.HmsFace;
-import hmsface.HmsFaceAnalyzer;
-import hmsface.HmsFaceAnalyzerSetting;
+import com.huawei.hms.mlsdk.face.MLFace;
+import com.huawei.hms.mlsdk.face.MLFaceAnalyzer;
+import com.huawei.hms.mlsdk.face.MLFaceAnalyzerSetting;
 
-import hmsframe.HmsFrame;
+import com.huawei.hms.mlsdk.common.MLFrame;
 
 
 import com.google.android.gms.tasks.Tasks;
@@ -123,7 +123,7 @@ public class FaceLiveness
   private boolean isFaceCentered;
   private int detectorMode = 1;
   private FaceDetector faceDetector;
-  private HmsFaceAnalyzer mlDetector;
+  private MLFaceAnalyzer mlDetector;
   private String cameraFacing = "FRONT";
   /**
    * Good frames are only counted while this is true.
@@ -320,7 +320,7 @@ public class FaceLiveness
   }
 
   // Huawei version
-  private FaceStatus analyzeHuaweiFaces(List<HmsFace> List) {
+  private FaceStatus analyzeHuaweiFaces(List<MLFace> List) {
     FaceStatus status1 = FaceStatus.NONE;
     if (List.size() <= 0) {
       return status1;
@@ -337,8 +337,8 @@ public class FaceLiveness
     // whether or not debugMode is set.
     Bitmap previewBitmap = Bitmap.createBitmap(min, max, Bitmap.Config.ARGB_8888);
     Canvas previewCanvas = new Canvas(previewBitmap);
-    HmsFace largerInitial = null;
-    for (HmsFace face2 : List) {
+    MLFace largerInitial = null;
+    for (MLFace face2 : List) {
       if (largerInitial == null) {
         largerInitial = face2;
       }
@@ -346,7 +346,7 @@ public class FaceLiveness
         largerInitial = face2;
       }
     }
-    HmsFace larger = largerInitial;
+    MLFace larger = largerInitial;
     Log.d(tag, "Face Smiling Prob" + larger.getSmilingProbability());
     Log.d(tag, "Blink with left " + larger.getLeftEyeOpenProbability());
     Log.d(tag, "Blink with right " + larger.getRightEyeOpenProbability());
@@ -577,15 +577,15 @@ public class FaceLiveness
     frameWidth = frame.getSize().getHeight();
     if (!isProcessing  && !isFinished) {
       isProcessing = true;
-      HmsFrame inputImage = null;
+      MLFrame inputImage = null;
       // convert to appropriate input image type for HMS ML detector
       if (frame.getDataClass() == byte[].class) {
         byte[] data = (byte[]) frame.getData();
         // The HMS frame takes a quadrant index instead of degrees.
         int cameraRotation = rotationToIndex( frame.getRotationToUser());
-        inputImage = HmsFrame.fromByteBuffer(
+        inputImage = MLFrame.fromByteBuffer(
           ByteBuffer.wrap(data),
-          new HmsFrame.Property.Builder()
+          new MLFrame.Property.Creator()
             .setFormatType(17)
             .setWidth(frame.getSize().getWidth())
             .setHeight(frame.getSize().getHeight())
@@ -594,11 +594,11 @@ public class FaceLiveness
       } else if (frame.getDataClass() == Image.class) {
         Image cameraImage = (Image) frame.getData();
         int cameraRotation = rotationToIndex(frame.getRotationToUser());
-        inputImage = HmsFrame.fromMediaImage(cameraImage, cameraRotation);
+        inputImage = MLFrame.fromMediaImage(cameraImage, cameraRotation);
       }
       try {
         // pass to HMS detector
-        List<HmsFace> faces = com.huawei.hmf.tasks.Tasks.await(mlDetector.analyseFrame(inputImage));
+        List<MLFace> faces = com.huawei.hmf.tasks.Tasks.await(mlDetector.asyncAnalyseFrame(inputImage));
         FaceStatus status = analyzeHuaweiFaces(faces);
         if (!isFinished) {
           if (status == FaceStatus.IN_POSITION) {
@@ -875,8 +875,8 @@ public class FaceLiveness
   private void initDetector() {
     boolean hms = (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS);
     if (hms) {
-      HmsFaceAnalyzerSetting detectOptions = new HmsFaceAnalyzerSetting
-        .Builder()
+      MLFaceAnalyzerSetting detectOptions = new MLFaceAnalyzerSetting
+        .Factory()
         .setFeatureType(1)
         .setKeyPointType(1)
         .setKeyPointType(132)
@@ -885,7 +885,7 @@ public class FaceLiveness
         .setPerformanceType(2)
         .setPoseDisabled(true)
         .create();
-      mlDetector = HmsAnalyzerFactory.getInstance().getFaceAnalyzer(detectOptions);
+      mlDetector = MLAnalyzerFactory.getInstance().getFaceAnalyzer(detectOptions);
     } else {
       faceDetector = FaceDetection.getClient(
           new FaceDetectorOptions.Builder()

@@ -32,18 +32,18 @@ import com.otaliastudios.cameraview.controls.Mode;
 import com.otaliastudios.cameraview.frame.Frame;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
 
-import hmsframe.HmsFrame;
+import com.huawei.hms.mlsdk.common.MLFrame;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import hmsanalyzer.HmsAnalyzerFactory;
+import com.huawei.hms.mlsdk.MLAnalyzerFactory;
 
-import hmsface.HmsFace;
-import hmsface.HmsFaceAnalyzer;
-import hmsface.HmsFaceAnalyzerSetting;
+import com.huawei.hms.mlsdk.face.MLFace;
+import com.huawei.hms.mlsdk.face.MLFaceAnalyzer;
+import com.huawei.hms.mlsdk.face.MLFaceAnalyzerSetting;
 
 import model.FrameBitmap;
 
@@ -77,7 +77,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             recordingVideo = false,
             analysisPending = false,
             recordingDone = false;
-    HmsFaceAnalyzer faceDetector;
+    MLFaceAnalyzer faceDetector;
     final int defaultBlinkCount = 3;
     int frameCount = 3, warningCount = 3;
     final int minSmileCount = 3;
@@ -147,7 +147,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
      * Classifies the widest detected face against two guide rectangles. It also updates
      * headDirection, faceAligned and, once, isBlinkAndSmile.
      */
-    private FaceLivenessMatchingHMS.FaceLocation checkFacePosition(List<HmsFace> faces) {
+    private FaceLivenessMatchingHMS.FaceLocation checkFacePosition(List<MLFace> faces) {
 
         FaceLivenessMatchingHMS.FaceLocation faceLocation = FaceLivenessMatchingHMS.FaceLocation.NONE;
 
@@ -205,9 +205,9 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             Canvas canvas = new Canvas(bitmap2);
 
             // Find the biggest face among the detected faces
-            HmsFace existence = null;
+            MLFace existence = null;
             // The first face seeds the search. On equal widths the earlier face is kept.
-            for (HmsFace fc : faces) {
+            for (MLFace fc : faces) {
                 if (existence == null) {
                     existence = fc;
                 }
@@ -381,26 +381,26 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
             processing = true;
 
-            HmsFrame inputImage = null;
+            MLFrame inputImage = null;
             Bitmap frameBitmap = null;
 
             // If the frame holds neither a byte[] nor an Image, inputImage and frameBitmap both
             // stay null.
             if(frame.getDataClass() == byte[].class) {
 
-                inputImage = HmsFrame.fromByteBuffer(ByteBuffer.wrap((byte[])frame.getData()), new HmsFrame.Property.Builder().setFormatType(ImageFormat.NV21).setWidth(frame.getSize().getWidth()).setHeight(frame.getSize().getHeight()).setQuadrant(rotationToIndex(frame.getRotationToUser())).create());
+                inputImage = MLFrame.fromByteBuffer(ByteBuffer.wrap((byte[])frame.getData()), new MLFrame.Property.Creator().setFormatType(ImageFormat.NV21).setWidth(frame.getSize().getWidth()).setHeight(frame.getSize().getHeight()).setQuadrant(rotationToIndex(frame.getRotationToUser())).create());
                 frameBitmap = bitmapConverter.fromFrame(frame);
 
             } else if(frame.getDataClass() == Image.class) {
 
                 Image image = (Image) (frame.getData());
-                inputImage = HmsFrame.fromMediaImage(image, rotationToIndex(frame.getRotationToUser()));
+                inputImage = MLFrame.fromMediaImage(image, rotationToIndex(frame.getRotationToUser()));
                 frameBitmap = bitmapConverter.fromImage(image);
 
             }
 
             try {
-                List<HmsFace> listFace = Tasks.await(faceDetector.analyseFrame(inputImage));
+                List<MLFace> listFace = Tasks.await(faceDetector.asyncAnalyseFrame(inputImage));
 
                 // setting the face location and draw position boxes when in Debug mode
                 FaceLivenessMatchingHMS.FaceLocation faceLocation = checkFacePosition(listFace);
@@ -1049,7 +1049,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
     }
 
     void initDetector() {
-        HmsFaceAnalyzerSetting highAccuracyOpts = new HmsFaceAnalyzerSetting.Builder()
+        MLFaceAnalyzerSetting highAccuracyOpts = new MLFaceAnalyzerSetting.Factory()
                 .setFeatureType(1)
                 .setKeyPointType(1)
                 .setKeyPointType(132)
@@ -1059,7 +1059,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
                 .setPoseDisabled(true)
                 .create();
 
-        faceDetector = HmsAnalyzerFactory.getInstance().getFaceAnalyzer(highAccuracyOpts);
+        faceDetector = MLAnalyzerFactory.getInstance().getFaceAnalyzer(highAccuracyOpts);
     }
 
     /**

@@ -1,15 +1,15 @@
 // Stand-in for Huawei's detected face (outside code), built from the face found in the frame's
 // pixels.
-package hmsface;
+package com.huawei.hms.mlsdk.face;
 
 import android.graphics.Rect;
 
 import facepixels.FacePixels;
 
-public class HmsFace {
+public class MLFace {
     private final FacePixels.Face face;
 
-    public HmsFace(FacePixels.Face face) {
+    public MLFace(FacePixels.Face face) {
         this.face = face;
     }
 

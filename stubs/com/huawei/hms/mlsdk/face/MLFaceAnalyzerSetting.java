@@ -1,8 +1,8 @@
 // Stand-in for Huawei's face analyzer setting (outside code). The pixel analysis reports the same
 // face data whatever is set.
-package hmsface;
+package com.huawei.hms.mlsdk.face;
 
-public class HmsFaceAnalyzerSetting {
+public class MLFaceAnalyzerSetting {
     final int featureType;
     final int keyPointType;
     final int shapeType;
@@ -11,17 +11,17 @@ public class HmsFaceAnalyzerSetting {
     final int performanceType;
     final boolean poseDisabled;
 
-    private HmsFaceAnalyzerSetting(Builder builder) {
-        featureType = builder.featureType;
-        keyPointType = builder.keyPointType;
-        shapeType = builder.shapeType;
-        tracingAllowed = builder.tracingAllowed;
-        tracingMode = builder.tracingMode;
-        performanceType = builder.performanceType;
-        poseDisabled = builder.poseDisabled;
+    private MLFaceAnalyzerSetting(Factory factory) {
+        featureType = factory.featureType;
+        keyPointType = factory.keyPointType;
+        shapeType = factory.shapeType;
+        tracingAllowed = factory.tracingAllowed;
+        tracingMode = factory.tracingMode;
+        performanceType = factory.performanceType;
+        poseDisabled = factory.poseDisabled;
     }
 
-    public static class Builder {
+    public static class Factory {
         private int featureType;
         private int keyPointType;
         private int shapeType;
@@ -30,39 +30,39 @@ public class HmsFaceAnalyzerSetting {
         private int performanceType;
         private boolean poseDisabled;
 
-        public Builder setFeatureType(int type) {
+        public Factory setFeatureType(int type) {
             featureType = type;
             return this;
         }
 
-        public Builder setKeyPointType(int type) {
+        public Factory setKeyPointType(int type) {
             keyPointType = type;
             return this;
         }
 
-        public Builder setShapeType(int type) {
+        public Factory setShapeType(int type) {
             shapeType = type;
             return this;
         }
 
-        public Builder setTracingAllowed(boolean allowed, int mode) {
+        public Factory setTracingAllowed(boolean allowed, int mode) {
             tracingAllowed = allowed;
             tracingMode = mode;
             return this;
         }
 
-        public Builder setPerformanceType(int type) {
+        public Factory setPerformanceType(int type) {
             performanceType = type;
             return this;
         }
 
-        public Builder setPoseDisabled(boolean disabled) {
+        public Factory setPoseDisabled(boolean disabled) {
             poseDisabled = disabled;
             return this;
         }
 
-        public HmsFaceAnalyzerSetting create() {
-            return new HmsFaceAnalyzerSetting(this);
+        public MLFaceAnalyzerSetting create() {
+            return new MLFaceAnalyzerSetting(this);
         }
     }
 }
