@@ -36,10 +36,10 @@ import res.StringRes;
 import res.ViewIdRes;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Tasks;
-import textscan.ScannedText;
-import textscan.TextScanner;
-import textoptions.RecognizerOptions;
-import textrecognition.RecognizerFactory;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+import com.google.mlkit.vision.text.TextRecognition;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
 /**
@@ -66,7 +66,7 @@ public class MyKadOcr extends BaseOcrActivity {
     String frontIdResult;
     String backIdResult;
 
-    TextScanner textRecognizer;
+    TextRecognizer textRecognizer;
     FaceDetector faceDetector;
 
     Bitmap frontBitmap;
@@ -125,7 +125,7 @@ public class MyKadOcr extends BaseOcrActivity {
      * Decides whether an OCR block is the ID number for the given side and lies vertically inside
      * the guide frame. Only top and bottom are tested. bmpHeight is only logged.
      */
-    private boolean isIdNumberBlock(ScannedText.Block block, Bitmap bmp, boolean isFront) {
+    private boolean isIdNumberBlock(Text.TextBlock block, Bitmap bmp, boolean isFront) {
 
         int bmpHeight = bmp.getHeight();
 
@@ -159,10 +159,10 @@ public class MyKadOcr extends BaseOcrActivity {
                 }
 
                 // A block touching the frame edge counts as outside.
-                if (block.getBounds().top <= myFrame.top || block.getBounds().bottom >= myFrame.bottom)
+                if (block.getBoundingBox().top <= myFrame.top || block.getBoundingBox().bottom >= myFrame.bottom)
                     return false;
 
-                Log.d(tag, block.getBounds().left + " --- " + block.getBounds().top + " --- " + bmpHeight);
+                Log.d(tag, block.getBoundingBox().left + " --- " + block.getBoundingBox().top + " --- " + bmpHeight);
                 return true;
             }
         } else {
@@ -173,10 +173,10 @@ public class MyKadOcr extends BaseOcrActivity {
                     return false;
                 }
 
-                if (block.getBounds().top <= myFrame.top || block.getBounds().bottom >= myFrame.bottom)
+                if (block.getBoundingBox().top <= myFrame.top || block.getBoundingBox().bottom >= myFrame.bottom)
                     return false;
 
-                Log.d(tag, block.getBounds().left + " --- " + block.getBounds().top);
+                Log.d(tag, block.getBoundingBox().left + " --- " + block.getBoundingBox().top);
                 return true;
             }
         }
@@ -188,14 +188,14 @@ public class MyKadOcr extends BaseOcrActivity {
      * Runs for each recognized frame. Auto-capture needs the ID number in consecutive frames: each
      * hit counts frameLatch down, and any miss rebuilds it with latchCount.
      */
-    private void updateDetectionUi(FirebaseVisionImage frame, ScannedText text) {
-        if (text.getBlocks().size() > 0) {
+    private void updateDetectionUi(FirebaseVisionImage frame, Text text) {
+        if (text.getTextBlocks().size() > 0) {
             boolean isIdNumberDetected = false;
 
             // After a capture this stays at zero, so later frames skip detection and take the
             // reset branch below until resetCapture rearms it.
             if (pictureLatch.getCount() > 0) {
-                for (ScannedText.Block block : text.getBlocks()) {
+                for (Text.TextBlock block : text.getTextBlocks()) {
                     if (isIdNumberBlock(block, frame.getBitmap(), isFront)) {
                         isIdNumberDetected = true;
                         break;
@@ -305,7 +305,7 @@ public class MyKadOcr extends BaseOcrActivity {
      */
     private void processFrame(Frame frame) {
         FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(decodeFrame(frame));
-        OnSuccessListener<ScannedText> onSuccess = textResult -> updateDetectionUi(image, textResult);
+        OnSuccessListener<Text> onSuccess = textResult -> updateDetectionUi(image, textResult);
         try {
             Tasks.await(textRecognizer.process(image).addOnSuccessListener(onSuccess));
         } catch (ExecutionException | InterruptedException e) {
@@ -318,7 +318,7 @@ public class MyKadOcr extends BaseOcrActivity {
      * readIntentExtras calls this when autoCapture is set.
      */
     void initDetectors() {
-        textRecognizer = RecognizerFactory.create(RecognizerOptions.DEFAULT);
+        textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
 
         FaceDetectorOptions options = new FaceDetectorOptions.Builder()
                 .setPerformanceMode(1)

@@ -21,9 +21,9 @@ import res.DrawableRes;
 import res.LayoutRes;
 import res.StringRes;
 import res.ViewIdRes;
-import textoptions.RecognizerOptions;
-import textrecognition.RecognizerFactory;
-import textscan.TextScanner;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 
 /**
  * Captures a passport page and uploads it as the "FRONT" side. With Huawei Mobile Services
@@ -34,7 +34,7 @@ public class PassportOcr extends BaseOcrActivity {
     PassportScanner passportScanner = new PassportScanner();
     boolean isProcessing;
     String idType;
-    private TextScanner textRecognizer;
+    private TextRecognizer textRecognizer;
     private FaceDetector passportDetector;
     private final String[] permissions = {
             Manifest.permission.RECORD_AUDIO,
@@ -66,7 +66,7 @@ public class PassportOcr extends BaseOcrActivity {
     private void initHuaweiDetector() {
         if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) != 0) {
 
-            textRecognizer = RecognizerFactory.create(RecognizerOptions.DEFAULT);
+            textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
 
             FaceDetectorOptions options = new FaceDetectorOptions.Builder()
                     .setPerformanceMode(1)

@@ -2,7 +2,7 @@
 // over the system's libtesseract; traineddata from TESSDATA_PREFIX, else Debian's
 // /usr/share/tesseract-ocr/5/tessdata). Each text line Tesseract finds is one block, with its
 // bounds in the image's pixels. The work runs on the calling thread; the task is finished.
-package textscan;
+package com.google.mlkit.vision.text;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -19,14 +19,14 @@ import net.sourceforge.tess4j.Word;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
-public class TextScanner {
+public class TextRecognizer {
     private final String language;
 
-    public TextScanner(String language) {
+    public TextRecognizer(String language) {
         this.language = language;
     }
 
-    public Task<ScannedText> process(FirebaseVisionImage image) {
+    public Task<Text> process(FirebaseVisionImage image) {
         Bitmap bitmap = image.getBitmap();
         if (bitmap == null) {
             return new Task<>(null, new IllegalArgumentException("No image to read"));
@@ -42,20 +42,20 @@ public class TextScanner {
         String data = System.getenv("TESSDATA_PREFIX");
         tesseract.setDatapath(data != null ? data : "/usr/share/tesseract-ocr/5/tessdata");
         tesseract.setLanguage(language);
-        List<ScannedText.Block> blocks = new ArrayList<>();
+        List<Text.TextBlock> blocks = new ArrayList<>();
         try {
-            synchronized (TextScanner.class) {
+            synchronized (TextRecognizer.class) {
                 for (Word line : tesseract.getWords(picture, ITessAPI.TessPageIteratorLevel.RIL_TEXTLINE)) {
                     String text = line.getText().trim();
                     Rectangle box = line.getBoundingBox();
                     if (!text.isEmpty()) {
-                        blocks.add(new ScannedText.Block(text, new Rect(box.x, box.y, box.x + box.width, box.y + box.height)));
+                        blocks.add(new Text.TextBlock(text, new Rect(box.x, box.y, box.x + box.width, box.y + box.height)));
                     }
                 }
             }
         } catch (RuntimeException | LinkageError e) {
             return new Task<>(null, new IllegalStateException("Text recognition failed: " + e, e));
         }
-        return new Task<>(new ScannedText(blocks), null);
+        return new Task<>(new Text(blocks), null);
     }
 }

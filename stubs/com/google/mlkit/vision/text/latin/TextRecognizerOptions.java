@@ -1,14 +1,14 @@
 // Stand-in for Google's text recognizer options (outside code): the script to read, as a Tesseract
 // language.
-package textoptions;
+package com.google.mlkit.vision.text.latin;
 
-public class RecognizerOptions {
+public class TextRecognizerOptions {
     /** Latin script. */
-    public static final RecognizerOptions DEFAULT = new RecognizerOptions("eng");
+    public static final TextRecognizerOptions DEFAULT_OPTIONS = new TextRecognizerOptions("eng");
 
     private final String language;
 
-    public RecognizerOptions(String language) {
+    public TextRecognizerOptions(String language) {
         this.language = language;
     }
 

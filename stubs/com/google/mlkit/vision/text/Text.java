@@ -1,26 +1,26 @@
 // Stand-in for Google's recognized text (outside code): the blocks of text found in an image.
-package textscan;
+package com.google.mlkit.vision.text;
 
 import android.graphics.Rect;
 
 import java.util.List;
 
-public class ScannedText {
-    private final List<Block> blocks;
+public class Text {
+    private final List<TextBlock> blocks;
 
-    ScannedText(List<Block> blocks) {
+    Text(List<TextBlock> blocks) {
         this.blocks = blocks;
     }
 
-    public List<Block> getBlocks() {
+    public List<TextBlock> getTextBlocks() {
         return blocks;
     }
 
-    public static class Block {
+    public static class TextBlock {
         private final String text;
         private final Rect bounds;
 
-        Block(String text, Rect bounds) {
+        TextBlock(String text, Rect bounds) {
             this.text = text;
             this.bounds = bounds;
         }
@@ -30,7 +30,7 @@ public class ScannedText {
         }
 
         /** In the image's pixels. */
-        public Rect getBounds() {
+        public Rect getBoundingBox() {
             return bounds;
         }
     }
