@@ -375,7 +375,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 boolean paceSucceeded = false;
                 try {
                     // EF.CardAccess
-                    CardAccessFile cardAccessFile = new CardAccessFile(passportService.getInputStream((short) 284));
+                    CardAccessFile cardAccessFile = new CardAccessFile(passportService.getInputStream(PassportService.EF_CARD_ACCESS));
                     Collection<SecurityInfo> securityInfoCollection = cardAccessFile.getSecurityInfos();
 
                     for (SecurityInfo securityInfo : securityInfoCollection) {
@@ -392,14 +392,13 @@ public class PassportNFCEkyc extends BaseLocationActivity {
 
                 if (!paceSucceeded) {
                     try {
-                        // EF.COM
-                        passportService.getInputStream((short) 286).read();
+                        passportService.getInputStream(PassportService.EF_COM).read();
                     } catch (Exception e) {
                         passportService.doBAC(accessKey);
                     }
                 }
                 // DG1
-                CardFileInputStream dg1File = passportService.getInputStream((short) 257);
+                CardFileInputStream dg1File = passportService.getInputStream(PassportService.EF_DG1);
                 MRZInfo mrzInfo = new DG1File(dg1File).getMRZInfo();
                 ekycData.setLastName(mrzInfo.getPrimaryIdentifier().replace("<", " ").trim());
                 ekycData.setFirstNames(mrzInfo.getSecondaryIdentifier().replace("<", " ").trim());
@@ -412,7 +411,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 ekycData.setOptionalData(mrzInfo.getOptionalData1());
 
                 // DG2
-                CardFileInputStream dg2File = passportService.getInputStream((short) 258);
+                CardFileInputStream dg2File = passportService.getInputStream(PassportService.EF_DG2);
                 DG2File faceDataFile = new DG2File(dg2File);
                 List<FaceImageInfo> allFaceImageInfos = new ArrayList<>();
                 for (FaceInfo faceInfo : faceDataFile.getFaceInfos()) {
@@ -426,7 +425,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 }
                 try {
                     // DG3
-                    CardFileInputStream dg3File = passportService.getInputStream((short) 259);
+                    CardFileInputStream dg3File = passportService.getInputStream(PassportService.EF_DG3);
                     DG3File displayedImageInfo = new DG3File(dg3File);
                     List<FingerInfo> allDisplayedImageInfos = displayedImageInfo.getFingerInfos();
                     List<FingerImageInfo> allDisplayedImageImageInfos = new ArrayList<>();
@@ -447,7 +446,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 }
                 try {
                     // DG5
-                    CardFileInputStream dg5File = passportService.getInputStream((short) 261);
+                    CardFileInputStream dg5File = passportService.getInputStream(PassportService.EF_DG5);
                     DG5File imageInfo = new DG5File(dg5File);
 
                     List<DisplayedImageInfo> imageInfos = imageInfo.getImages();
@@ -462,7 +461,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 }
                 try {
                     // DG7
-                    CardFileInputStream dg7File = passportService.getInputStream((short) 263);
+                    CardFileInputStream dg7File = passportService.getInputStream(PassportService.EF_DG7);
                     DG7File imageInfo = new DG7File(dg7File);
 
                     List<DisplayedImageInfo> imageInfos = imageInfo.getImages();
@@ -478,7 +477,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
 
                 // Personal details (DG11)
                 try {
-                    CardFileInputStream dg11File = passportService.getInputStream((short) 267);
+                    CardFileInputStream dg11File = passportService.getInputStream(PassportService.EF_DG11);
                     DG11File personalDetails = new DG11File(dg11File);
                     if (personalDetails.getTagPresenceList().size() > 0) {
                         ekycData.setFullName(personalDetails.getNameOfHolder());
@@ -500,7 +499,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
                 }
                 try {
                     // DG15
-                    CardFileInputStream dg15File = passportService.getInputStream((short) 271);
+                    CardFileInputStream dg15File = passportService.getInputStream(PassportService.EF_DG15);
                     DG15File publicKeyDataFile = new DG15File(dg15File);
                     PublicKey publicKey = publicKeyDataFile.getPublicKey();
                     ekycData.setPublicKey(publicKey);

@@ -382,7 +382,7 @@ public class PassportNFC extends BaseLocationActivity {
                 //Read the SecurityInfos
                 boolean chipAuthDone = false;
                 try {
-                    CardFileInputStream cardAccessFile = secureReader.getInputStream((short) 284);
+                    CardFileInputStream cardAccessFile = secureReader.getInputStream(PassportService.EF_CARD_ACCESS);
                     CardAccessFile parser = new CardAccessFile(cardAccessFile);
                     for(SecurityInfo info : parser.getSecurityInfos()){
                         if(info instanceof PACEInfo){
@@ -398,13 +398,13 @@ public class PassportNFC extends BaseLocationActivity {
                 secureReader.sendSelectApplet(chipAuthDone);
                 if(!chipAuthDone) {
                     try {
-                        CardFileInputStream sod = secureReader.getInputStream((short) 286);
-                        sod.read();
+                        CardFileInputStream comFile = secureReader.getInputStream(PassportService.EF_COM);
+                        comFile.read();
                     } catch (Exception e) {
                         secureReader.doBAC(accessKey);
                     }
                 }
-                CardFileInputStream dg1 = secureReader.getInputStream((short) 257);
+                CardFileInputStream dg1 = secureReader.getInputStream(PassportService.EF_DG1);
                 DG1File dg1Reader = new DG1File(dg1);
                 MRZInfo dg1Record = dg1Reader.getMRZInfo();
 
@@ -418,7 +418,7 @@ public class PassportNFC extends BaseLocationActivity {
                 passportData.setIssuingState(dg1Record.getIssuingState());
                 passportData.setDocumentType(dg1Record.getDocumentCode());
 
-                CardFileInputStream dg2 = secureReader.getInputStream((short) 258);
+                CardFileInputStream dg2 = secureReader.getInputStream(PassportService.EF_DG2);
                 DG2File faceReader = new DG2File(dg2);
                 List<FaceImageInfo> faceImages = new ArrayList<>();
                 for(FaceInfo faceInfo : faceReader.getFaceInfos()){
@@ -432,7 +432,7 @@ public class PassportNFC extends BaseLocationActivity {
                 }
 
                 try {
-                    CardFileInputStream dg3 = secureReader.getInputStream((short) 259);
+                    CardFileInputStream dg3 = secureReader.getInputStream(PassportService.EF_DG3);
                     DG3File fingerprintReader = new DG3File(dg3);
                     List<FingerInfo> frecords = fingerprintReader.getFingerInfos();
                     List<FingerImageInfo> fingerprints = new ArrayList<>();
@@ -452,7 +452,7 @@ public class PassportNFC extends BaseLocationActivity {
                 }
 
                 try {
-                    CardFileInputStream dg5 = secureReader.getInputStream((short) 261);
+                    CardFileInputStream dg5 = secureReader.getInputStream(PassportService.EF_DG5);
                     DG5File imageReader = new DG5File(dg5);
 
                     List<DisplayedImageInfo> secondaryEntries = imageReader.getImages();
@@ -467,7 +467,7 @@ public class PassportNFC extends BaseLocationActivity {
                 }
 
                 try {
-                    CardFileInputStream dg7 = secureReader.getInputStream((short) 263);
+                    CardFileInputStream dg7 = secureReader.getInputStream(PassportService.EF_DG7);
                     DG7File signatureReader = new DG7File(dg7);
 
                     List<DisplayedImageInfo> secondaryEntries = signatureReader.getImages();
@@ -483,7 +483,7 @@ public class PassportNFC extends BaseLocationActivity {
 
 
                 try {
-                    CardFileInputStream dg11 = secureReader.getInputStream((short) 267);
+                    CardFileInputStream dg11 = secureReader.getInputStream(PassportService.EF_DG11);
                     DG11File profile = new DG11File(dg11);
                     if (profile.getTagPresenceList().size() > 0){
                         passportData.setPlaceOfBirth(profile.getPlaceOfBirth());
@@ -505,7 +505,7 @@ public class PassportNFC extends BaseLocationActivity {
                 }
 
                 try {
-                    CardFileInputStream dg15 = secureReader.getInputStream((short) 271);
+                    CardFileInputStream dg15 = secureReader.getInputStream(PassportService.EF_DG15);
                     DG15File activeAuthReader = new DG15File(dg15);
                     PublicKey aaKey = activeAuthReader.getPublicKey();
 
