@@ -197,7 +197,7 @@ public class FaceLiveness
     // Ties keep the earlier face, so only a strictly wider face replaces the current pick.
     Iterator<Face> il = paramList.iterator();
     while (il.hasNext()) {
-      Face face2 = (Face) il.next();
+      Face face2 = il.next();
       if (largerInitial == null) {
         largerInitial = face2;
       }
@@ -900,8 +900,8 @@ public class FaceLiveness
    * statusText and overlayLayout.
    */
   protected void initViews() {
-    overlayLayout = (RelativeLayout) findViewById(ViewIdRes.overlay_layout);
-    actionButton = (Button) findViewById(ViewIdRes.action_button);
+    overlayLayout = findViewById(ViewIdRes.overlay_layout);
+    actionButton = findViewById(ViewIdRes.action_button);
     actionButton.setVisibility(View.GONE);
     statusText = findViewById(ViewIdRes.status_text);
     subtitleText = findViewById(ViewIdRes.subtitle_text);

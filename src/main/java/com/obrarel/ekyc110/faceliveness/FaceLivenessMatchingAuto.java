@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.Image;
@@ -397,7 +398,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
         if (frame.getDataClass() == byte[].class) {
             // 17 is the NV21 image format
-            faceFrame = InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), 17);
+            faceFrame = InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), ImageFormat.NV21);
 
             bitmap = bitmapConverter.fromFrame(frame);
         } else {
@@ -789,7 +790,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     }
 
     void setupCamera() {
-        cameraView = (CameraView) findViewById(ViewIdRes.camera_view);
+        cameraView = findViewById(ViewIdRes.camera_view);
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(parseCameraFacing(cameraFacing));
         cameraView.setMode(Mode.VIDEO);

@@ -268,8 +268,8 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             // of 100 maps to 1080 - 225 = 855.
             float centreTrueX = mapToViewX(existence.getBoundingBox().centerX());
             float centreTrueY = mapToViewY(existence.getBoundingBox().centerY());
-            float trueWidth = scaleToViewX(existence.getBoundingBox().width() / (float) 2.0);
-            float trueHeight = scaleToViewY(existence.getBoundingBox().height() / (float) 2.0);
+            float trueWidth = scaleToViewX(existence.getBoundingBox().width() / 2.0f);
+            float trueHeight = scaleToViewY(existence.getBoundingBox().height() / 2.0f);
 
             // The face box spans the mapped centre plus and minus half the scaled width and
             // height.
