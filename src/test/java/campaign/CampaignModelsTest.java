@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10 (job 22): the campaign models over their bases (BaseData, AccountMeta, ClickAction, JsonUtils). */
+/** The campaign models over their bases (BaseData, AccountMeta, ClickAction, JsonUtils). */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignModelsTest {
 

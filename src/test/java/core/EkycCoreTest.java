@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import util.ResultEncryptor;
 
-/** The SDK core (issue 4): core.EkycClient against the service stand-in, and result encryption. */
+/** The SDK core: core.EkycClient against the service stand-in, and result encryption. */
 @RunWith(RobolectricTestRunner.class)
 public class EkycCoreTest {
     private EkycService service;

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The plugin (jobs 1-6, 23) as Dart sees it: MainActivity started, calls sent over the messenger. */
+/** The plugin as Dart sees it: MainActivity started, calls sent over the messenger. */
 @RunWith(RobolectricTestRunner.class)
 public class EkycPluginTest {
     private static final String HOST = "dev.flutter.pigeon.wise_ai_ekyc.EkycHostApi.";

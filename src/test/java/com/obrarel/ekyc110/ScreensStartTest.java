@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
- * Issue 5: every screen starts from an Intent with the extras it reads (SDK initialised against the
+ * Every screen starts from an Intent with the extras it reads (SDK initialised against the
  * service stand-in, permissions granted), its layout is set and its first prompt shows its text.
  * Screens that go straight on to another screen are checked for the Intent they start.
  */

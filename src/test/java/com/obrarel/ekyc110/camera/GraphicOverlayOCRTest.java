@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import util.EkycSession;
 
 /**
- * Issue 10 (job 20): the ID guide overlay in a window, drawn frame after frame: corners, prompt per
+ * The ID guide overlay in a window, drawn frame after frame: corners, prompt per
  * side, in-frame flag, the "fit your IC" toast on the eleventh miss in a row, the scale factor
  * once the preview size is known, and the graphics added to it.
  */
