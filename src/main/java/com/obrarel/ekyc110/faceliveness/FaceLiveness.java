@@ -78,7 +78,7 @@ public class FaceLiveness
   /**
    * Checked in onCreate and onRequestPermissionsResult; both paths must use the same array.
    */
-  private final String[] requiredPermissions2 = {
+  private final String[] requiredPermissions = {
     "android.permission.RECORD_AUDIO",
     "android.permission.CAMERA"
   };
@@ -142,15 +142,15 @@ public class FaceLiveness
    * only, 2 both. Equal sizes count as not larger. A 200 wide, 300 tall face against a 250x250 box
    * gives 1.
    */
-  private int compareBoxSize(Rect paramRect1, Rect paramRect2) {
+  private int compareBoxSize(Rect first, Rect second) {
     int i;
-    if (paramRect1.bottom - paramRect1.top > paramRect2.bottom - paramRect2.top) {
+    if (first.bottom - first.top > second.bottom - second.top) {
       i = 1;
     } else {
       i = 0;
     }
     int j;
-    if (paramRect1.right - paramRect1.left > paramRect2.right - paramRect2.left) {
+    if (first.right - first.left > second.right - second.left) {
       j = 1;
     } else {
       j = 0;
@@ -178,9 +178,9 @@ public class FaceLiveness
   }
 
   // MLKit version
-  private FaceStatus analyzeFaces(List<Face> paramList, InputImage paramImage) {
+  private FaceStatus analyzeFaces(List<Face> faces, InputImage image) {
     FaceStatus status1 = FaceStatus.NONE;
-    if (paramList.size() <= 0) {
+    if (faces.size() <= 0) {
       return status1;
     }
     int height = cameraView.getHeight();
@@ -195,7 +195,7 @@ public class FaceLiveness
     Rect innerRect = new Rect(min * 3 / 16, max * 6 / 16, min * 13 / 16, max * 11 / 16);
     Face largerInitial = null;
     // Ties keep the earlier face, so only a strictly wider face replaces the current pick.
-    Iterator<Face> il = paramList.iterator();
+    Iterator<Face> il = faces.iterator();
     while (il.hasNext()) {
       Face face2 = il.next();
       if (largerInitial == null) {
@@ -320,9 +320,9 @@ public class FaceLiveness
   }
 
   // Huawei version
-  private FaceStatus analyzeHuaweiFaces(List<MLFace> List) {
+  private FaceStatus analyzeHuaweiFaces(List<MLFace> faces) {
     FaceStatus status1 = FaceStatus.NONE;
-    if (List.size() <= 0) {
+    if (faces.size() <= 0) {
       return status1;
     }
     int height = cameraView.getHeight();
@@ -338,7 +338,7 @@ public class FaceLiveness
     Bitmap previewBitmap = Bitmap.createBitmap(min, max, Bitmap.Config.ARGB_8888);
     Canvas previewCanvas = new Canvas(previewBitmap);
     MLFace largerInitial = null;
-    for (MLFace face2 : List) {
+    for (MLFace face2 : faces) {
       if (largerInitial == null) {
         largerInitial = face2;
       }
@@ -985,11 +985,11 @@ public class FaceLiveness
     encryptionEnabled = passedIntent.getBooleanExtra("IF_ENCRYPTION", false);
     Log.d(tag, "Maximum number of Frame : " + String.valueOf(requiredFrames));
     // Paints are initialised only when permissions are already granted here.
-    if (EkycSdk.hasPermissions(context, requiredPermissions2)) {
+    if (EkycSdk.hasPermissions(context, requiredPermissions)) {
       initViews();
       initPaints();
     } else {
-      ActivityCompat.requestPermissions(this, requiredPermissions2, 10);
+      ActivityCompat.requestPermissions(this, requiredPermissions, 10);
     }
   }
 
@@ -1021,7 +1021,7 @@ public class FaceLiveness
     // 10 matches the request code used in onCreate.
     if (requestCode == 10) {
       try {
-        if (EkycSdk.hasPermissions(context, requiredPermissions2))
+        if (EkycSdk.hasPermissions(context, requiredPermissions))
           initViews();
         else
           returnErrorResult("Missing Camera & Record Audio Permissions");

@@ -63,7 +63,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
     /**
      * Both permissions are needed; setupCamera runs only once both are held.
      */
-    private final String[] requiredPermissions3 = new String[] {
+    private final String[] requiredPermissions = new String[] {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA,
     };
@@ -221,10 +221,10 @@ public class FaceLivenessMatching extends BaseLocationActivity{
 
         // The camera is set up now only if both permissions are already granted. Otherwise it
         // waits for the answer to request code 10.
-        if (EkycSdk.hasPermissions(context,requiredPermissions3)) {
+        if (EkycSdk.hasPermissions(context,requiredPermissions)) {
             setupCamera();
         } else {
-            ActivityCompat.requestPermissions(this,requiredPermissions3, 10);
+            ActivityCompat.requestPermissions(this,requiredPermissions, 10);
         }
     }
 
@@ -252,7 +252,7 @@ public class FaceLivenessMatching extends BaseLocationActivity{
         // 10 must match the request code used in onCreate.
         if (requestCode == 10) {
             try {
-                if (EkycSdk.hasPermissions(context,requiredPermissions3)) {
+                if (EkycSdk.hasPermissions(context,requiredPermissions)) {
                     setupCamera();
                 } else {
                     returnErrorResult("Missing Camera & Record Audio Permissions");

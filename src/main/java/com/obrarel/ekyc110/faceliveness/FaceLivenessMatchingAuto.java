@@ -92,7 +92,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
     float scaleX = 1;
     float scaleY = 1;
     private boolean faceDetected;
-    private final String[] requiredPermissions4 = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+    private final String[] requiredPermissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
     private String cameraFacing = "FRONT";
     private int detectorMode = 1;
     /**
@@ -977,13 +977,13 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
 
         // Without both permissions, they are requested with code 10 and setup happens in
         // onRequestPermissionsResult.
-        if (core.EkycSdk.hasPermissions(context, requiredPermissions4)) {
+        if (core.EkycSdk.hasPermissions(context, requiredPermissions)) {
             setupCamera();
             initViews();
             initTimer();
             initPaints();
         } else {
-            androidx.core.app.ActivityCompat.requestPermissions(this, requiredPermissions4, 10);
+            androidx.core.app.ActivityCompat.requestPermissions(this, requiredPermissions, 10);
         }
     }
 
@@ -1013,7 +1013,7 @@ public class FaceLivenessMatchingAuto extends BaseLocationActivity {
         // Same setup order as onCreate once both permissions are granted.
         if (requestCode == 10) {
             try {
-                if (core.EkycSdk.hasPermissions(context, requiredPermissions4)) {
+                if (core.EkycSdk.hasPermissions(context, requiredPermissions)) {
                     setupCamera();
                     initViews();
                     initTimer();

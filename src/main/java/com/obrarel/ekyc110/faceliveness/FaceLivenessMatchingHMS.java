@@ -106,7 +106,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
         IN_POSITION_UP,
         IN_POSITION_DOWN
     }
-    private final String[] requiredPermissions5 = new String[]{
+    private final String[] requiredPermissions = new String[]{
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA
     };
@@ -861,7 +861,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
         // Camera, views, countdown and paints are set up now when both permissions are already
         // held, else in onRequestPermissionsResult once they are granted. The lifecycle methods
         // check for a null cameraView.
-        if (EkycSdk.hasPermissions(context, requiredPermissions5)) {
+        if (EkycSdk.hasPermissions(context, requiredPermissions)) {
 
             initCamera();
             initViews();
@@ -871,7 +871,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
 
         } else {
 
-            ActivityCompat.requestPermissions(this, requiredPermissions5, 10);
+            ActivityCompat.requestPermissions(this, requiredPermissions, 10);
 
         }
 
@@ -1184,7 +1184,7 @@ public class FaceLivenessMatchingHMS extends BaseLocationActivity {
             return;
         }
         try {
-            if (!EkycSdk.hasPermissions(context, requiredPermissions5)) {
+            if (!EkycSdk.hasPermissions(context, requiredPermissions)) {
                 returnErrorResult("Missing Camera & Record Audio Permissions");
                 return;
             }

@@ -95,7 +95,7 @@ public class MyKadOcr extends BaseOcrActivity {
      */
     final String idNumberBackPattern = "(\\d{6}-\\d{2}-\\d{4}-.*)";
 
-    private final String[] requiredPermissions6 = {
+    private final String[] requiredPermissions = {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA
     };
@@ -579,13 +579,13 @@ public class MyKadOcr extends BaseOcrActivity {
         view = findViewById(ViewIdRes.container);
         cameraView = findViewById(ViewIdRes.camera_view);
 
-        if (EkycSdk.hasPermissions(context, requiredPermissions6)) {
+        if (EkycSdk.hasPermissions(context, requiredPermissions)) {
             readIntentExtras();
             if (idType == null) return;
             setupCamera();
             setupViews();
         } else {
-            ActivityCompat.requestPermissions(MyKadOcr.this, requiredPermissions6, 10);
+            ActivityCompat.requestPermissions(MyKadOcr.this, requiredPermissions, 10);
         }
     }
 
@@ -600,7 +600,7 @@ public class MyKadOcr extends BaseOcrActivity {
             // Any exception from setup here is reported as a permission failure.
             try {
                 // Pick up the Result
-                if (EkycSdk.hasPermissions(context, requiredPermissions6)) {
+                if (EkycSdk.hasPermissions(context, requiredPermissions)) {
                     readIntentExtras();
                     if (idType == null) return;
                     setupCamera();
