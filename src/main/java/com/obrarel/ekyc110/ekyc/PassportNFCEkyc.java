@@ -1,11 +1,9 @@
 package com.obrarel.ekyc110.ekyc;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -94,8 +92,6 @@ public class PassportNFCEkyc extends BaseLocationActivity {
     Dialog mainDialog;
     NfcAdapter nfcAdapter;
     View rootView;
-    Context context2;
-    Activity activity2;
     String logTag = PassportNFCEkyc.class.getName();
     private final String[] permissions = new String[]{Manifest.permission.CAMERA};
     private VideoView videoView;
@@ -229,8 +225,6 @@ public class PassportNFCEkyc extends BaseLocationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ekyc_nfc);
-        activity2 = this;
-        context2 = this;
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         rootView = findViewById(R.id.nfc_ekyc_root_view);
         view = rootView;
@@ -251,7 +245,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
 
         mainDialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
 
-        if (EkycSdk.hasPermissions(context2, permissions) && nfcAdapter != null) {
+        if (EkycSdk.hasPermissions(context, permissions) && nfcAdapter != null) {
             Dialog dialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
             dialog.setContentView(R.layout.activity_ekyc_nfc_instruction);
             Button scanPass = dialog.findViewById(R.id.new_ekyc_button);
@@ -311,7 +305,7 @@ public class PassportNFCEkyc extends BaseLocationActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
             try {
-                if (EkycSdk.hasPermissions(context2, this.permissions)) {
+                if (EkycSdk.hasPermissions(context, this.permissions)) {
                     startPassportOcr();
                 } else {
                     returnErrorResult("Missing Camera Permissions");

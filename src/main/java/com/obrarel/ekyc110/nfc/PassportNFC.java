@@ -1,11 +1,9 @@
 package com.obrarel.ekyc110.nfc;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -85,15 +83,13 @@ import callback.ResultCallback;
 
 public class PassportNFC extends BaseLocationActivity {
 
-    String tag2 = PassportNFC.class.getName();
+    String logTag = PassportNFC.class.getName();
     private final String[] permissions = { Manifest.permission.CAMERA };
     // NFC variables
     View resultView;
     NfcAdapter nfcAdapter;
     VideoView videoView;
     Dialog fullscreenDialog;
-    Activity activity3;
-    Context context3;
     CountDownTimer timeoutTimer;
     int timeoutPeriod = 15;
     boolean authenticated = false;
@@ -136,9 +132,6 @@ public class PassportNFC extends BaseLocationActivity {
 
         setContentView(LayoutRes.activityPassportNfc);
 
-        activity3 = this;
-        context3 = this;
-
         // Get timeout period variable
         timeoutPeriod = getIntent().getIntExtra("TIMEOUT_PERIOD", 15);
         encryptionEnabled = getIntent().getBooleanExtra("IF_ENCRYPTION", false);
@@ -157,7 +150,7 @@ public class PassportNFC extends BaseLocationActivity {
         fullscreenDialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
 
         // Start passport OCR first to assist scanning
-        if (EkycSdk.hasPermissions(context3, permissions)) {
+        if (EkycSdk.hasPermissions(context, permissions)) {
             // Create pop-up dialog for instructions
             final Dialog dialog = new Dialog(this,
                     android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
@@ -247,7 +240,7 @@ public class PassportNFC extends BaseLocationActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
             try {
-                if (EkycSdk.hasPermissions(context3, this.permissions)) {
+                if (EkycSdk.hasPermissions(context, this.permissions)) {
                     startPassportOcr();
                 } else {
                     returnErrorResult("Missing Camera Permissions");
@@ -392,7 +385,7 @@ public class PassportNFC extends BaseLocationActivity {
                         }
                     }
                 }catch(Exception e){
-                    Log.w(tag2, e);
+                    Log.w(logTag, e);
                 }
 
                 secureReader.sendSelectApplet(chipAuthDone);
@@ -448,7 +441,7 @@ public class PassportNFC extends BaseLocationActivity {
                         passportData.setFingerprints(fingerprintBitmapStack);
                     }
                 } catch (Exception e) {
-                    Log.w(tag2, e);
+                    Log.w(logTag, e);
                 }
 
                 try {
@@ -463,7 +456,7 @@ public class PassportNFC extends BaseLocationActivity {
                         passportData.setDisplayedImageData(decodedImage.getEncodedImage());
                     }
                 } catch (Exception e) {
-                    Log.w(tag2, e);
+                    Log.w(logTag, e);
                 }
 
                 try {
@@ -478,7 +471,7 @@ public class PassportNFC extends BaseLocationActivity {
                         passportData.setSignatureData(decodedImage.getEncodedImage());
                     }
                 } catch (Exception e) {
-                    Log.w(tag2, e);
+                    Log.w(logTag, e);
                 }
 
 
@@ -501,7 +494,7 @@ public class PassportNFC extends BaseLocationActivity {
                         passportData.setFullName(profile.getNameOfHolder());
                     }
                 } catch (Exception e) {
-                    Log.w(tag2, e);
+                    Log.w(logTag, e);
                 }
 
                 try {
@@ -511,7 +504,7 @@ public class PassportNFC extends BaseLocationActivity {
 
                     passportData.setPublicKey(aaKey);
                 } catch (Exception e) {
-                    Log.w(tag2, e);
+                    Log.w(logTag, e);
                 }
             } catch (Exception e) {
                 return e;
