@@ -39,7 +39,7 @@ public class FaceExecutor {
      */
     public static int initializeDetector(Context context,FaceConfig faceConfig) throws RemoteException {
         try {
-            List<String> vec = MLFaceJNI.g(context);
+            List<String> vec = MLFaceJNI.getModelDirs(context);
             int errorCode = -1;
             // Without model directories, initialize is never called and -1 is returned.
             if (vec != null && !vec.isEmpty()) {
@@ -286,7 +286,7 @@ public class FaceExecutor {
                 }
             }
 
-            result.a(imgBytes);
+            result.setData(imgBytes);
         } else {
             imgBytes = frame.getBytes();
             i = frame.getWidth();
@@ -295,18 +295,18 @@ public class FaceExecutor {
                 throw new IllegalArgumentException("ByteBuffer length is not valid");
             }
 
-            result.a(frame.getBytes());
+            result.setData(frame.getBytes());
         }
 
         // These fields come from frame in both branches, so width and height are taken from frame
         // even when a bitmap is used.
-        result.f(frame.getFrameId());
-        result.c(frame.getRotation());
-        result.g(frame.getQuadrant());
-        result.d(frame.getTimestamp());
-        result.h(frame.getWidth());
-        result.e(frame.getHeight());
-        result.b(frame.getFormat());
+        result.setFrameId(frame.getFrameId());
+        result.setRotation(frame.getRotation());
+        result.setQuadrant(frame.getQuadrant());
+        result.setTimestamp(frame.getTimestamp());
+        result.setWidth(frame.getWidth());
+        result.setHeight(frame.getHeight());
+        result.setFormat(frame.getFormat());
         return result;
     }
 }

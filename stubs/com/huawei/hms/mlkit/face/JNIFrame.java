@@ -11,35 +11,35 @@ public class JNIFrame {
     int quadrant;
     int width;
 
-    public void a(byte[] data) {
+    public void setData(byte[] data) {
         this.data = data;
     }
 
-    public void b(int format) {
+    public void setFormat(int format) {
         this.format = format;
     }
 
-    public void c(int rotation) {
+    public void setRotation(int rotation) {
         this.rotation = rotation;
     }
 
-    public void d(long timestamp) {
+    public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void e(int height) {
+    public void setHeight(int height) {
         this.height = height;
     }
 
-    public void f(int frameId) {
+    public void setFrameId(int frameId) {
         this.frameId = frameId;
     }
 
-    public void g(int quadrant) {
+    public void setQuadrant(int quadrant) {
         this.quadrant = quadrant;
     }
 
-    public void h(int width) {
+    public void setWidth(int width) {
         this.width = width;
     }
 }

@@ -25,7 +25,7 @@ public class MLFaceJNI {
     /**
      * The model directory. The pixel analysis needs no model files, so it is only created.
      */
-    public static List<String> g(Context context) {
+    public static List<String> getModelDirs(Context context) {
         File dir = new File(context.getFilesDir(), "hms-face-model");
         dir.mkdirs();
         return Collections.singletonList(dir.getAbsolutePath());
