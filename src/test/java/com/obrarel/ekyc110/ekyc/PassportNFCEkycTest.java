@@ -22,12 +22,11 @@ import com.obrarel.ekyc110.nfc.PassportChip;
 
 import core.EkycSdk;
 import core.ResultHolder;
-import ekycservice.EkycService;
 import sdk.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -46,18 +45,8 @@ public class PassportNFCEkycTest {
             + "{\"faceIsMatch\":true,\"livenessDetected\":true,\"ekycAcceptanceStatus\":2}},"
             + "\"livenessResult\":{\"status\":\"success\",\"data\":{\"livenessDetected\":true,\"ekycAcceptanceStatus\":2}}}";
 
-    private EkycService service;
-
-    @Before
-    public void setUp() throws Exception {
-        service = PassportChip.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-    }
+    @Rule
+    public final ExternalResource chip = PassportChip.rig();
 
     @Test
     public void passportChipThenLivenessGiveOneMergedResult() throws Exception {

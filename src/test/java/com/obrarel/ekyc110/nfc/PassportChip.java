@@ -39,6 +39,8 @@ import javax.imageio.ImageIO;
 
 import net.sf.scuba.data.Gender;
 
+import org.junit.rules.ExternalResource;
+
 import org.jmrtd.lds.iso19794.FaceImageInfo;
 import org.jmrtd.lds.iso19794.FaceInfo;
 import org.jmrtd.lds.icao.COMFile;
@@ -53,6 +55,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -70,8 +73,26 @@ public class PassportChip extends ShadowIsoDep {
     public static final List<Integer> selectedIds = new ArrayList<>();
     private byte[] selected;
 
+    /** A test rule: each test gets setUp(); after it, the service is stopped and the NFC hardware is back. */
+    public static ExternalResource rig() {
+        return new ExternalResource() {
+            private EkycService service;
+
+            @Override
+            protected void before() throws IOException {
+                service = setUp();
+            }
+
+            @Override
+            protected void after() {
+                service.stop();
+                ShadowNfcAdapter.setNfcHardwareExists(true);
+            }
+        };
+    }
+
     /** Permissions, an enabled NFC adapter, no chip, no encryption; the service stand-in started. */
-    public static EkycService setUp() throws IOException {
+    private static EkycService setUp() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

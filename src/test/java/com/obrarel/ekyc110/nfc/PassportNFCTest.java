@@ -40,9 +40,9 @@ import org.jmrtd.lds.DisplayedImageInfo;
 import org.jmrtd.lds.ImageInfo;
 import org.jmrtd.lds.icao.DG5File;
 import org.jmrtd.lds.icao.DG7File;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -55,18 +55,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PassportChip.class)
 public class PassportNFCTest {
-    private EkycService service;
-
-    @Before
-    public void setUp() throws Exception {
-        service = PassportChip.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-    }
+    @Rule
+    public final ExternalResource chip = PassportChip.rig();
 
     @Test
     public void scansPassportThenReadsChipAndReturnsItsData() throws Exception {
